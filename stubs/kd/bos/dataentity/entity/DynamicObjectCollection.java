@@ -1,0 +1,36 @@
+// Stand-in for the host platform: the rows of an entry or a query result.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private final DynamicObjectType rowType;
+    private final transient DynamicObject parent;
+
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType(""), null);
+    }
+
+    public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
+        this.rowType = rowType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return rowType;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    /** Adds and returns a new row of this entry. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(rowType);
+        add(row);
+        return row;
+    }
+}
