@@ -13,6 +13,7 @@ public class DynamicObject extends DataEntityBase {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
+    private DynamicObject parent;
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -32,6 +33,15 @@ public class DynamicObject extends DataEntityBase {
 
     public void setDataEntityType(DynamicObjectType type) {
         this.type = type;
+    }
+
+    /** The bill (or row) whose entry holds this row; null for a bill. */
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
     }
 
     public DataEntityState getDataEntityState() {

@@ -27,6 +27,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && parent != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+
     /** Adds and returns a new row of this entry. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);

@@ -4,4 +4,9 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
 
     String getName();
+
+    /** A page-only property: never stored. */
+    default boolean isDbIgnore() {
+        return false;
+    }
 }
