@@ -47,7 +47,7 @@ public class MainEntityType extends EntityType implements Cloneable {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.getProperties().putAll(getProperties());
         copy.entities = new LinkedHashMap<>(entities);

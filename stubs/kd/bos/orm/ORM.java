@@ -17,6 +17,10 @@ public class ORM {
         return ID.genLongId();
     }
 
+    public long genLongId(DynamicObjectType type) {
+        return ID.genLongId();
+    }
+
     public DynamicObjectCollection query(String entityName, QFilter[] filters) {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
         for (DynamicObject object : Store.get().find(entityName, filters, null, -1)) {

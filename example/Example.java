@@ -1,0 +1,86 @@
+// The start: seeds the store from a JSON file, opens a form through the host stand-in, performs
+// the user's actions in order and prints what the view showed after each.
+//   args: <data.json> <formId | billFormId.list> [pk | key=value ...] [action ...]
+//   actions: click:KEY item:KEY op:KEY set:FIELD=VALUE tab:TAB=PAGE row:ENTRY=ROW cell:ENTRY=ROW
+//            select:ROW[,ROW] link:FIELD confirm:yes|no close
+// After an action that shows a form, the next actions go to that form; after close, to its parent.
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.Store;
+
+public class Example {
+
+    public static void main(String[] args) throws IOException {
+        Store.get().seedJson(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        FormShowParameter parameter;
+        if (args[1].endsWith(".list")) {
+            parameter = new ListShowParameter();
+            ((ListShowParameter) parameter).setBillFormId(args[1].substring(0, args[1].length() - ".list".length()));
+        } else {
+            parameter = new BillShowParameter();
+            parameter.setFormId(args[1]);
+        }
+        int i = 2;
+        for (; i < args.length && !args[i].matches("\\w+:.*|close"); i++) {
+            String[] param = args[i].split("=", 2);
+            if (param.length == 2) {
+                parameter.setCustomParam(param[0], value(param[1]));
+            } else {
+                ((BillShowParameter) parameter).setPkId(value(args[i]));
+            }
+        }
+        FormView view = FormView.open(parameter);
+        System.out.println("open " + args[1] + ":\n" + view);
+        for (; i < args.length; i++) {
+            int shown = view.getShownForms().size();
+            act(view, args[i]);
+            System.out.println("\nafter " + args[i] + ":\n" + view);
+            if (view.getShownForms().size() > shown) {
+                FormView child = (FormView) view.getView(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+                if (child != null) {
+                    System.out.println("\nshown form:\n" + child);
+                    view = child;
+                }
+            } else if (view.isClosed() && view.getParentView() != null) {
+                view = (FormView) view.getParentView();
+            }
+        }
+    }
+
+    private static void act(FormView view, String action) {
+        String[] verb = action.split(":", 2);
+        String[] target = verb.length > 1 ? verb[1].split("=", 2) : new String[0];
+        switch (verb[0]) {
+            case "click": ((Button) view.getControl(verb[1])).click(); break;
+            case "item": view.itemClick(verb[1]); break;
+            case "op": view.invokeOperation(verb[1]); break;
+            case "set": view.getModel().setValue(target[0], value(target[1])); break;
+            case "tab": ((Tab) view.getControl(target[0])).select(target[1]); break;
+            case "row": ((EntryGrid) view.getControl(target[0])).rowClick(Integer.parseInt(target[1])); break;
+            case "cell": ((EntryGrid) view.getControl(target[0])).cellClick(Integer.parseInt(target[1])); break;
+            case "select": ((ListView) view).selectRows(Arrays.stream(verb[1].split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "link": ((ListView) view).hyperLinkClick(verb[1]); break;
+            case "confirm": view.confirm("yes".equals(verb[1])); break;
+            case "close": view.close(); break;
+            default: throw new IllegalArgumentException("action not known: " + action);
+        }
+    }
+
+    /** Digits give a Long (as the store keeps pks), anything else the text. */
+    private static Object value(String text) {
+        return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
+    }
+}

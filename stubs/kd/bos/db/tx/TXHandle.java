@@ -1,0 +1,19 @@
+// Stand-in for the host platform: a transaction scope; the store has no transactions, so a rollback is only recorded.
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+
+    private boolean rollback;
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the design of a flex panel built at run time.
+package kd.bos.metadata.form.container;
+
+import kd.bos.metadata.form.ContainerAp;
+
+public class FlexPanelAp extends ContainerAp {
+}
