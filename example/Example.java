@@ -2,18 +2,28 @@
 // the user's actions in order and prints what the view showed after each.
 //   args: <data.json> <formId | billFormId.list> [pk | key=value ...] [action ...]
 //   actions: click:KEY item:KEY op:KEY set:FIELD=VALUE tab:TAB=PAGE row:ENTRY=ROW cell:ENTRY=ROW
-//            select:ROW[,ROW] link:FIELD confirm:yes|no close
+//            select:ROW[,ROW] link:FIELD confirm:yes|no close upload:download download:PANEL[=FILE] f7:FILTERFIELD filter:FIELD=VALUE
+//            search:FILTER=FIELD:VALUE[,FIELD:FROM~TO] progress:BAR attach:PANEL=FILE page:CONTAINER parent
+//            return:VALUE (the shown form returns VALUE to its parent and closes)
 // After an action that shows a form, the next actions go to that form; after close, to its parent.
+// page:CONTAINER goes to the form shown inside that container (a tab page), parent back to the parent (left open).
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
@@ -45,6 +55,11 @@ public class Example {
         FormView view = FormView.open(parameter);
         System.out.println("open " + args[1] + ":\n" + view);
         for (; i < args.length; i++) {
+            if (args[i].startsWith("page:") || "parent".equals(args[i])) {
+                view = "parent".equals(args[i]) ? (FormView) view.getParentView() : view.getPage(args[i].substring(5));
+                System.out.println("\nin " + args[i] + ":\n" + view);
+                continue;
+            }
             int shown = view.getShownForms().size();
             act(view, args[i]);
             System.out.println("\nafter " + args[i] + ":\n" + view);
@@ -56,6 +71,7 @@ public class Example {
                 }
             } else if (view.isClosed() && view.getParentView() != null) {
                 view = (FormView) view.getParentView();
+                System.out.println("\nback in:\n" + view);
             }
         }
     }
@@ -75,12 +91,37 @@ public class Example {
             case "link": ((ListView) view).hyperLinkClick(verb[1]); break;
             case "confirm": view.confirm("yes".equals(verb[1])); break;
             case "close": view.close(); break;
+            case "return": view.returnDataToParent(value(verb[1])); view.close(); break;
+            case "f7": ((ListView) view).filterF7Select(verb[1]); break;
+            case "filter": ((ListView) view).chooseFilter(target[0], value(target[1])); break;
+            case "download": ((AttachmentPanel) view.getControl(target[0])).download(target.length > 1 ? Integer.parseInt(target[1]) : 0); break;
+            case "search": ((FilterContainer) view.getControl(target[0])).search(target[1]); break;
+            case "progress": view.progress(verb[1]); break;
+            case "upload": upload(view); break;
+            case "attach": ((AttachmentPanel) view.getControl(target[0])).upload(target[1]); break;
             default: throw new IllegalArgumentException("action not known: " + action);
         }
     }
 
-    /** Digits give a Long (as the store keeps pks), anything else the text. */
+    /** upload:download, in an upload form: the user uploads the file the parent view last downloaded and confirms. */
+    private static void upload(FormView view) {
+        List<String> downloads = ((FormView) view.getParentView()).getDownloads();
+        String url = downloads.get(downloads.size() - 1);
+        Map<String, Object> file = new HashMap<>();
+        file.put("fileUrl", url);
+        file.put("fileName", URLDecoder.decode(url.substring(url.indexOf("name=") + 5), StandardCharsets.UTF_8));
+        view.returnDataToParent(file);
+        view.close();
+    }
+
+    /** Digits give a Long (as the store keeps pks), digits with a decimal point a BigDecimal, yyyy-MM-dd a date, anything else the text. */
     private static Object value(String text) {
+        if (text.matches("-?\\d+\\.\\d+")) {
+            return new BigDecimal(text);
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return java.sql.Date.valueOf(text);
+        }
         return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
     }
 }

@@ -31,6 +31,10 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }

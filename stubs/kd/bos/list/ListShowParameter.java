@@ -38,6 +38,6 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return "list of " + billFormId + (getOpenStyle().getShowType() == null ? "" : " " + getOpenStyle()) + " " + getCustomParams();
+        return "list of " + billFormId + (caption == null ? "" : " \"" + caption + "\"") + (getOpenStyle().getShowType() == null ? "" : " " + getOpenStyle()) + " " + getCustomParams();
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.orm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -26,6 +28,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
  * Tables of stored objects by entity name. A reference is kept as entity + pk and resolved again
@@ -312,10 +315,30 @@ public class Store {
         }
     }
 
-    /** Seeds the store: {"entity": [{"id": 1, "ref": {"$ref": "entity", "id": 2}, "entry": [{...}], "date": {"$date": "yyyy-MM-dd HH:mm:ss"}}]}. */
+    /**
+     * Seeds the store: {"entity": [{"id": 1, "ref": {"$ref": "entity", "id": 2}, "entry": [{...}], "date": {"$date": "yyyy-MM-dd HH:mm:ss"},
+     * "count": {"$int": 2} (an integer field; plain numbers are Long)}]};
+     * "$attachments": [{"form": ..., "pk": ..., "panel": ..., "name": ..., "url": ...}] uploads files to bills' panels.
+     * "$context": {"user": ..., "org": ..., "partner": ...} sets the current user, org and business partner.
+     */
     public void seedJson(String json) {
         JSONObject data = JSON.parseObject(json);
         for (String entity : data.keySet()) {
+            if ("$attachments".equals(entity)) {
+                for (Object row : data.getJSONArray(entity)) {
+                    JSONObject file = (JSONObject) row;
+                    AttachmentServiceHelper.upload((String) file.remove("form"), String.valueOf(file.remove("pk")),
+                            (String) file.remove("panel"), Collections.singletonList(file));
+                }
+                continue;
+            }
+            if ("$context".equals(entity)) {
+                JSONObject context = data.getJSONObject(entity);
+                RequestContext.get().setCurrUserId(context.getLongValue("user"));
+                RequestContext.get().setOrgId(context.getLongValue("org"));
+                RequestContext.get().setBizPartnerId(context.getLong("partner"));
+                continue;
+            }
             for (Object row : data.getJSONArray(entity)) {
                 DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
                 fill(object, (JSONObject) row);
@@ -343,10 +366,14 @@ public class Store {
             JSONObject object = (JSONObject) value;
             if (object.containsKey("$date")) {
                 try {
-                    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(object.getString("$date"));
+                    // read back as the database gives it: a timestamp (its text "yyyy-MM-dd HH:mm:ss.0")
+                    return new Timestamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(object.getString("$date")).getTime());
                 } catch (ParseException e) {
                     throw new IllegalArgumentException(e);
                 }
+            }
+            if (object.containsKey("$int")) {
+                return object.getInteger("$int");
             }
             DynamicObject reference = new DynamicObject(new DynamicObjectType(object.containsKey("$ref") ? object.getString("$ref") : ""));
             for (Map.Entry<String, Object> entry : object.entrySet()) {

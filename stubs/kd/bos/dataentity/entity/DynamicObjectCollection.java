@@ -3,7 +3,9 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.FieldProp;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
@@ -35,9 +37,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return super.add(row);
     }
 
-    /** Adds and returns a new row of this entry. */
+    /** Adds and returns a new row of this entry, with the default values of its type's properties. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
+        for (IDataEntityProperty property : rowType.getProperties().values()) {
+            if (property instanceof FieldProp && ((FieldProp) property).getDefaultValue() != null) {
+                row.set(property.getName(), ((FieldProp) property).getDefaultValue());
+            }
+        }
         add(row);
         return row;
     }

@@ -3,9 +3,9 @@ package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
 
-    private Object defaultValue;
+    private Object defaultValue = Boolean.FALSE;
 
-    /** The value a new data entity starts with, null when none. */
+    /** The value a new data entity starts with, false unless set. */
     public Object getDefaultValue() {
         return defaultValue;
     }

@@ -24,6 +24,11 @@ public class FieldProp implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
+    /** The value a data entity without this property starts with; none here. */
+    public Object getDefaultValue() {
+        return null;
+    }
+
     public void setAlias(String alias) {
         this.alias = alias;
     }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.mvc.form.FormView;
 
 public class Tab extends Container {
 
@@ -15,8 +16,11 @@ public class Tab extends Container {
         tabSelectListeners.add(listener);
     }
 
+    /** Shows a page; the view records it under "<tab key>.active", apart from the tab's own metadata (its pages). */
     public void activeTab(String pageKey) {
-        show(pageKey);
+        if (getView() instanceof FormView) {
+            ((FormView) getView()).showValue(getKey() + ".active", pageKey);
+        }
     }
 
     /** The user selects a page of this tab. */

@@ -2,9 +2,11 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.AttachmentDownLoadEvent;
 import kd.bos.form.control.events.AttachmentDownloadListener;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
@@ -12,6 +14,7 @@ public class AttachmentPanel extends Control {
 
     private final List<AttachmentDownloadListener> downloadListeners = new ArrayList<>();
     private List<Map<String, Object>> attachments;
+    private final List<Map<String, Object>> uploads = new ArrayList<>();
     private boolean defaultCollapse = true;
 
     public void addDownloadListener(AttachmentDownloadListener listener) {
@@ -27,16 +30,46 @@ public class AttachmentPanel extends Control {
         show(this.attachments.size() + " file(s)");
     }
 
+    /** The files bound, else those stored for the form's pk, then those uploaded and not yet kept; a new list each time. */
     public List<Map<String, Object>> getAttachmentData() {
-        if (attachments == null) {
-            attachments = new ArrayList<>(AttachmentServiceHelper.getAttachments(getView().getFormShowParameter().getFormId(),
-                    getView().getModel().getDataEntity().getPkValue(), getKey()));
+        List<Map<String, Object>> data = new ArrayList<>(attachments != null ? attachments
+                : AttachmentServiceHelper.getAttachments(getView().getFormShowParameter().getFormId(),
+                        getView().getModel().getDataEntity().getPkValue(), getKey()));
+        data.addAll(uploads);
+        return data;
+    }
+
+    /** The user uploads a file: the panel holds it until its bill is stored (keepUploads). */
+    public void upload(String name) {
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("name", name);
+        file.put("url", "attachment/" + name);
+        file.put("status", "success");
+        uploads.add(file);
+        show(getAttachmentData().size() + " file(s)");
+    }
+
+    /** The bill is stored: the files uploaded are kept with it. */
+    public void keepUploads(Object pk) {
+        if (!uploads.isEmpty()) {
+            AttachmentServiceHelper.upload(getView().getFormShowParameter().getFormId(), String.valueOf(pk), getKey(), uploads);
+            uploads.clear();
         }
-        return attachments;
+    }
+
+    /** The user downloads a file of the panel: the view records its url, then the download listeners hear it. */
+    public void download(int index) {
+        getView().download(String.valueOf(getAttachmentData().get(index).get("url")));
+        for (AttachmentDownloadListener listener : new ArrayList<>(downloadListeners)) {
+            listener.attachmentAfterDownload(new AttachmentDownLoadEvent(this));
+        }
     }
 
     public void remove(Map<String, Object> attachment) {
-        getAttachmentData().remove(attachment);
-        show(attachments.size() + " file(s)");
+        if (attachments != null) {
+            attachments.remove(attachment);
+        }
+        uploads.remove(attachment);
+        show(getAttachmentData().size() + " file(s)");
     }
 }

@@ -11,6 +11,10 @@ public class BeforeClosedEvent extends EventObject {
         super(source);
     }
 
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }

@@ -5,7 +5,14 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
 
+    private boolean mustInput;
+
     public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
         show(mustInput ? "must input" : "may stay empty");
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
     }
 }

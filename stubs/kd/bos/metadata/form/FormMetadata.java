@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,8 +15,10 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Layout members, all optional: "entity" (the data entity, default the form id), "plugins" (class
  * names in order), "controls" (key: type, for the keys plug-ins look up by type), "entries" (entry:
- * {"parent": entry, "fields": [...]}), "fields" (the entity's fields as metadata lists them); lists:
- * "columns" (the selected fields of the rows, with "id"), "entryEntity" (the entry a row stands for).
+ * {"parent": entry, "fields": [...], "newRows": rows a new bill's entry starts with}), "fields" (the entity's fields as metadata lists them),
+ * "formulas" (field: "a op b"), "basedata" (field: entity); lists:
+ * "columns" (the selected fields of the rows, with "id"), "entryEntity" (the entry a row stands for),
+ * "filterColumns" ({"common": [...], "scheme": [...]}: the filter panel's columns), "f7" (filter field: entity its selection lists).
  */
 public class FormMetadata {
 
@@ -66,6 +69,29 @@ public class FormMetadata {
         return null;
     }
 
+    /** The values new data (entry null: the layout's "defaults") or a new row of an entry (the entry's "defaults") starts with. */
+    public Map<String, Object> getDefaults(String entry) {
+        JSONObject entries = layout.getJSONObject("entries");
+        JSONObject owner = entry == null ? layout : entries == null ? null : entries.getJSONObject(entry);
+        JSONObject defaults = owner == null ? null : owner.getJSONObject("defaults");
+        return defaults == null ? new JSONObject() : defaults;
+    }
+
+    /** The rows a new bill's entries start with ("newRows"), by entry. */
+    public Map<String, Integer> getNewEntryRows() {
+        Map<String, Integer> rows = new LinkedHashMap<>();
+        JSONObject entries = layout.getJSONObject("entries");
+        if (entries != null) {
+            for (Map.Entry<String, Object> entry : entries.entrySet()) {
+                Integer count = ((JSONObject) entry.getValue()).getInteger("newRows");
+                if (count != null) {
+                    rows.put(entry.getKey(), count);
+                }
+            }
+        }
+        return rows;
+    }
+
     public String getParentEntry(String entry) {
         JSONObject entries = layout.getJSONObject("entries");
         JSONObject declared = entries == null ? null : entries.getJSONObject(entry);
@@ -82,6 +108,47 @@ public class FormMetadata {
 
     public String getEntryEntity() {
         return layout.getString("entryEntity");
+    }
+
+    /** A list's filter panel columns of a kind ("common" or "scheme"). */
+    public List<String> getFilterColumns(String kind) {
+        JSONObject columns = layout.getJSONObject("filterColumns");
+        return columns == null ? new ArrayList<>() : list(columns, kind);
+    }
+
+    /** The entity a filter field's selection list (F7) shows, or null. */
+    public String getF7Entity(String fieldName) {
+        JSONObject f7 = layout.getJSONObject("f7");
+        return f7 == null ? null : f7.getString(fieldName);
+    }
+
+    /** The entity whose records are the choices of a common filter field ("filterCombos": field: entity), or null. */
+    public String getFilterComboEntity(String fieldName) {
+        JSONObject combos = layout.getJSONObject("filterCombos");
+        return combos == null ? null : combos.getString(fieldName);
+    }
+
+    /** The layout's "formulas" (field: "a op b", op + - *, over fields of the same row), by the field each computes. */
+    public Map<String, Object> getFormulas() {
+        JSONObject formulas = layout.getJSONObject("formulas");
+        return formulas == null ? new JSONObject() : formulas;
+    }
+
+    /** The entity of a base data field as the layout's "basedata" names it (field: entity), or null. */
+    public String getBasedataEntity(String field) {
+        JSONObject basedata = layout.getJSONObject("basedata");
+        return basedata == null ? null : basedata.getString(field);
+    }
+
+    /** The operations that check the fields a plug-in set must-input ("mustInputOperations"). */
+    public List<String> getMustInputOperations() {
+        return list(layout, "mustInputOperations");
+    }
+
+    /** The entries the layout declares. */
+    public List<String> getEntries() {
+        JSONObject entries = layout.getJSONObject("entries");
+        return entries == null ? new ArrayList<>() : new ArrayList<>(entries.keySet());
     }
 
     private static List<String> list(JSONObject object, String name) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a shown form: opens from its layout, runs its plug-ins, dispatches the user's actions, records what it showed.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -20,7 +21,9 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
@@ -72,6 +75,8 @@ public class FormView implements IFormView {
 
     private static final Map<String, FormView> OPEN_VIEWS = new ConcurrentHashMap<>();
     private static final Map<String, String> BILL_STATUS = new LinkedHashMap<>();
+    /** The prompt the host shows when a form with changed data is closed. */
+    public static final String DATA_CHANGED_PROMPT = "内容已修改，是否保存？";
 
     static {
         BILL_STATUS.put("submit", "B");
@@ -167,6 +172,12 @@ public class FormView implements IFormView {
                 plugin.createNewData(dataArgs);
             }
             model.setDataEntity(dataArgs.getDataEntity() != null ? dataArgs.getDataEntity() : new DynamicObject(model.getDataEntityType()));
+            layout.getDefaults(null).forEach(model.getDataEntity().getValues()::putIfAbsent);
+            for (Map.Entry<String, Integer> rows : layout.getNewEntryRows().entrySet()) {
+                for (int row = 0; row < rows.getValue(); row++) {
+                    model.createNewEntryRow(rows.getKey());
+                }
+            }
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.afterCreateNewData(event);
             }
@@ -232,7 +243,7 @@ public class FormView implements IFormView {
     /** An open view by its page id, or null. */
     @Override
     public IFormView getView(String pageId) {
-        return OPEN_VIEWS.get(pageId);
+        return pageId == null ? null : OPEN_VIEWS.get(pageId);
     }
 
     /** The control of a key: indexed, else typed by the layout, else from a plug-in's onGetControl, else a plain field control. */
@@ -301,6 +312,17 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The client asks a progress bar for its progress: the plug-ins that report progress answer; the bar shows it. */
+    public void progress(String barKey) {
+        kd.bos.form.control.events.ProgressEvent event = new kd.bos.form.control.events.ProgressEvent(getControl(barKey));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof kd.bos.form.control.events.ProgresssListener) {
+                ((kd.bos.form.control.events.ProgresssListener) plugin).onProgress(event);
+            }
+        }
+        showValue(barKey, event.getProgress() + "% " + event.getText());
+    }
+
     /** beforeDoOperation (a plug-in may cancel), the operation on the data, then afterDoOperation with its result. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -314,12 +336,66 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        doOperation(operateKey);
+        if (mustInputFilled(operateKey, result)) {
+            doOperation(operateKey);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** The operations the layout names (mustInputOperations) fail on a field set must-input left empty (null, blank or zero). */
+    private boolean mustInputFilled(String operateKey, OperationResult result) {
+        ValidateResult errors = new ValidateResult();
+        for (Control control : layout.getMustInputOperations().contains(operateKey) ? controls.values() : new ArrayList<Control>()) {
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
+                String entry = layout.getEntryOf(control.getKey());
+                for (DynamicObject owner : entry == null ? Collections.singletonList(model.getDataEntity()) : model.getEntryEntity(entry)) {
+                    Object value = owner.get(control.getKey());
+                    if (value == null || value.toString().trim().isEmpty() || value instanceof Number && new BigDecimal(value.toString()).signum() == 0) {
+                        errors.getAllErrorInfo().add(new OperateErrorInfo(control.getKey() + " must be filled in"));
+                        break;
+                    }
+                }
+            }
+        }
+        if (!errors.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
+            result.getValidateResult().getValidateErrors().add(errors);
+        }
+        return result.isSuccess();
+    }
+
+    /** The form's own new bill, once stored, is edited from now on; files uploaded into its panels are kept with it. */
+    private void stored(DynamicObject bill) {
+        if (bill != model.getDataEntity()) {
+            return;
+        }
+        model.setDataChanged(false);
+        if (status == OperationStatus.ADDNEW) {
+            status = OperationStatus.EDIT;
+            parameter.setStatus(OperationStatus.EDIT);
+            if (parameter instanceof BillShowParameter) {
+                ((BillShowParameter) parameter).setPkId(bill.getPkValue());
+            }
+        }
+        for (Control control : controls.values()) {
+            if (control instanceof AttachmentPanel) {
+                ((AttachmentPanel) control).keepUploads(bill.getPkValue());
+            }
+        }
+    }
+
+    /** The open form shown inside this form's container (a tab page) of that key, or null. */
+    public FormView getPage(String containerKey) {
+        for (FormView view : OPEN_VIEWS.values()) {
+            if (view.parent == this && containerKey.equals(view.parameter.getOpenStyle().getTargetKey())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     protected ListSelectedRowCollection getListSelectedData() {
@@ -343,6 +419,7 @@ public class FormView implements IFormView {
                         bill.set("billstatus", BILL_STATUS.get(operateKey));
                     }
                     SaveServiceHelper.save(new DynamicObject[]{bill});
+                    stored(bill);
                 }
                 break;
             case "delete":
@@ -384,6 +461,10 @@ public class FormView implements IFormView {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeClosed(event);
+        }
+        // changed data still checked: the host asks whether to save; here the form closes as if not
+        if (event.isCheckDataChange() && model.isDataChanged()) {
+            confirms.add(DATA_CHANGED_PROMPT);
         }
         closed = true;
         OPEN_VIEWS.remove(getPageId());
@@ -516,6 +597,11 @@ public class FormView implements IFormView {
 
     public boolean isClosed() {
         return closed;
+    }
+
+    /** What the form handed back to the page that opened it (returnDataToParent), or null. */
+    public Object getReturnData() {
+        return returnData;
     }
 
     @Override

@@ -5,18 +5,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -29,9 +37,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /** Layout: forms/<billFormId>.list.json. Act as the user with {@link #selectRows} and {@link #hyperLinkClick}. */
 public class ListView extends FormView implements IListView {
 
+    private static final List<String> DATA_OPERATIONS = Arrays.asList("save", "submit", "unsubmit", "audit", "delete");
+
     private final ListShowParameter listParameter;
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private int[] selected = new int[0];
+    private final Map<String, Object> chosenFilters = new LinkedHashMap<>();
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parameter.getBillFormId() + ".list", parent);
@@ -51,13 +62,103 @@ public class ListView extends FormView implements IListView {
             plugin.registerListener(event);
         }
         bindData();
+        initFilterContainer();
         refresh();
+    }
+
+    /** The filter panel is set up with the layout's common and scheme columns; when it has some, it shows what the plug-ins leave. */
+    private void initFilterContainer() {
+        List<FilterColumn> common = filterColumns("common");
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, common));
+        args.getSchemeFilterColumns().addAll(filterColumns("scheme"));
+        boolean declared = !common.isEmpty() || !args.getSchemeFilterColumns().isEmpty();
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.filterContainerInit(args);
+        }
+        if (declared) {
+            Map<String, List<String>> shown = new LinkedHashMap<>();
+            shown.put("common", fieldNames(common));
+            shown.put("scheme", fieldNames(args.getSchemeFilterColumns()));
+            if (!choices(common).isEmpty()) {
+                shown.put("choices", choices(common));
+            }
+            showValue("filtercontainerap", shown);
+        }
+    }
+
+    private List<FilterColumn> filterColumns(String kind) {
+        List<FilterColumn> columns = new ArrayList<>();
+        for (String fieldName : layout.getFilterColumns(kind)) {
+            FilterColumn column = "common".equals(kind) ? commonFilterColumn(fieldName) : new FilterColumn();
+            column.setFieldName(fieldName);
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /** A common column; a field of the layout's "filterCombos" offers the records of its entity (value: pk, caption: name). */
+    private CommonFilterColumn commonFilterColumn(String fieldName) {
+        CommonFilterColumn column = new CommonFilterColumn();
+        String entity = layout.getFilterComboEntity(fieldName);
+        if (entity != null) {
+            for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id,name", new QFilter[0])) {
+                column.getComboItems().add(new ComboItem(record.getLocaleString("name"), String.valueOf(record.getPkValue())));
+            }
+        }
+        return column;
+    }
+
+    /** The choices of the common columns that offer some: "field=[values]", with " default X" when one is set. */
+    private static List<String> choices(List<FilterColumn> columns) {
+        List<String> choices = new ArrayList<>();
+        for (FilterColumn column : columns) {
+            if (column instanceof CommonFilterColumn && !((CommonFilterColumn) column).getComboItems().isEmpty()) {
+                CommonFilterColumn common = (CommonFilterColumn) column;
+                List<String> values = new ArrayList<>();
+                for (ComboItem item : common.getComboItems()) {
+                    values.add(item.getValue());
+                }
+                choices.add(column.getFieldName() + "=" + values + (common.getDefaultValue() == null ? "" : " default " + common.getDefaultValue()));
+            }
+        }
+        return choices;
+    }
+
+    /** The user chooses a value in a common filter of the panel: it reaches setFilter as "field = value" (an entry's field by its path); the rows are read again. */
+    public void chooseFilter(String fieldName, Object value) {
+        String entry = fieldName.contains(".") ? null : layout.getEntryOf(fieldName);
+        chosenFilters.put(entry == null ? fieldName : entry + "." + fieldName, value);
+        refresh();
+    }
+
+    private static List<String> fieldNames(List<FilterColumn> columns) {
+        List<String> names = new ArrayList<>();
+        for (FilterColumn column : columns) {
+            names.add(column.getFieldName());
+        }
+        return names;
+    }
+
+    /** The user opens the selection list of a filter field: the pks of the layout's F7 entity rows the plug-ins' filters let through. */
+    public List<Object> filterF7Select(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(getControl("filtercontainerap"), fieldName);
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.filterContainerBeforeF7Select(event);
+        }
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(layout.getF7Entity(fieldName), "id",
+                event.getCustomQFilters().toArray(new QFilter[0]))) {
+            pks.add(row.getPkValue());
+        }
+        showValue(fieldName, pks);
+        return pks;
     }
 
     /** setFilter, beforeCreateListDataProvider, then the rows; the selection is cleared. */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
+        chosenFilters.forEach((property, value) -> filters.add(new QFilter(property, "=", value)));
         SetFilterEvent filterEvent = new SetFilterEvent(filters);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         for (AbstractListPlugin plugin : listPlugins()) {
@@ -97,6 +198,16 @@ public class ListView extends FormView implements IListView {
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.billListHyperLinkClick(args);
         }
+        // unless a plug-in cancels, the link opens the current row's bill in a new main tab
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        if (!args.isCancel() && row != null) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(row.getPrimaryKeyValue());
+            bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            bill.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+            showForm(bill);
+        }
     }
 
     @Override
@@ -123,16 +234,12 @@ public class ListView extends FormView implements IListView {
         return new ListSelectedRow(row.get("id"), entry == null ? null : row.get(entry + ".id"));
     }
 
-    /** The main org (as the entity type names it) of each selected bill. */
+    /** The orgs chosen in the list's main-org filter: the current org, when one is set. */
     @Override
     public List<Long> getSelectedMainOrgIds() {
         List<Long> orgIds = new ArrayList<>();
-        String mainOrg = EntityMetadataCache.getDataEntityType(getEntityId()).getMainOrg();
-        for (ListSelectedRow row : getSelectedRows()) {
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), getEntityId());
-            if (bill != null && mainOrg != null) {
-                orgIds.add(bill.getLong(mainOrg));
-            }
+        if (RequestContext.get().getOrgId() != 0L) {
+            orgIds.add(RequestContext.get().getOrgId());
         }
         return orgIds;
     }
@@ -142,7 +249,7 @@ public class ListView extends FormView implements IListView {
         return getSelectedRows();
     }
 
-    /** A list's operations work on its selected bills; the rows are read again after. */
+    /** A list's operations work on its selected bills; the rows are read again after those that change them. */
     @Override
     protected List<DynamicObject> getOperationTargets() {
         List<DynamicObject> bills = new ArrayList<>();
@@ -155,7 +262,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void doOperation(String operateKey) {
         super.doOperation(operateKey);
-        if (!isClosed() && !"refresh".equals(operateKey)) {
+        if (!isClosed() && DATA_OPERATIONS.contains(operateKey)) {
             refresh();
         }
     }

@@ -61,7 +61,9 @@ public class QFilter implements Serializable {
 
     /** Whether the object passes: this comparison, then each nest left to right. */
     public boolean test(DynamicObject object, Map<String, DynamicObject> boundRows) {
-        boolean result = compare(values(object, property, "", boundRows));
+        // a property written as a number is that number, as in SQL ("1 != 1")
+        boolean result = compare(property.matches("\\d+") ? Collections.<Object>singletonList(Long.valueOf(property))
+                : values(object, property, "", boundRows));
         for (QFilterNest nest : nests) {
             result = nest.and ? result && nest.filter.test(object, boundRows) : result || nest.filter.test(object, boundRows);
         }

@@ -19,4 +19,12 @@ public class ProgressEvent extends EventObject {
     public void setText(String text) {
         this.text = text;
     }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public String getText() {
+        return text;
+    }
 }

@@ -1083,7 +1083,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
                     String commerceKey = "attacommerce" + entryId;
                     String sectionName = entry.getDynamicObject("projectsection").getString("sectionname");
                     //记录标段名称
-                    entry.set("sectionName", sectionName);
+                    entry.set("sectionname", sectionName);
                     //技术标
                     Object techFileEntryID = biddingSupplier.getPkValue();
                     if (busTalkFileMap.containsKey(sectionName + "technology")) {
@@ -1249,7 +1249,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
             SaveServiceHelper.save(new DynamicObject[]{dataEntity});
             if (null != clarifyQestHisList && clarifyQestHisList.size() > 0){
                 DynamicObject[] clarifyQuestionArray = new DynamicObject[clarifyQestHisList.size()];
-                SaveServiceHelper.save(clarifyQestHisList.toArray(clarifyQuestionArray));
+                SaveServiceHelper.save(new DynamicObject[]{clarifyQuestionHistory});
             }
         }
         this.getView().updateView();
@@ -3355,7 +3355,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 						// The amount is quantity × imported unit price, rounded half-up to 2
 						// places. For example, 3 × 10.005 = 30.015, stored as 30.02.
 						BigDecimal inclutaxamount = qty.multiply(inclutaxprice).setScale(2, RoundingMode.HALF_UP); // 含税金额
-						BigDecimal taxrate = new BigDecimal(this.getCellStringValue(row, 11));
+						BigDecimal taxrate = new BigDecimal(tenBiddingExportUtil.getCellStringValue(row, 11));
 						if (validTaxrate(taxrate))
 							return;
 						// Tax is taken out of a tax-inclusive amount as amount × r / (1 + r),

@@ -104,7 +104,7 @@ public class TenInvitationConfirmEditPlugin extends TenBaseFormPlugin implements
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
 		FormShowParameter parameter = getView().getFormShowParameter();
-		JSONObject invitationMap = (JSONObject)parameter.getCustomParam("invitationMap");
+		DynamicObject invitationMap = (DynamicObject)parameter.getCustomParam("invitationMap");
 		boolean isSamePer = (Boolean)parameter.getCustomParam("isSamePer");
 		String invitationdeadline = invitationMap.getString("bidproject.invitationdeadline");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -302,7 +302,7 @@ public class TenInvitationConfirmEditPlugin extends TenBaseFormPlugin implements
 	
 	private void registDynamicProps(MainEntityType newMainType) {
 		FormShowParameter parameter = getView().getFormShowParameter();
-		JSONObject invitationMap = (JSONObject)parameter.getCustomParam("invitationMap");
+		DynamicObject invitationMap = (DynamicObject)parameter.getCustomParam("invitationMap");
 		Object bidproject = invitationMap.get("bidproject");
 		Map<String,String> sectionMap = getSupplierInvitation(bidproject.toString(),invitationMap.getString("id"));
 		for (String sectionId : sectionMap.keySet()) {

@@ -505,7 +505,7 @@ public class TenRegistrationPreviewEditPlugin extends TenBaseFormPlugin implemen
             DynamicObject registerInviteFile = BusinessDataServiceHelper.loadSingle(registerInviteFileFormId,
                     "id,type,supplierid,bidprojectid, announcementid",
                     new QFilter[]{new QFilter("type","=","register"),
-                            new QFilter("supplierId","=",supplier.getPkValue()),
+                            new QFilter("supplierid","=",supplier.getPkValue()),
                             new QFilter("bidprojectid","=", bidProject.getPkValue()),
                             new QFilter("announcementid","=", Long.valueOf(announcementId.toString()))});
             if(registerInviteFile != null){

@@ -107,8 +107,8 @@ public class QuestionRecordDetailListPlugin extends TenBaseListPlugin {
                         Date questionTime = null, answerTime = null;
 
                         // 已审核或已作废且已发送的答复记录
-                        if ((BillStatusEnum.AUDITED.getVal().equals(questionReco.getString("billStatus"))
-                            || BillStatusEnum.INVALID.getVal().equals(questionReco.getString("billStatus")))
+                        if ((BillStatusEnum.AUDITED.getVal().equals(questionReco.getString("billstatus"))
+                            || BillStatusEnum.INVALID.getVal().equals(questionReco.getString("billstatus")))
                             && questionRecoEntry.getBoolean("issend")) {
                             mark = true;
                             questionRecoEntryIDStr.append(questionRecoEntry.getPkValue());
