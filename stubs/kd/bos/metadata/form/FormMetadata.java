@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
  * Layout members, all optional: "entity" (the data entity, default the form id), "plugins" (class
  * names in order), "controls" (key: type, for the keys plug-ins look up by type), "entries" (entry:
  * {"parent": entry, "fields": [...], "newRows": rows a new bill's entry starts with}), "fields" (the entity's fields as metadata lists them),
- * "formulas" (field: "a op b"), "basedata" (field: entity); lists:
+ * "formulas" (field: "a op b"), "basedata" (field: entity), "mustInputOperations" (operations checking must-input fields); lists:
  * "columns" (the selected fields of the rows, with "id"), "entryEntity" (the entry a row stands for),
  * "filterColumns" ({"common": [...], "scheme": [...]}: the filter panel's columns), "f7" (filter field: entity its selection lists).
  */

@@ -170,17 +170,20 @@ class TenOnlineBidEditPluginTest {
         assertEquals(Arrays.asList(false, true, false, false), Arrays.asList(detail.getVisible().get("rate"),
                 detail.getVisible().get("tenderprice"), detail.getVisible().get("rebackpanle"), detail.getVisible().get("republishpanle")));
 
-        // rate bidding of a project, the second section coming from a re-bid
+        // resources, the second section coming from a re-bid; then rate bidding of a project
+        update("bid_project", 1L, project -> project.set("bidtype", "2"));
+        update("ten_mytender", 7L, tender -> tender.getDynamicObjectCollection("entry").get(1).set("fromrebackflag", true));
+        FormView second = section(open(null), "12");
+        assertNull(second.getModel().getDataEntity().getString("republishdesc"));
+        assertEquals(701L, second.getModel().getEntryEntity("supplierdetail").get(0).getDynamicObject("resourceitem").getPkValue());
+        assertEquals(Arrays.asList(false, true), Arrays.asList(second.getVisible().get("materialid"), second.getVisible().get("rebackpanle")));
         update("bid_project", 1L, project -> {
             project.set("isratebidding", true);
             project.set("bidtype", "0");
         });
-        update("ten_mytender", 7L, tender -> tender.getDynamicObjectCollection("entry").get(1).set("fromrebackflag", true));
-        FormView second = section(open(null), "12");
-        assertEquals("", second.getModel().getDataEntity().getString("republishdesc"));
-        assertEquals("must input", second.getShownValues().get("costrate"));
-        assertEquals(Arrays.asList(true, false, true), Arrays.asList(second.getVisible().get("rate"),
-                second.getVisible().get("tenderprice"), second.getVisible().get("rebackpanle")));
+        FormView rates = open(null).getPage("11");
+        assertEquals("must input", rates.getShownValues().get("costrate"));
+        assertEquals(Arrays.asList(true, false), Arrays.asList(rates.getVisible().get("rate"), rates.getVisible().get("tenderprice")));
     }
 
     @Test
@@ -252,6 +255,8 @@ class TenOnlineBidEditPluginTest {
         DynamicObject bid = BusinessDataServiceHelper.loadSingle(pk, "ten_online_bid");
         assertEquals(Arrays.asList("B", "TENDERED"), Arrays.asList(bid.getString("billstatus"), bid.getString("tenderstatus")));
         assertNotNull(bid.getDate("biddate"));
+        // opened again, a submitted bill takes its tabs from its own sections (still this round), not from the tender
+        assertTrue(open(pk).getShownValues().get("sectiontab").toString().contains("key=11, id=11, hidden=false"));
         for (DynamicObject detail : BusinessDataServiceHelper.load("ten_online_bid_detail", "id", new QFilter[]{new QFilter("onlinebidid", "=", pk)})) {
             assertEquals(Arrays.asList("B", "TENDERED"), Arrays.asList(detail.getString("billstatus"), detail.getString("sectionstatus")));
         }
