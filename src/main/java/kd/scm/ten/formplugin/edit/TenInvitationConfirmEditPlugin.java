@@ -268,8 +268,6 @@ public class TenInvitationConfirmEditPlugin extends TenBaseFormPlugin implements
 	public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
 		super.loadCustomControlMetas(e);
 		FormShowParameter parameter = (FormShowParameter) e.getSource();
-		// Here the invitationMap custom parameter is cast to DynamicObject, while beforeBindData
-		// and registDynamicProps cast the same parameter to JSONObject.
 		DynamicObject invitationMap = (DynamicObject)parameter.getCustomParam("invitationMap");
 		Object bidproject = invitationMap.get("bidproject");
 		Map<String,String> sectionMap = getSupplierInvitation(bidproject.toString(),invitationMap.getString("id"));
@@ -470,7 +468,7 @@ public class TenInvitationConfirmEditPlugin extends TenBaseFormPlugin implements
 			String registerInviteFileFormId = getAppId() + "_register_invite_file";
 			DynamicObject registerInviteFile = BusinessDataServiceHelper.loadSingle(registerInviteFileFormId, "id,type,supplierid,bidprojectid, announcementid",
 					new QFilter[] { new QFilter("type", "=", "invitation"),
-							new QFilter("supplierId", "=", supplier.getPkValue()),
+							new QFilter("supplierid", "=", supplier.getPkValue()),
 							new QFilter("bidprojectid", "=", bidProject.getPkValue()), new QFilter("invitationid", "=", invitationId) });
 			if (registerInviteFile != null) {
 				billShowParameter.setPkId(registerInviteFile.getPkValue());
