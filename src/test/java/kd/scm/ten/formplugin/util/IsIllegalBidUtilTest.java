@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 
 class IsIllegalBidUtilTest {
 
-    private static final String IP = "10.0.0.1";
+    private static final String IP = "127.0.0.1";
 
     @BeforeEach
     void seed() {
@@ -49,13 +49,13 @@ class IsIllegalBidUtilTest {
         assertTrue(IsIllegalBidUtil.isIllegalBidInOpen(2L, 1L, "S1", IP, "bid_tenderrecord"));
         assertFalse(IsIllegalBidUtil.isIllegalBidInOpen(1L, 1L, "S1", IP, "bid_tenderrecord"));
         assertFalse(IsIllegalBidUtil.isIllegalBidInOpen(2L, 1L, "S3", IP, "bid_tenderrecord"));
-        assertFalse(IsIllegalBidUtil.isIllegalBidInOpen(2L, 1L, "S1", "10.0.0.2", "bid_tenderrecord"));
+        assertFalse(IsIllegalBidUtil.isIllegalBidInOpen(2L, 1L, "S1", "127.0.0.2", "bid_tenderrecord"));
         assertFalse(IsIllegalBidUtil.isIllegalBidInOpen(2L, 1L, "S1", IP, "rebm_tenderrecord"));
         assertFalse(IsIllegalBidUtil.isIllegalBidInOpen(2L, 1L, "S1", null, "bid_tenderrecord"));
 
         // a revoke record does not count as a tender from that IP
-        record(63, "10.0.0.9", false);
-        assertFalse(IsIllegalBidUtil.isIllegalBidInOpen(2L, 1L, "S1", "10.0.0.9", "bid_tenderrecord"));
+        record(63, "127.0.0.9", false);
+        assertFalse(IsIllegalBidUtil.isIllegalBidInOpen(2L, 1L, "S1", "127.0.0.9", "bid_tenderrecord"));
     }
 
     @Test
