@@ -139,7 +139,7 @@ public class Store {
                 result.add(object);
             }
         }
-        sort(result, orderBy, null);
+        sort(result, orderBy);
         return top >= 0 && result.size() > top ? new ArrayList<>(result.subList(0, top)) : result;
     }
 
@@ -153,7 +153,7 @@ public class Store {
         }
         List<Object[]> matches = new ArrayList<>();
         for (DynamicObject object : find(entityName, null, null, -1)) {
-            for (Map<String, DynamicObject> bound : expand(object, entryChain(object, fields), 0, "", new LinkedHashMap<>())) {
+            for (Map<String, DynamicObject> bound : expand(object, entryChain(object, fields), 0, new LinkedHashMap<>())) {
                 if (QFilter.testAll(filters, object, bound)) {
                     matches.add(new Object[]{object, bound});
                 }
@@ -202,7 +202,7 @@ public class Store {
         return deepest;
     }
 
-    private static List<Map<String, DynamicObject>> expand(DynamicObject object, List<String> chain, int level, String parentPath,
+    private static List<Map<String, DynamicObject>> expand(DynamicObject object, List<String> chain, int level,
             Map<String, DynamicObject> bound) {
         if (level == chain.size()) {
             return Collections.singletonList(new HashMap<>(bound));
@@ -215,17 +215,17 @@ public class Store {
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 bound.put(path, row);
-                result.addAll(expand(object, chain, level + 1, path, bound));
+                result.addAll(expand(object, chain, level + 1, bound));
                 bound.remove(path);
             }
         }
         return result;
     }
 
-    private static void sort(List<DynamicObject> objects, String orderBy, Map<String, DynamicObject> bound) {
+    private static void sort(List<DynamicObject> objects, String orderBy) {
         List<Object[]> pairs = new ArrayList<>();
         for (DynamicObject object : objects) {
-            pairs.add(new Object[]{object, bound});
+            pairs.add(new Object[]{object, null});
         }
         sortRows(pairs, orderBy);
         objects.clear();

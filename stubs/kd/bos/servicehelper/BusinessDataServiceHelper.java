@@ -12,6 +12,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class BusinessDataServiceHelper {
 
@@ -80,16 +82,10 @@ public class BusinessDataServiceHelper {
     }
 
     public static Object[] save(MainEntityType type, DynamicObject[] objects) {
-        Object[] pks = new Object[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            pks[i] = Store.get().save(type.getName(), objects[i]);
-        }
-        return pks;
+        return SaveServiceHelper.save(type, objects);
     }
 
     public static void delete(DynamicObjectType type, Object[] pks) {
-        for (Object pk : pks) {
-            Store.get().delete(type.getName(), pk);
-        }
+        DeleteServiceHelper.delete(type, pks);
     }
 }

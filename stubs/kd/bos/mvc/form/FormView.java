@@ -143,13 +143,7 @@ public class FormView implements IFormView {
     }
 
     protected void load() {
-        EventObject event = new EventObject(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.initialize();
-        }
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.registerListener(event);
-        }
+        startPlugins();
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(getEntityId()));
         for (AbstractFormPlugin plugin : plugins) {
             plugin.getEntityType(typeArgs);
@@ -179,10 +173,21 @@ public class FormView implements IFormView {
                 }
             }
             for (AbstractFormPlugin plugin : plugins) {
-                plugin.afterCreateNewData(event);
+                plugin.afterCreateNewData(new EventObject(this));
             }
         }
         bindData();
+    }
+
+    /** Each plug-in initializes, then each registers its listeners. */
+    protected void startPlugins() {
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.registerListener(event);
+        }
     }
 
     protected void bindData() {

@@ -4,7 +4,6 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,13 +53,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void load() {
-        EventObject event = new EventObject(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.initialize();
-        }
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.registerListener(event);
-        }
+        startPlugins();
         bindData();
         initFilterContainer();
         refresh();
