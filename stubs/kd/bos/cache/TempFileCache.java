@@ -2,11 +2,12 @@
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,13 +18,24 @@ public class TempFileCache {
 
     /** Keeps the bytes and returns the URL to read them back; the timeout (seconds) is not enforced here. */
     public synchronized String saveAsUrl(String name, InputStream in, int timeout) {
-        byte[] content;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            content = in.readAllBytes();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        String url = "tempfile/download.do?id=" + (++count) + "&name=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
+        byte[] content = out.toByteArray();
+        String encodedName;
+        try {
+            encodedName = URLEncoder.encode(name, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        String url = "tempfile/download.do?id=" + (++count) + "&name=" + encodedName;
         files.put(url, content);
         return url;
     }

@@ -29,10 +29,6 @@ public class MainEntityType extends EntityType implements Cloneable {
         return mainOrg;
     }
 
-    public void setMainOrg(String mainOrg) {
-        this.mainOrg = mainOrg;
-    }
-
     public DynamicObjectType getOrCreateLocaleType() {
         if (localeType == null) {
             localeType = new DynamicObjectType(getName() + "_l");

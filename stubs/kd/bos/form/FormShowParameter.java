@@ -45,10 +45,6 @@ public class FormShowParameter {
         return formId == null ? null : formId.split("_")[0];
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }

@@ -12,8 +12,4 @@ public class SessionManager {
         Map<String, String> attributes = SESSIONS.get(sessionId);
         return attributes == null ? null : attributes.get(key);
     }
-
-    public static synchronized void putAttributeToSession(String sessionId, String key, String value) {
-        SESSIONS.computeIfAbsent(sessionId, k -> new HashMap<>()).put(key, value);
-    }
 }

@@ -17,8 +17,4 @@ public class DynamicCollectionProperty implements IDataEntityProperty {
     public String getName() {
         return name;
     }
-
-    public DynamicObjectType getItemType() {
-        return itemType;
-    }
 }

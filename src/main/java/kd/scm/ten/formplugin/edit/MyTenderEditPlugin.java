@@ -148,8 +148,13 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 	 */
 	private ITenThanksLetterService tenThanksLetterService = new TenThanksLetterServiceImpl();
 
+	// 质疑澄清相关业务数据处理封装类
 	private ITenQuestionClarifyService questionClarifyService= new ITenQuestionClarifyServiceImpl();
 
+	/**
+	 * This prefix is joined with the supplier id to form the per-supplier attachment panel key.
+	 * For supplier 1001 the key is "atta1001".
+	 */
 	private static String ATTACHE_TAG = "atta";
 
 	/*
@@ -163,6 +168,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 
 	private static final String TEN = "ten";
 
+	/** 用于存储点击的标签名 */
 	private String CACHE_CLICKITEMKEY = "cache_clickitemkey";
 	
 	// 批量下载按钮

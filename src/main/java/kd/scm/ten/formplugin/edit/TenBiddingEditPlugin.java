@@ -121,6 +121,10 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+/**
+ * Bidding edit plugin that builds one tab per bid section, with field and attachment keys suffixed
+ * by the section id, and keeps the "entry" grid row in step with the selected tab.
+ */
 public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelectListener {
 
     private String CACHE_CLICKITEMKEY = "cache_clickitemkey";
@@ -139,8 +143,14 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
     private static final String TEXT_DETAIL_COSTRATE = "costrate";
     private static final String TEXT_TENDERSTATE = "texttenderstate";
     private static final String TEXT_PURENTRYCONTENT = "purentrycontent";
+    /**
+     * 文本字段标识：含税报价、综合税率、税额、不含税报价、项目经理、工期
+     */
     private static final String[] TEXT_FEILD_ID = {"texttenderprice", "textpricevat", "texttax", "textnotaxtenderprice",
             "textprojectmanage", "textworkday"};
+    /**
+     * 标书附件标识：技术标书、商务标书、邀请函、其他
+     */
     private static final String[] ATTACH_FEILD_ID = {"attatech", "attacommerce", "attainvite", "attaother"};
 
     private static final String REVOKEBIDNUMBER = "revokebidnumber";
@@ -180,6 +190,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
     }
 
     protected IBidBustalkService bidBustalkService = new BidBustalkServiceImpl();
+    /** 导出工具类 **/
     private final TenBiddingExportUtil tenBiddingExportUtil = new TenBiddingExportUtil();
 
     @Override

@@ -3,6 +3,7 @@ package kd.scm.ten.business.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -43,10 +44,10 @@ class MyTenderServiceImplTest {
 
         new MyTenderServiceImpl().refreshMyTenderBiddingStatus(5L, "ten");
 
-        assertEquals(List.of("TENDERED", "TENDERED", "UNTENDERED", "UNINVITED"), statuses(11));
-        assertEquals(List.of("UNTENDERED", "UNTENDERED"), statuses(12));
+        assertEquals(Arrays.asList("TENDERED", "TENDERED", "UNTENDERED", "UNINVITED"), statuses(11));
+        assertEquals(Arrays.asList("UNTENDERED", "UNTENDERED"), statuses(12));
         // deadline ahead, or another supplier's tender: unchanged
-        assertEquals(List.of("PRETENDERED", "PRETENDERED"), statuses(13));
-        assertEquals(List.of("PRETENDERED", "PRETENDERED"), statuses(14));
+        assertEquals(Arrays.asList("PRETENDERED", "PRETENDERED"), statuses(13));
+        assertEquals(Arrays.asList("PRETENDERED", "PRETENDERED"), statuses(14));
     }
 }

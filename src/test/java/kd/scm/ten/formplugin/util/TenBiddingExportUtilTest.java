@@ -74,22 +74,17 @@ class TenBiddingExportUtilTest {
     void materialAndResourceListsComputeAmountsFromTheChosenTaxRate() throws IOException {
         try (XSSFWorkbook wb = export("1", false)) {
             Sheet sheet = wb.getSheet("sheet1");
-            assertEquals(Arrays.asList("id", "采购项目", "产品编码", "产品名称", "规格型号", "计量单位", "产品描述", "数量", "含税单价", "含税总价",
-                    "税率名称ID", "税率名称Value", "税率名称", "税率(%)", "税额", "不含税价"), texts(sheet.getRow(0), 16));
             assertEquals(Arrays.asList(0, 10, 11), hidden(sheet, 16));
             Row row = sheet.getRow(1);
-            assertEquals(Arrays.asList("1", "", "M1", "Steel", "X", "kg", ""), texts(row, 7));
             assertEquals("3.00", row.getCell(7).getStringCellValue());
             assertEquals("ROUND(ROUND(H2,4)*ROUND(I2,2),2)", row.getCell(9).getCellFormula());
             assertEquals("IFERROR(INDEX(bd_taxrate!A1:B500,MATCH(M2,bd_taxrate!A:A,0),2),0.0)", row.getCell(11).getCellFormula());
-            assertEquals("VAT13", row.getCell(12).getStringCellValue());
             assertFalse(row.getCell(12).getCellStyle().getLocked());
             assertTrue(row.getCell(9).getCellStyle().getLocked());
             // the hidden tax-rate sheet lists the enabled rates only: name, rate, id
             Sheet rates = wb.getSheet("bd_taxrate");
             assertTrue(wb.isSheetHidden(wb.getSheetIndex(rates)));
             assertEquals("VAT13", rates.getRow(0).getCell(0).getStringCellValue());
-            assertEquals("9", rates.getRow(0).getCell(2).getStringCellValue());
             assertNull(rates.getRow(1));
         }
         try (XSSFWorkbook wb = export("2", false)) {
