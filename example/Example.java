@@ -4,7 +4,7 @@
 //   actions: click:KEY item:KEY op:KEY set:FIELD=VALUE tab:TAB=PAGE row:ENTRY=ROW cell:ENTRY=ROW
 //            select:ROW[,ROW] link:FIELD confirm:yes|no close upload:download download:PANEL[=FILE] f7:FILTERFIELD filter:FIELD=VALUE
 //            search:FILTER=FIELD:VALUE[,FIELD:FROM~TO] progress:BAR attach:PANEL=FILE page:CONTAINER parent
-//            return:VALUE (the shown form returns VALUE to its parent and closes)
+//            return:VALUE (the shown form returns VALUE to its parent and closes) stored:ENTITY (prints the stored rows of that entity)
 // After an action that shows a form, the next actions go to that form; after close, to its parent.
 // page:CONTAINER goes to the form shown inside that container (a tab page), parent back to the parent (left open).
 
@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
@@ -60,6 +61,13 @@ public class Example {
                 System.out.println("\nin " + args[i] + ":\n" + view);
                 continue;
             }
+            if (args[i].startsWith("stored:")) {
+                System.out.println("\n" + args[i] + ":");
+                for (DynamicObject row : Store.get().find(args[i].substring(7), null, null, -1)) {
+                    System.out.println("  " + row);
+                }
+                continue;
+            }
             int shown = view.getShownForms().size();
             act(view, args[i]);
             System.out.println("\nafter " + args[i] + ":\n" + view);
@@ -76,7 +84,7 @@ public class Example {
         }
     }
 
-    private static void act(FormView view, String action) {
+    private static void act(FormView view, String action) throws IOException {
         String[] verb = action.split(":", 2);
         String[] target = verb.length > 1 ? verb[1].split("=", 2) : new String[0];
         switch (verb[0]) {
@@ -104,12 +112,12 @@ public class Example {
     }
 
     /** upload:download, in an upload form: the user uploads the file the parent view last downloaded and confirms. */
-    private static void upload(FormView view) {
+    private static void upload(FormView view) throws IOException {
         List<String> downloads = ((FormView) view.getParentView()).getDownloads();
         String url = downloads.get(downloads.size() - 1);
         Map<String, Object> file = new HashMap<>();
         file.put("fileUrl", url);
-        file.put("fileName", URLDecoder.decode(url.substring(url.indexOf("name=") + 5), StandardCharsets.UTF_8));
+        file.put("fileName", URLDecoder.decode(url.substring(url.indexOf("name=") + 5), "UTF-8"));
         view.returnDataToParent(file);
         view.close();
     }

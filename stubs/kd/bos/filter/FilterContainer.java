@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.SearchClickListener;
@@ -27,6 +28,14 @@ public class FilterContainer extends Control {
 
     public void addFilterContainerInitListener(FilterContainerInitListener listener) {
         initListeners.add(listener);
+    }
+
+    /** The container is set up with its common filter columns: the init listeners hear them. */
+    public void init(List<FilterColumn> commonFilterColumns) {
+        FilterContainerInitEvent event = new FilterContainerInitEvent(this, commonFilterColumns);
+        for (FilterContainerInitListener listener : new ArrayList<>(initListeners)) {
+            listener.filterContainerInit(event);
+        }
     }
 
     public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {

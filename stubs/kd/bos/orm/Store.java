@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -33,7 +35,8 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 /**
  * Tables of stored objects by entity name. A reference is kept as entity + pk and resolved again
  * on each load; loads return fresh copies. Names in entity-alias.properties: "view.X=Y" reads and
- * writes Y under the name X; "kind.X=Y" keeps X's rows in Y, marked by entitytypeid = X.
+ * writes Y under the name X; "kind.X=Y" keeps X's rows in Y, marked by entitytypeid = X; "multilang" lists the
+ * multi-language property names.
  */
 public class Store {
 
@@ -43,6 +46,7 @@ public class Store {
     private final Map<String, Map<String, DynamicObject>> tables = new HashMap<>();
     private final Map<String, String> views = new HashMap<>();
     private final Map<String, String> kinds = new HashMap<>();
+    private final List<String> multiLanguage = new ArrayList<>();
 
     private Store() {
         Properties aliases = new Properties();
@@ -60,6 +64,12 @@ public class Store {
                 kinds.put(key.substring(5), aliases.getProperty(key).trim());
             }
         }
+        multiLanguage.addAll(Arrays.asList(aliases.getProperty("multilang", "").split("\\s*,\\s*")));
+    }
+
+    /** Whether values of this property name are multi-language (the "multilang" names of the settings). */
+    public boolean isMultiLanguage(String name) {
+        return multiLanguage.contains(name);
     }
 
     public static Store get() {
@@ -170,7 +180,8 @@ public class Store {
                 @SuppressWarnings("unchecked")
                 List<Object> values = QFilter.values((DynamicObject) match[0], field, "", (Map<String, DynamicObject>) match[1]);
                 Object value = values.isEmpty() ? null : values.get(0);
-                row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                row.getValues().put(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                        : value instanceof LocaleString ? value.toString() : value);
             }
             rows.add(row);
         }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.Store;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -79,9 +80,13 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    /** An enum is kept as its name; a text set under a multi-language name, as an OrmLocaleValue. */
     public void set(String name, Object value) {
         if (value instanceof Enum) {
             value = value.toString();
+        }
+        if (value instanceof String && Store.get().isMultiLanguage(name)) {
+            value = new OrmLocaleValue((String) value);
         }
         values.put(name, value);
     }

@@ -37,9 +37,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return super.add(row);
     }
 
-    /** Adds and returns a new row of this entry, with the default values of its type's properties. */
+    /** Adds and returns a new row of this entry, with pk 0 until stored and the default values of its type's properties. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
+        row.set("id", 0L);
         for (IDataEntityProperty property : rowType.getProperties().values()) {
             if (property instanceof FieldProp && ((FieldProp) property).getDefaultValue() != null) {
                 row.set(property.getName(), ((FieldProp) property).getDefaultValue());

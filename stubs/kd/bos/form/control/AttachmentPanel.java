@@ -6,6 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.events.AttachmentDownLoadEvent;
 import kd.bos.form.control.events.AttachmentDownloadListener;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -46,7 +50,25 @@ public class AttachmentPanel extends Control {
         file.put("url", "attachment/" + name);
         file.put("status", "success");
         uploads.add(file);
+        cacheUploads();
         show(getAttachmentData().size() + " file(s)");
+    }
+
+    /** The files uploaded and not yet kept stand in the page cache under "TampAttCache" + page id: a JSON object of them by panel key. */
+    private void cacheUploads() {
+        IPageCache cache = getView().getPageCache();
+        String cacheKey = "TampAttCache" + getView().getPageId();
+        JSONObject cached = cache.get(cacheKey) == null ? new JSONObject() : JSON.parseObject(cache.get(cacheKey));
+        if (uploads.isEmpty()) {
+            cached.remove(getKey());
+        } else {
+            cached.put(getKey(), uploads);
+        }
+        if (cached.isEmpty()) {
+            cache.remove(cacheKey);
+        } else {
+            cache.put(cacheKey, cached.toJSONString());
+        }
     }
 
     /** The bill is stored: the files uploaded are kept with it. */
@@ -54,6 +76,7 @@ public class AttachmentPanel extends Control {
         if (!uploads.isEmpty()) {
             AttachmentServiceHelper.upload(getView().getFormShowParameter().getFormId(), String.valueOf(pk), getKey(), uploads);
             uploads.clear();
+            cacheUploads();
         }
     }
 
@@ -70,6 +93,7 @@ public class AttachmentPanel extends Control {
             attachments.remove(attachment);
         }
         uploads.remove(attachment);
+        cacheUploads();
         show(getAttachmentData().size() + " file(s)");
     }
 }

@@ -1,13 +1,16 @@
 // Stand-in for the host platform: a form's layout, read from src/main/resources/forms/<formId>.json.
 package kd.bos.metadata.form;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,9 +19,10 @@ import com.alibaba.fastjson.JSONObject;
  * Layout members, all optional: "entity" (the data entity, default the form id), "plugins" (class
  * names in order), "controls" (key: type, for the keys plug-ins look up by type), "entries" (entry:
  * {"parent": entry, "fields": [...], "newRows": rows a new bill's entry starts with}), "fields" (the entity's fields as metadata lists them),
- * "formulas" (field: "a op b"), "basedata" (field: entity), "mustInputOperations" (operations checking must-input fields); lists:
+ * "formulas" (field: "a op b"), "basedata" (field: entity), "mustInputOperations" (operations checking must-input fields),
+ * "operations" (operation: class of its own step), "billStatus" (operation: the billstatus it writes in place of the default); lists:
  * "columns" (the selected fields of the rows, with "id"), "entryEntity" (the entry a row stands for),
- * "filterColumns" ({"common": [...], "scheme": [...]}: the filter panel's columns), "f7" (filter field: entity its selection lists).
+ * "filterColumns" ({"common": [...], "scheme": [...]}: the filter panel's columns, a form's too), "f7" (filter field: entity its selection lists).
  */
 public class FormMetadata {
 
@@ -36,7 +40,8 @@ public class FormMetadata {
             if (in == null) {
                 return new FormMetadata(formId, new JSONObject());
             }
-            return new FormMetadata(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            return new FormMetadata(formId, JSON.parseObject(reader.lines().collect(Collectors.joining("\n"))));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -54,6 +59,24 @@ public class FormMetadata {
     public String getControlType(String key) {
         JSONObject controls = layout.getJSONObject("controls");
         return controls == null ? null : controls.getString(key);
+    }
+
+    /** Whether the layout names this key: a control, field, entry, entry field, base data field or computed field. */
+    public boolean names(String key) {
+        return getControlType(key) != null || getFields().contains(key) || getEntries().contains(key) || getEntryOf(key) != null
+                || getBasedataEntity(key) != null || getFormulas().containsKey(key);
+    }
+
+    /** The keys of the controls of a type in the layout. */
+    public List<String> getControlKeys(String type) {
+        List<String> keys = new ArrayList<>();
+        JSONObject controls = layout.getJSONObject("controls");
+        for (Map.Entry<String, Object> control : controls == null ? new JSONObject().entrySet() : controls.entrySet()) {
+            if (type.equals(control.getValue())) {
+                keys.add(control.getKey());
+            }
+        }
+        return keys;
     }
 
     /** The entry holding a field, or null for a header field. */
@@ -143,6 +166,18 @@ public class FormMetadata {
     /** The operations that check the fields a plug-in set must-input ("mustInputOperations"). */
     public List<String> getMustInputOperations() {
         return list(layout, "mustInputOperations");
+    }
+
+    /** The class of an operation's own step as the layout's "operations" names it, or null. */
+    public String getOperationPlugin(String operateKey) {
+        JSONObject operations = layout.getJSONObject("operations");
+        return operations == null ? null : operations.getString(operateKey);
+    }
+
+    /** The billstatus an operation writes as the layout's "billStatus" names it, or null. */
+    public String getBillStatus(String operateKey) {
+        JSONObject statuses = layout.getJSONObject("billStatus");
+        return statuses == null ? null : statuses.getString(operateKey);
     }
 
     /** The entries the layout declares. */

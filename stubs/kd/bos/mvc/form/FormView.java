@@ -21,10 +21,15 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CountDown;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -53,6 +58,7 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -61,6 +67,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.orm.query.QFilter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -166,6 +173,8 @@ public class FormView implements IFormView {
                 plugin.createNewData(dataArgs);
             }
             model.setDataEntity(dataArgs.getDataEntity() != null ? dataArgs.getDataEntity() : new DynamicObject(model.getDataEntityType()));
+            // a new bill has pk 0 until it is stored
+            model.getDataEntity().getValues().putIfAbsent("id", 0L);
             layout.getDefaults(null).forEach(model.getDataEntity().getValues()::putIfAbsent);
             for (Map.Entry<String, Integer> rows : layout.getNewEntryRows().entrySet()) {
                 for (int row = 0; row < rows.getValue(); row++) {
@@ -177,6 +186,66 @@ public class FormView implements IFormView {
             }
         }
         bindData();
+        initFilterContainers();
+    }
+
+    /** The layout's filter containers are set up when the form binds: their init listeners hear the common columns; each shows them and their choices. */
+    private void initFilterContainers() {
+        for (String key : layout.getControlKeys("filtercontainer")) {
+            List<FilterColumn> common = filterColumns("common");
+            ((FilterContainer) getControl(key)).init(common);
+            Map<String, List<String>> shown = new LinkedHashMap<>();
+            shown.put("common", fieldNames(common));
+            shown.put("choices", choices(common));
+            showValue(key, shown);
+        }
+    }
+
+    /** The layout's filter panel columns of a kind ("common" or "scheme"). */
+    protected List<FilterColumn> filterColumns(String kind) {
+        List<FilterColumn> columns = new ArrayList<>();
+        for (String fieldName : layout.getFilterColumns(kind)) {
+            FilterColumn column = "common".equals(kind) ? commonFilterColumn(fieldName) : new FilterColumn();
+            column.setFieldName(fieldName);
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /** A common column; a field of the layout's "filterCombos" offers the records of its entity (value: pk, caption: name). */
+    private CommonFilterColumn commonFilterColumn(String fieldName) {
+        CommonFilterColumn column = new CommonFilterColumn();
+        String entity = layout.getFilterComboEntity(fieldName);
+        if (entity != null) {
+            for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id,name", new QFilter[0])) {
+                column.getComboItems().add(new ComboItem(record.getLocaleString("name"), String.valueOf(record.getPkValue())));
+            }
+        }
+        return column;
+    }
+
+    /** The choices of the common columns that offer some: "field=[values]", with " default X" when one is set. */
+    protected static List<String> choices(List<FilterColumn> columns) {
+        List<String> choices = new ArrayList<>();
+        for (FilterColumn column : columns) {
+            if (column instanceof CommonFilterColumn && !((CommonFilterColumn) column).getComboItems().isEmpty()) {
+                CommonFilterColumn common = (CommonFilterColumn) column;
+                List<String> values = new ArrayList<>();
+                for (ComboItem item : common.getComboItems()) {
+                    values.add(item.getValue());
+                }
+                choices.add(column.getFieldName() + "=" + values + (common.getDefaultValue() == null ? "" : " default " + common.getDefaultValue()));
+            }
+        }
+        return choices;
+    }
+
+    protected static List<String> fieldNames(List<FilterColumn> columns) {
+        List<String> names = new ArrayList<>();
+        for (FilterColumn column : columns) {
+            names.add(column.getFieldName());
+        }
+        return names;
     }
 
     /** Each plug-in initializes, then each registers its listeners. */
@@ -251,7 +320,10 @@ public class FormView implements IFormView {
         return pageId == null ? null : OPEN_VIEWS.get(pageId);
     }
 
-    /** The control of a key: indexed, else typed by the layout, else from a plug-in's onGetControl, else a plain field control. */
+    /**
+     * The control of a key: indexed, else typed by the layout, else from a plug-in's onGetControl, else a plain field
+     * control for a key the layout names or a property of the data entity; else null.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -263,13 +335,22 @@ public class FormView implements IFormView {
                 for (AbstractFormPlugin plugin : plugins) {
                     plugin.onGetControl(args);
                 }
-                control = args.getControl() != null ? args.getControl() : new FieldEdit();
+                control = args.getControl() != null ? args.getControl() : isField(key) ? new FieldEdit() : null;
+            }
+            if (control == null) {
+                return null;
             }
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    private boolean isField(String key) {
+        DynamicObject dataEntity = model.getDataEntity();
+        return layout.names(key) || dataEntity != null && dataEntity.containsProperty(key)
+                || model.getDataEntityType() != null && model.getDataEntityType().getProperties().containsKey(key);
     }
 
     private static Control newControl(String type) {
@@ -328,25 +409,33 @@ public class FormView implements IFormView {
         showValue(barKey, event.getProgress() + "% " + event.getText());
     }
 
-    /** beforeDoOperation (a plug-in may cancel), the operation on the data, then afterDoOperation with its result. */
+    /**
+     * beforeDoOperation (a plug-in may cancel), the operation on the data, then afterDoOperation with its result;
+     * a business exception from any of them is shown as an error and ends the operation, unsuccessful.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getListSelectedData());
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeDoOperation(before);
-        }
         OperationResult result = new OperationResult();
-        if (before.isCancel()) {
+        try {
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeDoOperation(before);
+            }
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                return result;
+            }
+            if (mustInputFilled(operateKey, result)) {
+                doOperation(operateKey);
+            }
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.afterDoOperation(after);
+            }
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
             result.setSuccess(false);
-            return result;
-        }
-        if (mustInputFilled(operateKey, result)) {
-            doOperation(operateKey);
-        }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDoOperation(after);
         }
         return result;
     }
@@ -412,16 +501,30 @@ public class FormView implements IFormView {
         return Collections.singletonList(model.getDataEntity());
     }
 
-    /** save stores; submit, unsubmit and audit set billstatus B, A, C and store; delete, refresh, close; other keys are the plug-ins' alone. */
+    /**
+     * save stores; submit, unsubmit and audit set billstatus B, A, C (or the layout's "billStatus") and store, each after
+     * the operation's own step the layout names ("operations"); delete, refresh, close; other keys are the plug-ins' alone.
+     */
     protected void doOperation(String operateKey) {
         switch (operateKey) {
             case "save":
             case "submit":
             case "unsubmit":
             case "audit":
-                for (DynamicObject bill : getOperationTargets()) {
-                    if (BILL_STATUS.containsKey(operateKey)) {
-                        bill.set("billstatus", BILL_STATUS.get(operateKey));
+                List<DynamicObject> bills = getOperationTargets();
+                String className = layout.getOperationPlugin(operateKey);
+                if (className != null) {
+                    try {
+                        ((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance())
+                                .beforeExecuteOperationTransaction(new BeforeOperationArgs(bills.toArray(new DynamicObject[0])));
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("operation step " + className, e);
+                    }
+                }
+                String billStatus = layout.getBillStatus(operateKey) != null ? layout.getBillStatus(operateKey) : BILL_STATUS.get(operateKey);
+                for (DynamicObject bill : bills) {
+                    if (billStatus != null) {
+                        bill.set("billstatus", billStatus);
                     }
                     SaveServiceHelper.save(new DynamicObject[]{bill});
                     stored(bill);

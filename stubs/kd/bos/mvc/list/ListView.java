@@ -3,7 +3,6 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,8 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -22,7 +21,6 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -48,7 +46,9 @@ public class ListView extends FormView implements IListView {
         this.listParameter = parameter;
         BillList billList = new BillList();
         billList.setKey("billlistap");
-        createControlIndex(Collections.<Control>singletonList(billList));
+        FilterContainer filterContainer = new FilterContainer();
+        filterContainer.setKey("filtercontainerap");
+        createControlIndex(Arrays.<Control>asList(billList, filterContainer));
     }
 
     @Override
@@ -79,57 +79,11 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    private List<FilterColumn> filterColumns(String kind) {
-        List<FilterColumn> columns = new ArrayList<>();
-        for (String fieldName : layout.getFilterColumns(kind)) {
-            FilterColumn column = "common".equals(kind) ? commonFilterColumn(fieldName) : new FilterColumn();
-            column.setFieldName(fieldName);
-            columns.add(column);
-        }
-        return columns;
-    }
-
-    /** A common column; a field of the layout's "filterCombos" offers the records of its entity (value: pk, caption: name). */
-    private CommonFilterColumn commonFilterColumn(String fieldName) {
-        CommonFilterColumn column = new CommonFilterColumn();
-        String entity = layout.getFilterComboEntity(fieldName);
-        if (entity != null) {
-            for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id,name", new QFilter[0])) {
-                column.getComboItems().add(new ComboItem(record.getLocaleString("name"), String.valueOf(record.getPkValue())));
-            }
-        }
-        return column;
-    }
-
-    /** The choices of the common columns that offer some: "field=[values]", with " default X" when one is set. */
-    private static List<String> choices(List<FilterColumn> columns) {
-        List<String> choices = new ArrayList<>();
-        for (FilterColumn column : columns) {
-            if (column instanceof CommonFilterColumn && !((CommonFilterColumn) column).getComboItems().isEmpty()) {
-                CommonFilterColumn common = (CommonFilterColumn) column;
-                List<String> values = new ArrayList<>();
-                for (ComboItem item : common.getComboItems()) {
-                    values.add(item.getValue());
-                }
-                choices.add(column.getFieldName() + "=" + values + (common.getDefaultValue() == null ? "" : " default " + common.getDefaultValue()));
-            }
-        }
-        return choices;
-    }
-
     /** The user chooses a value in a common filter of the panel: it reaches setFilter as "field = value" (an entry's field by its path); the rows are read again. */
     public void chooseFilter(String fieldName, Object value) {
         String entry = fieldName.contains(".") ? null : layout.getEntryOf(fieldName);
         chosenFilters.put(entry == null ? fieldName : entry + "." + fieldName, value);
         refresh();
-    }
-
-    private static List<String> fieldNames(List<FilterColumn> columns) {
-        List<String> names = new ArrayList<>();
-        for (FilterColumn column : columns) {
-            names.add(column.getFieldName());
-        }
-        return names;
     }
 
     /** The user opens the selection list of a filter field: the pks of the layout's F7 entity rows the plug-ins' filters let through. */

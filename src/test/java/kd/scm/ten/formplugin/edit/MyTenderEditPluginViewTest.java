@@ -111,6 +111,8 @@ class MyTenderEditPluginViewTest {
         assertEquals(Boolean.FALSE, view.getEnabled().get("button_negotiate_info"));
 
         assertEquals("button_result", open("targetButtonId", "button_result").getPageCache().get("cache_clickitemkey"));
+        // a start button the page does not have opens the bid info
+        assertEquals("button_bid_info", open("targetButtonId", "button_nothing").getPageCache().get("cache_clickitemkey"));
 
         // Before tendering: bid open not started, deadline ahead, no history; the supplier has not confirmed the win yet.
         update("ten_mytender", 100L, tender -> tender.set("tenderstatus", "PRETENDERED"));

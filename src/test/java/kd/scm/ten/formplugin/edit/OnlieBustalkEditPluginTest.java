@@ -283,4 +283,18 @@ class OnlieBustalkEditPluginTest {
         assertEquals(Arrays.asList("“综合费率”需>0。", "“综合费率”需小于且等于100。", "请输入“商务标书附件”。"), single.getNotifications("tip"));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(3L, "ten_onlie_bustalk").getString("billstatus"));
     }
+
+    @Test
+    void saveStoresTheSectionFieldsInTheEntryWhichTheRefreshedQuoteShows() {
+        FormView view = open(1L, "false");
+        view.getModel().setValue("inclutaxprice", new BigDecimal("15.00"));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        DynamicObject entry = BusinessDataServiceHelper.loadSingle(1L, "ten_onlie_bustalk").getDynamicObjectCollection("entry").get(0);
+        assertAmount("150", entry, "tenderprice");
+        assertAmount("0.13", entry, "pricevat");
+        assertAmount("13", entry.getDynamicObjectCollection("supplierdetail").get(0), "taxrate");
+        view.invokeOperation("refresh");
+        assertAmount("150", view.getModel().getDataEntity(), "texttenderprice11");
+        assertAmount("13", view.getModel().getDataEntity(), "textpricevat11");
+    }
 }

@@ -85,7 +85,7 @@ class TenPayEditTest {
     void openListsTheUnpaidFeesAndTheSelectionShowsTheirCards() {
         FormView view = open();
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("currency")).getPkValue());
-        assertEquals(Arrays.asList("标书费", "投标保证金<标段一>", "投标保证金<标段二>"), column(view, "entryentity", "sectionname"));
+        assertEquals("[标书费, 投标保证金<标段一>, 投标保证金<标段二>]", column(view, "entryentity", "sectionname").toString());
         assertEquals(Arrays.asList(801L, 802L, 803L), column(view, "entryentity1", "id"));
         assertEquals(Arrays.asList(null, "<标段一>", "<标段二>"), column(view, "entryentity1", "sectionname2"));
         assertEquals(new BigDecimal("10000.00"), column(view, "entryentity1", "realsum").get(1));
@@ -104,7 +104,7 @@ class TenPayEditTest {
         assertEquals(Arrays.asList(801L, 803L), column(open(), "entryentity1", "id"));
 
         change("ten_mytender", 100L, "tenderstatus", "UNTENDERED");
-        assertEquals(Collections.singletonList(null), column(open(), "entryentity1", "id"));
+        assertEquals(Collections.singletonList(0L), column(open(), "entryentity1", "id"));
     }
 
     @Test

@@ -196,4 +196,21 @@ class TenQuestionClarifyEditTest {
         assertEquals("questclarify", letters.getCustomParam("originPage"));
         assertNull(letters.getCustomParam("sectionName"));
     }
+
+    @Test
+    void saveStoresTheRatesAsFractionsAndShowsPercentagesAndSubmitClarifies() {
+        FormView view = open(0);
+        view.invokeOperation("importlatestdata");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertAmount("10.33", view.getModel().getValue("pricevat"));
+        assertAmount("13", detail(view, "taxrate", 0));
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(301L, "bid_questionclarify");
+        assertAmount("0.1033", stored.getBigDecimal("pricevat"));
+        assertAmount("0.13", stored.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierdetail").get(0).getBigDecimal("taxrate"));
+        assertTrue(view.invokeOperation("submit").isSuccess());
+        assertEquals("CLARIFIED", BusinessDataServiceHelper.loadSingle(301L, "bid_questionclarify").getString("billstatus"));
+        FormView reopened = open(0);
+        assertAmount("10.33", reopened.getModel().getValue("pricevat"));
+        assertAmount("9", detail(reopened, "taxrate", 1));
+    }
 }

@@ -68,6 +68,9 @@ class TenQuestionListEditTest {
         assertEquals("0", cards.get(2).getCustomParam("answerDescription"));
         assertEquals("0tender/reply-803.pdf", cards.get(0).getCustomParam("answerUrl").toString());
 
+        // the filter offers mine or others' questions and answered or not, the values the search reads
+        assertEquals("{common=[quesperson, answerstatus], choices=[quesperson=[10000, 20000], answerstatus=[true, false]]}",
+                page.getShownValues().get("filtercontainerap").toString());
         FilterContainer filter = page.getControl("filtercontainerap");
         filter.search("quesperson:10000");
         assertShown(page, false, false, true, false, true);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +34,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
@@ -161,7 +159,7 @@ class TenOnlineBidEditPluginTest {
         assertEquals(Arrays.asList(301L, 302L), Arrays.asList(rows.get(0).getDynamicObject("materialid").getPkValue(),
                 rows.get(1).getDynamicObject("materialid").getPkValue()));
         assertEquals(Arrays.asList("Φ12", "5.0"), Arrays.asList(rows.get(0).getString("materialdes"), rows.get(1).getString("qty")));
-        assertEquals(Arrays.asList("11", "标段一", 30L, "PRETENDERED"), Arrays.asList(data.get("projectsectionid"), data.get("sectionname"),
+        assertEquals(Arrays.asList("11", "标段一", 30L, "PRETENDERED"), Arrays.asList(data.get("projectsectionid"), data.getString("sectionname"),
                 data.get("workday"), data.get("sectionstatus")));
         assertEquals("请按新版清单报价。", data.getString("republishdesc"));
         assertEquals("补充说明.pdf", ((AttachmentPanel) detail.getControl("republishattach")).getAttachmentData().get(0).get("name"));
@@ -246,7 +244,7 @@ class TenOnlineBidEditPluginTest {
         fill(section(bid, "12"), "30.00");
         update("bid_project", 1L, project -> project.set("bidopendeadline", new java.util.Date(0)));
         assertTrue(tips(bid, "submit").get(0).endsWith("已经截止不能进行投标。"));
-        assertNull(bid.getModel().getDataEntity().getPkValue());
+        assertEquals(0L, bid.getModel().getDataEntity().getPkValue());
     }
 
     @Test
@@ -287,8 +285,9 @@ class TenOnlineBidEditPluginTest {
         fill(bid.getPage("11"), "56.50");
         bid.getPage("11").getModel().setValue("bd_taxrate", 9L, 1);
         fill(section(bid, "12"), "30.00");
-        KDBizException failure = assertThrows(KDBizException.class, () -> bid.invokeOperation("submit"));
-        assertTrue(failure.getMessage().startsWith("保存标段数据失败，数据回滚成功，请退出后重试。异常信息：inclutaxprice"), failure.getMessage());
+        assertFalse(bid.invokeOperation("submit").isSuccess());
+        String failure = bid.getNotifications("error").get(0);
+        assertTrue(failure.startsWith("保存标段数据失败，数据回滚成功，请退出后重试。异常信息：inclutaxprice"), failure);
         Object pk = bid.getModel().getDataEntity().getPkValue();
         assertEquals("A", BusinessDataServiceHelper.loadSingle(pk, "ten_online_bid").getString("billstatus"));
         assertFalse(bidOpenSection(0).getDynamicObjectCollection("supplierentry").get(0).getBoolean("supplier_istender"));
@@ -365,11 +364,18 @@ class TenOnlineBidEditPluginTest {
     }
 
     @Test
+    void aSectionOfTheNewPublishBillWhereTheSupplierIsNewHidesTheRepublishPanel() {
+        Store.get().seedJson("{\"bid_bidpublish\": [{\"id\": 22, \"bidproject\": {\"$ref\": \"bid_project\", \"id\": 1}, \"billstatus\": \"C\","
+                + " \"isnewbill\": true, \"bidsection\": [{\"sectionname\": \"标段一\", \"supplierentry\": [{\"supplier\": {\"$ref\": \"bd_supplier\", \"id\": 11},"
+                + " \"isnew\": true}]}]}]}");
+        assertEquals(false, open(null).getPage("11").getVisible().get("republishpanle"));
+    }
+
+    @Test
     void importTakesTheChangedWorkbookAndRefusesOneThatDoesNotFit() throws IOException {
         FormView bid = open(null);
         FormView detail = bid.getPage("11");
         fill(detail, "56.50", "20.00");
-        bid.invokeOperation("save");
         importBook(detail, export(detail), "报价明细.xls");
         XSSFWorkbook headerOnly = export(detail);
         headerOnly.getSheet("sheet1").removeRow(headerOnly.getSheet("sheet1").getRow(2));

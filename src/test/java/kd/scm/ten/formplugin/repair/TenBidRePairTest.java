@@ -1,7 +1,7 @@
 package kd.scm.ten.formplugin.repair;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -18,7 +18,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -82,7 +81,9 @@ class TenBidRePairTest {
         DynamicObject opening = BusinessDataServiceHelper.loadSingle(1201L, "bid_bidopen");
         opening.set("billstatus", "XX");
         SaveServiceHelper.save(new DynamicObject[] {opening});
-        KDBizException failure = assertThrows(KDBizException.class, () -> repair().invokeOperation("audit"));
-        assertEquals("未找到开标数据，数据异常。", failure.getMessage());
+        FormView form = repair();
+        assertFalse(form.invokeOperation("audit").isSuccess());
+        assertEquals(Arrays.asList("未找到开标数据，数据异常。"), form.getNotifications("error"));
+        assertFalse(form.isClosed());
     }
 }
