@@ -57,8 +57,7 @@ public class FormMetadata {
 
     /** The control type a key has in the layout, or null. */
     public String getControlType(String key) {
-        JSONObject controls = layout.getJSONObject("controls");
-        return controls == null ? null : controls.getString(key);
+        return member("controls", key);
     }
 
     /** Whether the layout names this key: a control, field, entry, entry field, base data field or computed field. */
@@ -141,14 +140,12 @@ public class FormMetadata {
 
     /** The entity a filter field's selection list (F7) shows, or null. */
     public String getF7Entity(String fieldName) {
-        JSONObject f7 = layout.getJSONObject("f7");
-        return f7 == null ? null : f7.getString(fieldName);
+        return member("f7", fieldName);
     }
 
     /** The entity whose records are the choices of a common filter field ("filterCombos": field: entity), or null. */
     public String getFilterComboEntity(String fieldName) {
-        JSONObject combos = layout.getJSONObject("filterCombos");
-        return combos == null ? null : combos.getString(fieldName);
+        return member("filterCombos", fieldName);
     }
 
     /** The layout's "formulas" (field: "a op b", op + - *, over fields of the same row), by the field each computes. */
@@ -159,8 +156,7 @@ public class FormMetadata {
 
     /** The entity of a base data field as the layout's "basedata" names it (field: entity), or null. */
     public String getBasedataEntity(String field) {
-        JSONObject basedata = layout.getJSONObject("basedata");
-        return basedata == null ? null : basedata.getString(field);
+        return member("basedata", field);
     }
 
     /** The operations that check the fields a plug-in set must-input ("mustInputOperations"). */
@@ -170,20 +166,24 @@ public class FormMetadata {
 
     /** The class of an operation's own step as the layout's "operations" names it, or null. */
     public String getOperationPlugin(String operateKey) {
-        JSONObject operations = layout.getJSONObject("operations");
-        return operations == null ? null : operations.getString(operateKey);
+        return member("operations", operateKey);
     }
 
     /** The billstatus an operation writes as the layout's "billStatus" names it, or null. */
     public String getBillStatus(String operateKey) {
-        JSONObject statuses = layout.getJSONObject("billStatus");
-        return statuses == null ? null : statuses.getString(operateKey);
+        return member("billStatus", operateKey);
     }
 
     /** The entries the layout declares. */
     public List<String> getEntries() {
         JSONObject entries = layout.getJSONObject("entries");
         return entries == null ? new ArrayList<>() : new ArrayList<>(entries.keySet());
+    }
+
+    /** The text under a key of one of the layout's objects, or null. */
+    private String member(String name, String key) {
+        JSONObject object = layout.getJSONObject(name);
+        return object == null ? null : object.getString(key);
     }
 
     private static List<String> list(JSONObject object, String name) {

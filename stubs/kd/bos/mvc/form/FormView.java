@@ -521,7 +521,8 @@ public class FormView implements IFormView {
                         throw new IllegalStateException("operation step " + className, e);
                     }
                 }
-                String billStatus = layout.getBillStatus(operateKey) != null ? layout.getBillStatus(operateKey) : BILL_STATUS.get(operateKey);
+                String billStatus = layout.getBillStatus(operateKey);
+                billStatus = billStatus != null ? billStatus : BILL_STATUS.get(operateKey);
                 for (DynamicObject bill : bills) {
                     if (billStatus != null) {
                         bill.set("billstatus", billStatus);
