@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
@@ -64,7 +66,7 @@ public class Example {
             if (args[i].startsWith("stored:")) {
                 System.out.println("\n" + args[i] + ":");
                 for (DynamicObject row : Store.get().find(args[i].substring(7), null, null, -1)) {
-                    System.out.println("  " + row);
+                    System.out.println("  " + stored(row));
                 }
                 continue;
             }
@@ -82,6 +84,25 @@ public class Example {
                 System.out.println("\nback in:\n" + view);
             }
         }
+    }
+
+    /** A stored row with its entry rows; a reference as its entity and pk. */
+    private static String stored(DynamicObject row) {
+        StringBuilder text = new StringBuilder(row.getDataEntityType().getName()).append('{');
+        for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
+            Object shown = value.getValue();
+            if (shown instanceof DynamicObjectCollection) {
+                List<String> rows = new ArrayList<>();
+                for (DynamicObject entryRow : (DynamicObjectCollection) shown) {
+                    rows.add(stored(entryRow));
+                }
+                shown = rows;
+            } else if (shown instanceof DynamicObject) {
+                shown = ((DynamicObject) shown).getDataEntityType().getName() + "#" + ((DynamicObject) shown).getPkValue();
+            }
+            text.append(text.charAt(text.length() - 1) == '{' ? "" : ", ").append(value.getKey()).append('=').append(shown);
+        }
+        return text.append('}').toString();
     }
 
     private static void act(FormView view, String action) throws IOException {

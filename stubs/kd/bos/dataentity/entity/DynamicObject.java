@@ -63,10 +63,13 @@ public class DynamicObject extends DataEntityBase {
         return values.get("id");
     }
 
-    /** A direct name first; else a path "a.b" through references and the first entry row. */
+    /** A direct name first; "x_id" gives the pk of reference x; else a path "a.b" through references and the first entry row. */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
+        }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
         int dot = name.indexOf('.');
         if (dot > 0) {

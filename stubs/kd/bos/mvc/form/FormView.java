@@ -502,25 +502,25 @@ public class FormView implements IFormView {
     }
 
     /**
-     * save stores; submit, unsubmit and audit set billstatus B, A, C (or the layout's "billStatus") and store, each after
-     * the operation's own step the layout names ("operations"); delete, refresh, close; other keys are the plug-ins' alone.
+     * save stores; submit, unsubmit and audit set billstatus B, A, C (or the layout's "billStatus") and store; delete,
+     * refresh, close. Before that, the operation's own step the layout names ("operations") runs on the bills, for any key.
      */
     protected void doOperation(String operateKey) {
+        List<DynamicObject> bills = getOperationTargets();
+        String className = layout.getOperationPlugin(operateKey);
+        if (className != null) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance())
+                        .beforeExecuteOperationTransaction(new BeforeOperationArgs(bills.toArray(new DynamicObject[0])));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation step " + className, e);
+            }
+        }
         switch (operateKey) {
             case "save":
             case "submit":
             case "unsubmit":
             case "audit":
-                List<DynamicObject> bills = getOperationTargets();
-                String className = layout.getOperationPlugin(operateKey);
-                if (className != null) {
-                    try {
-                        ((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance())
-                                .beforeExecuteOperationTransaction(new BeforeOperationArgs(bills.toArray(new DynamicObject[0])));
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException("operation step " + className, e);
-                    }
-                }
                 String billStatus = layout.getBillStatus(operateKey);
                 billStatus = billStatus != null ? billStatus : BILL_STATUS.get(operateKey);
                 for (DynamicObject bill : bills) {

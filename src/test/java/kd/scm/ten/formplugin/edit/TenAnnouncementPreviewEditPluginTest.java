@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -128,10 +129,20 @@ class TenAnnouncementPreviewEditPluginTest {
         assertEquals(1L, shown.getCustomParam("bidproject"));
         assertEquals(301L, shown.getCustomParam("announcement"));
 
-        ((FormView) view.getView(shown.getPageId())).invokeOperation("register");
+        FormView registration = (FormView) view.getView(shown.getPageId());
+        registration.getModel().setValue("section4011", true);
+        registration.invokeOperation("register");
         assertEquals(Collections.singletonList("您已完成报名，请留意后续通知。"), view.getNotifications("success"));
         assertEquals("ENROLLED", view.getModel().getValue("enrollstatus"));
         assertEquals(true, view.getVisible().get("enrollstatus"));
         assertEquals(false, view.getVisible().get("register"));
+        FormView again = open(1L, null);
+        assertEquals("ENROLLED", again.getModel().getValue("enrollstatus"));
+        assertEquals(false, again.getVisible().get("register"));
+        DynamicObject enrolment = BusinessDataServiceHelper.loadSingle(401L, "bid_supplierinvitation")
+                .getDynamicObjectCollection("bidenrollsection").get(0).getDynamicObjectCollection("supplierenrollentry").get(1);
+        assertEquals(Arrays.asList(21L, "张三", "13800000051", "上海市浦东新区1号", "021-5555", "zhangsan@example.com", 51L),
+                Arrays.asList(enrolment.get("enrollsupplier_id"), enrolment.get("enrollsuppliercontact"), enrolment.get("enrollcontactphone"),
+                        enrolment.get("enrolladdress"), enrolment.get("enrollfax"), enrolment.get("enrollemail"), enrolment.get("applyuser_id")));
     }
 }

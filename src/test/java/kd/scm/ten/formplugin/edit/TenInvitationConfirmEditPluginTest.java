@@ -17,11 +17,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
 import kd.bos.lang.Lang;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class TenInvitationConfirmEditPluginTest {
 
@@ -58,8 +60,8 @@ class TenInvitationConfirmEditPluginTest {
         for (Object item : (List<?>) ((Map<?, ?>) confirm.getShownValues().get("checkpanel")).get("items")) {
             checkboxes.add(((Map<?, ?>) item).get("key") + " " + ((Map<?, ?>) item).get("name"));
         }
-        assertEquals(Arrays.asList("section11 标段一", "section12 标段二"), checkboxes);
-        assertTrue(confirm.getModel().getDataEntityType().getProperties().containsKey("section12"));
+        assertEquals(Arrays.asList("section612 标段二"), checkboxes);
+        assertTrue(confirm.getModel().getDataEntityType().getProperties().containsKey("section612"));
         assertEquals(true, confirm.getVisible().get("bidinfopanel"));
         assertEquals(Arrays.asList("甲建设有限公司", "张经理", "13911112222", "上海市浦东新区张江路8号", "021-66660000", "bid@jiajian.com"), contacts(confirm));
         assertEquals(false, confirm.getEnabled().get("contacts"));
@@ -84,5 +86,27 @@ class TenInvitationConfirmEditPluginTest {
         FormView single = accept(5031L);
         assertEquals(false, single.getVisible().get("bidinfopanel"));
         assertEquals("0s", single.getShownValues().get("countdownap"));
+    }
+
+    @Test
+    void confirmAcceptsTheReplyAndTheSuppliersRowsOfTheTickedSectionsWithTheContacts() {
+        FormView detail = TenInvitationDetailEditPluginTest.open("invitationEntryId", 5021L);
+        detail.invokeOperation("accept");
+        FormView confirm = (FormView) detail.getView(detail.getShownForms().get(0).getPageId());
+        confirm.getModel().setValue("section612", true);
+        confirm.invokeOperation("confirm");
+        assertTrue(confirm.isClosed());
+        FormView again = TenInvitationDetailEditPluginTest.open("invitationEntryId", 5021L);
+        assertEquals("ACCEPTED", again.getModel().getValue("invitationstatus"));
+        assertEquals(false, again.getVisible().get("accept"));
+
+        DynamicObject reply = BusinessDataServiceHelper.loadSingle(502L, "bid_invitation").getDynamicObjectCollection("supplierentry").get(0);
+        assertEquals(Arrays.asList("ACCEPTED", 1001L), Arrays.asList(reply.getString("invitationstatus"), reply.getDynamicObject("invitationuser").getPkValue()));
+        List<DynamicObject> rows = BusinessDataServiceHelper.loadSingle(601L, "bid_supplierinvitation").getDynamicObjectCollection("bidsection").get(1)
+                .getDynamicObjectCollection("supplierentry");
+        assertEquals(Arrays.asList("ACCEPTED", "张经理", "13911112222", "上海市浦东新区张江路8号", "021-66660000", "bid@jiajian.com"),
+                Arrays.asList(rows.get(0).get("invitationstatus"), rows.get(0).get("suppliercontact"), rows.get(0).get("contactphone"),
+                        rows.get(0).get("address"), rows.get(0).get("fax"), rows.get(0).get("email")));
+        assertEquals("UNCONFIRM", rows.get(1).getString("invitationstatus"));
     }
 }

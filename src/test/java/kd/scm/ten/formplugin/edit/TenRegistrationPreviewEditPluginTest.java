@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.FieldEdit;
@@ -24,6 +26,7 @@ import kd.bos.lang.Lang;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class TenRegistrationPreviewEditPluginTest {
 
@@ -91,10 +94,29 @@ class TenRegistrationPreviewEditPluginTest {
     }
 
     @Test
-    void registerHandsTrueBackAndCloses() {
+    void registerEnrolsTheSupplierInEachTickedSectionOrTheOnlySectionAndHandsTrueBack() {
         FormView view = open(1L, 301L);
+        view.getModel().setValue("section4011", true);
+        view.getModel().setValue("section4012", true);
         view.invokeOperation("register");
         assertEquals(Boolean.TRUE, view.getReturnData());
         assertTrue(view.isClosed());
+        assertEquals("[[22, 21], [21]]", enrolled(401L));
+
+        open(3L, 303L).invokeOperation("register");
+        assertEquals("[[21]]", enrolled(403L));
+    }
+
+    /** The enrolled suppliers of each section of a supplier invitation. */
+    private static String enrolled(long supplierInvitationId) {
+        List<List<Object>> sections = new ArrayList<>();
+        for (DynamicObject section : BusinessDataServiceHelper.loadSingle(supplierInvitationId, "bid_supplierinvitation").getDynamicObjectCollection("bidenrollsection")) {
+            List<Object> suppliers = new ArrayList<>();
+            for (DynamicObject row : section.getDynamicObjectCollection("supplierenrollentry")) {
+                suppliers.add(row.get("enrollsupplier_id"));
+            }
+            sections.add(suppliers);
+        }
+        return sections.toString();
     }
 }
