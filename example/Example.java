@@ -88,7 +88,7 @@ public class Example {
 
     /** A stored row with its entry rows; a reference as its entity and pk. */
     private static String stored(DynamicObject row) {
-        StringBuilder text = new StringBuilder(row.getDataEntityType().getName()).append('{');
+        List<String> values = new ArrayList<>();
         for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
             Object shown = value.getValue();
             if (shown instanceof DynamicObjectCollection) {
@@ -100,9 +100,9 @@ public class Example {
             } else if (shown instanceof DynamicObject) {
                 shown = ((DynamicObject) shown).getDataEntityType().getName() + "#" + ((DynamicObject) shown).getPkValue();
             }
-            text.append(text.charAt(text.length() - 1) == '{' ? "" : ", ").append(value.getKey()).append('=').append(shown);
+            values.add(value.getKey() + "=" + shown);
         }
-        return text.append('}').toString();
+        return row.getDataEntityType().getName() + "{" + String.join(", ", values) + "}";
     }
 
     private static void act(FormView view, String action) throws IOException {

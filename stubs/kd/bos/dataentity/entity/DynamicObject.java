@@ -68,8 +68,9 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
-        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
-            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        Object reference = name.endsWith("_id") ? values.get(name.substring(0, name.length() - 3)) : null;
+        if (reference instanceof DynamicObject) {
+            return ((DynamicObject) reference).getPkValue();
         }
         int dot = name.indexOf('.');
         if (dot > 0) {

@@ -533,7 +533,7 @@ public class FormView implements IFormView {
                 break;
             case "delete":
                 List<Object> pks = new ArrayList<>();
-                for (DynamicObject bill : getOperationTargets()) {
+                for (DynamicObject bill : bills) {
                     pks.add(bill.getPkValue());
                 }
                 MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
