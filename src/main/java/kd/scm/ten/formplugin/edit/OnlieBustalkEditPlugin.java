@@ -302,7 +302,10 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 							// price, rounded HALF_UP (mode 4) to the currency precision. For
 							// example, qty 3 and price 2.345 give 7.035, which rounds to 7.04 at
 							// precision 2.
-							BigDecimal inclutaxprice = new BigDecimal(this.getCellStringValue(row, 8));
+							BigDecimal inclutaxprice = BigDecimal.ZERO;
+							if (StringUtils.isNotEmpty(this.getCellStringValue(row, 8))) {
+								inclutaxprice = new BigDecimal(this.getCellStringValue(row, 8));
+							}
 							BigDecimal qty = supplierDetail.getBigDecimal("qty");
 							inclutaxamount = qty.multiply(inclutaxprice).setScale(amtPrecision, 4);
 							taxrate = BigDecimal.ZERO;
