@@ -498,7 +498,7 @@ public class TenAnnouncementPreviewEditPlugin extends TenBaseFormPlugin implemen
         }
 
         // Outside "resp", the supplier is looked up again by the project and its organization. If
-        // that lookup returns null, the contains check below throws.
+        // that lookup returns null, the supplier is treated as not enrolled below.
         if (!"resp".equals(this.getAppId())) {
             DynamicObject bidProject = BusinessDataServiceHelper
                     .loadSingle(Long.valueOf(Long.parseLong(bidprojectid.toString())), "bid_project");
@@ -528,7 +528,7 @@ public class TenAnnouncementPreviewEditPlugin extends TenBaseFormPlugin implemen
                 }
             }
             Lang lang = RequestContext.get().getLang();
-            if (list.contains(supplier.getPkValue().toString())) {
+            if (supplier != null && list.contains(supplier.getPkValue().toString())) {
                 // 显示已报名
                 this.getView().setVisible(Boolean.FALSE, REGISTER);
                 this.getView().setVisible(Boolean.TRUE, "enrollstatus");
