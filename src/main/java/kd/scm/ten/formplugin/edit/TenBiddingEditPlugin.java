@@ -3361,12 +3361,15 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 							return;
 						}
 
-						BigDecimal inclutaxprice = new BigDecimal(this.getCellStringValue(row, 8)); // 含税单价（元）
+						String inclutaxpriceStr = this.getCellStringValue(row, 8);
+						// A blank price or rate cell counts as zero.
+						BigDecimal inclutaxprice = StringUtils.isEmpty(inclutaxpriceStr) ? BigDecimal.ZERO : new BigDecimal(inclutaxpriceStr); // 含税单价（元）
 						BigDecimal qty = supplierDetail.getBigDecimal("qty"); // 供货数量
 						// The amount is quantity × imported unit price, rounded half-up to 2
 						// places. For example, 3 × 10.005 = 30.015, stored as 30.02.
 						BigDecimal inclutaxamount = qty.multiply(inclutaxprice).setScale(2, RoundingMode.HALF_UP); // 含税金额
-						BigDecimal taxrate = new BigDecimal(tenBiddingExportUtil.getCellStringValue(row, 11));
+						String taxrateStr = tenBiddingExportUtil.getCellStringValue(row, 11);
+						BigDecimal taxrate = StringUtils.isEmpty(taxrateStr) ? BigDecimal.ZERO : new BigDecimal(taxrateStr);
 						if (validTaxrate(taxrate))
 							return;
 						// Tax is taken out of a tax-inclusive amount as amount × r / (1 + r),
