@@ -63,7 +63,7 @@ public class TenInvitationDetailEditPlugin extends TenBaseFormPlugin implements 
     private ITenInvitationService invitationService = new TenInvitationServiceImpl();
 
     private Object invitationEntryId = null;
-    private static String currentSupplierId = "";
+    private String currentSupplierId = "";
 
     @Override
     public void initialize() {
@@ -109,7 +109,7 @@ public class TenInvitationDetailEditPlugin extends TenBaseFormPlugin implements 
                 List<Object> ids = SupplierUtil.getRESMSupplierByUserPkArray();
                 QFilter[] invitationFilter = null;
                 if (ids.size() == 1) {
-                    invitationFilter = new QFilter[] {new QFilter("id", "=", pkId), new QFilter("supplierentry.supplier", "=", Long.parseLong(currentSupplierId))};
+                    invitationFilter = new QFilter[] {new QFilter("id", "=", pkId), new QFilter("supplierentry.supplier", "=", ids.get(0))};
                 } else {
                     invitationFilter = new QFilter[] {new QFilter("id", "=", pkId), new QFilter("supplierentry.supplier", "in", ids)};
                 }
