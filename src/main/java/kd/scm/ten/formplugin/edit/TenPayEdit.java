@@ -95,9 +95,9 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 		DynamicObject myTender = BusinessDataServiceHelper.loadSingle("ten_mytender", "tenderstatus",
 				new QFilter[] { new QFilter("supplier", "in", supplierIds), new QFilter("bidproject", "=", bidProjectID) });
 		// loadSingle can return null when the supplier has no tender record for this project, and
-		// this line would then throw. Any tender status other than UNTENDERED goes on to build the
-		// rows.
-		String tenderStatus = myTender.getString("tenderstatus");
+		// the status is then taken as null. Any tender status other than UNTENDERED goes on to
+		// build the rows.
+		String tenderStatus = myTender == null ? null : myTender.getString("tenderstatus");
 		if (MyTenderStatus.UNTENDERED.getValue().equals(tenderStatus)) {
 			return;
 		}
