@@ -89,9 +89,15 @@ public class TenPaySingleEdit extends AbstractFormPlugin implements CellClickLis
 		}else {
 			pageId = "rebm_pay_file";
 		}
-		// Caches the current attachments of the payment's file record, keyed by the payment id, so
-		// the close operation can restore them; keys are "<id>_file<i>" for each attachment,
-		// "<id>_filesize" and "<id>_fileId".
+		cacheFiles(pay, pageId);
+	}
+
+	/**
+	 * Caches the current attachments of the payment's file record, keyed by the payment id, so
+	 * the close operation can restore them; keys are "<id>_file<i>" for each attachment,
+	 * "<id>_filesize" and "<id>_fileId".
+	 */
+	private void cacheFiles(DynamicObject pay, String pageId) {
 		DynamicObject file = bidPayFileService.getOneFileRecordByPaylistid(pay.getLong("id"), "id");
 		if(null != file) {
 			List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(pageId, file.get("id"), "attachmentpanelap");
@@ -335,8 +341,12 @@ public class TenPaySingleEdit extends AbstractFormPlugin implements CellClickLis
 		}else {
 			pageId = "rebm_pay_file";
 		}
+		// A successful save caches the saved attachments, so a later close keeps them.
+		if (operateKey.equals("btn_save") && args.getOperationResult().isSuccess()) {
+			cacheFiles(pay, pageId);
+		}
 		// Close runs whether or not the form was saved, and rolls attachments back to the state
-		// cached at bind time.
+		// cached at bind time or at the last successful save.
 		if (operateKey.equals("close")) {
 			String fileId = this.getPageCache().get(pay.getString("id")+"_fileId");
 			if(null != fileId && !"".equals(fileId)) {

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -129,5 +130,22 @@ class TenPaySingleEditTest {
         assertEquals(801L, BusinessDataServiceHelper.loadSingle(voucherId, "bid_pay_file").getLong("paylistid"));
         view.invokeOperation("close");
         assertNull(BusinessDataServiceHelper.loadSingle(voucherId, "bid_pay_file"));
+
+        // a voucher saved with the payment stays when the form is closed
+        view = open(801L);
+        ((Button) view.getControl("btn_upload")).click();
+        FormView voucher = (FormView) view.getView(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+        voucher.invokeOperation("save");
+        voucherId = voucher.getModel().getDataEntity().getPkValue();
+        Map<String, Object> file = new HashMap<>();
+        file.put("name", "标书费回单.pdf");
+        file.put("url", "vouchers/801.pdf");
+        AttachmentServiceHelper.upload("bid_pay_file", voucherId.toString(), "attachmentpanelap", Collections.singletonList(file));
+        voucher.close();
+        view.getModel().setValue("realsum", new BigDecimal("500.00"));
+        view.getModel().setValue("paytime", new Date());
+        view.invokeOperation("btn_save");
+        view.invokeOperation("close");
+        assertEquals(Collections.singletonList("标书费回单.pdf"), fileNames(voucherId));
     }
 }
