@@ -968,6 +968,7 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
             // contain this supplier still get an empty row.
             int index = model.createNewEntryRow("bidsection");
             model.setValue("sectionname", clarifySectionName, index);
+            boolean attachCopied = false;
             for (int j = 0; j < supplierDetail.size(); j++) {
                 DynamicObject supplierentry = supplierDetail.get(j);
 
@@ -975,8 +976,9 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
                 if (supplierId.equals(((DynamicObject) supplierDetail.get(j)).getDynamicObject("pursupplier").getPkValue())) {
 
                     // 获取技术文档附件 技术标书附件 商务标书附件 其他文本
-                    DynamicObject[] techAttachArray = BusinessDataServiceHelper.load(sourceBillType, "id,type",
+                    DynamicObject[] techAttachArray = attachCopied ? new DynamicObject[0] : BusinessDataServiceHelper.load(sourceBillType, "id,type",
                             new QFilter[] { new QFilter("sectionid", "=", bidsection.getPkValue()), new QFilter("supplierid", "=", supplierId) });
+                    attachCopied = true;
                     for (DynamicObject techAttach : techAttachArray) {
 
                         if ("techFile".equals(techAttach.getString("type"))) {

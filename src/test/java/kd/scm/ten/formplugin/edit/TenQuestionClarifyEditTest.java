@@ -167,7 +167,8 @@ class TenQuestionClarifyEditTest {
         assertAmount("331", view.getModel().getValue("tenderprice"));
         // 31 tax on 300 before tax, two rates
         assertAmount("10.3300", view.getModel().getValue("pricevat"));
-        assertTrue(fileNames("techattachment").contains("技术标.pdf"));
+        // copied once, though the supplier has two rows in the section
+        assertEquals(Collections.singletonList("技术标.pdf"), fileNames("techattachment"));
         assertTrue(fileNames("commercattachment").contains("商务标.pdf"));
         view.close();
         assertTrue(fileNames("techattachment").isEmpty());
