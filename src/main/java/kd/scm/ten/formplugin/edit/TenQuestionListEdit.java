@@ -181,10 +181,12 @@ public class TenQuestionListEdit extends AbstractFormPlugin implements IBillPlug
 					if("1".equals(property)) {
 						for (int i = 0; i < quesDescriptionArr.length; i++) {
 							String quesDescriptionStr = quesDescriptionArr[i];
+							// Question slots follow the reply slots, so the i-th entry belongs to this slot.
+							String slotIndex = String.valueOf(count - quesDescriptionArr.length + i);
 							// A slot is hidden when its text does not contain the search value.
 							// The offset into value.toString() is applied as it stands.
-							if(!quesDescriptionStr.substring(0,quesDescriptionStr.length()-1).contains(value.toString().substring(20))) {
-								view.setVisible(Boolean.FALSE,new String[]{"question"+quesDescriptionStr.charAt(quesDescriptionStr.length()-1)});
+							if(!quesDescriptionStr.substring(0,quesDescriptionStr.length()-slotIndex.length()).contains(value.toString().substring(20))) {
+								view.setVisible(Boolean.FALSE,new String[]{"question"+slotIndex});
 							}
 						}
 					}
@@ -239,14 +241,14 @@ public class TenQuestionListEdit extends AbstractFormPlugin implements IBillPlug
 							QFilter filter = nests.get(0).getFilter();
 							Date nextvalue = (Date)filter.getValue();
 							for (int i = 0; i < quesTime.length; i++) {
-								String date = quesTime[i].substring(0, quesTime[i].length()-1);
+								String date = quesTime[i].substring(0, sdf.toPattern().length());
 								Date parse;
 								try {
 									parse = sdf.parse(date);
 									// A slot is hidden when its time falls before the lower bound
 									// or after the upper bound, so both bounds are inclusive.
 									if(parse.before(value)||parse.after(nextvalue)) {
-										view.setVisible(Boolean.FALSE,new String[]{"question"+quesTime[i].charAt(quesTime[i].length()-1)});
+										view.setVisible(Boolean.FALSE,new String[]{"question"+quesTime[i].substring(sdf.toPattern().length())});
 									}
 								} catch (ParseException e) {
 									e.printStackTrace();
