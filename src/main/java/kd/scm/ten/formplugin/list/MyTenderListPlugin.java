@@ -279,6 +279,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             }
             DynamicObject myTender = BusinessDataServiceHelper.loadSingle(src.getPrimaryKeyValues()[0], TenFormTypeConstants.getFormConstant("mytender", this.getClass()), "tenderer,bidproject,tenderstatus");
             DynamicObject bidProject = (DynamicObject) myTender.get("bidproject");
+            bidProject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", this.getClass()), "chargingstage");
             List<Object> supplierIds = new ArrayList<>();
             // The payment form id decides which supplier list applies; the rebm_pay_list variant
             // uses the suppliers of the current user.
