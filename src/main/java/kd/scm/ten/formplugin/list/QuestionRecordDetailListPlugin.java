@@ -224,7 +224,7 @@ public class QuestionRecordDetailListPlugin extends TenBaseListPlugin {
                         else if (date1 != null && date2 == null)
                             return -1;
                         else
-                            return Math.abs(date1.compareTo(date2));
+                            return date1.compareTo(date2);
                     }
                 });
 

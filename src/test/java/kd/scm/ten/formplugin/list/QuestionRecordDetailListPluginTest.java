@@ -49,13 +49,13 @@ class QuestionRecordDetailListPluginTest {
             ids.add(row.getPkValue());
             mine.add(row.get("isfromten"));
         }
-        assertEquals(Arrays.asList(8011L, 8012L, 8021L, 8031L), ids);
-        assertEquals(Arrays.asList(true, false, true, true), mine);
+        assertEquals(Arrays.asList(8011L, 8031L, 8012L, 8021L), ids);
+        assertEquals(Arrays.asList(true, true, false, true), mine);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         DynamicObject asked = list.getRows().get(0);
         assertEquals(format.parse("2026-03-02 09:30:00"), asked.getDate("createtime"));
         assertEquals(format.parse("2026-03-05 10:00:00"), asked.getDate("modifytime"));
-        DynamicObject specific = list.getRows().get(2);
+        DynamicObject specific = list.getRows().get(3);
         assertEquals(format.parse("2026-03-07 14:00:00"), specific.getDate("createtime"));
         assertNull(specific.get("modifytime"));
         assertNull(specific.get("questionanswer"));
@@ -64,9 +64,9 @@ class QuestionRecordDetailListPluginTest {
         list.invokeOperation("answerfile");
         list.invokeOperation("questionfile");
         assertEquals(Arrays.asList("tender/answer-8011.pdf", "tender/question-401.pdf"), list.getDownloads());
-        list.selectRows(2);
+        list.selectRows(3);
         list.invokeOperation("answerfile");
-        list.selectRows(1);
+        list.selectRows(2);
         list.invokeOperation("questionfile");
         list.invokeOperation("answerfile");
         assertEquals(Arrays.asList("没有可下载的“答复附件”。", "没有可下载的“提问附件”。。", "没有可下载的答复附件。。"),
