@@ -156,7 +156,13 @@ public class TenInvitationListPlugin extends TenBaseListPlugin implements Before
                 // list cannot take new entries while it is being iterated.
                 filterIterator.remove();
                 // 邀请状态国际化问题，调用引用字段的值去筛选
-                additionFilterList.add(new QFilter("supplierentry.invitationstatus", "=", value));
+                if ("INVIATIONACCEPTED".equals(value)) {
+                    additionFilterList.add(new QFilter("supplierentry.invitationstatus", "in", Arrays.asList("ACCEPTED", "INVIATIONACCEPTED")));
+                } else if ("INVIATIONREJECTED".equals(value)) {
+                    additionFilterList.add(new QFilter("supplierentry.invitationstatus", "in", Arrays.asList("REJECTED", "INVIATIONREJECTED")));
+                } else {
+                    additionFilterList.add(new QFilter("supplierentry.invitationstatus", "=", value));
+                }
             }
         }
         // 只显示已发布的单据

@@ -90,6 +90,8 @@ class TenInvitationListPluginTest {
         assertEquals(Arrays.asList("501 INVIATIONACCEPTED 0", "502 UNCONFIRM 0", "503 INVIATIONREJECTED 1", "504 INVIATIONREJECTED 2"), rows(english));
         assertTrue(english.getShownValues().get("filtercontainerap").toString()
                 .contains("invitationstatus=[UNCONFIRM, INVIATIONACCEPTED, INVIATIONREJECTED]"));
+        english.chooseFilter("invitationstatus", "INVIATIONACCEPTED");
+        assertEquals(Collections.singletonList("501 INVIATIONACCEPTED 0"), rows(english));
     }
 
     private static List<String> notifications(ListView list) {
