@@ -599,11 +599,26 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
     }
 
     /**
-     * Suppresses the platform's result message after every operation.
+     * Shows the rates as percentages again after save or submit, whether or not it succeeded, and
+     * suppresses the platform's result message after every operation.
      */
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
+        String operateKey = args.getOperateKey();
+        // save / submit: show the stored fractions as percentages again
+        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
+            dataEntity.set("pricevat", dataEntity.getBigDecimal("pricevat").multiply(new BigDecimal("100")));
+            dataEntity.set("rate", dataEntity.getBigDecimal("rate").multiply(new BigDecimal("100")));
+            for (DynamicObject supplierDetail : dataEntity.getDynamicObjectCollection("supplierdetail")) {
+                supplierDetail.set("taxrate", supplierDetail.getBigDecimal("taxrate").multiply(new BigDecimal("100")));
+                supplierDetail.set("costrate", supplierDetail.getBigDecimal("costrate").multiply(new BigDecimal("100")));
+            }
+            this.getView().updateView("pricevat");
+            this.getView().updateView("rate");
+            this.getView().updateView("supplierdetail");
+        }
         OperationResult operationResult = args.getOperationResult();
         if (operationResult != null) {
             // suppress the operation result message

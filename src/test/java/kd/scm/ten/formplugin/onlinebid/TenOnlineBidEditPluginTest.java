@@ -292,6 +292,12 @@ class TenOnlineBidEditPluginTest {
         assertEquals("A", BusinessDataServiceHelper.loadSingle(pk, "ten_online_bid").getString("billstatus"));
         assertFalse(bidOpenSection(0).getDynamicObjectCollection("supplierentry").get(0).getBoolean("supplier_istender"));
         assertEquals("PRETENDERED", BusinessDataServiceHelper.loadSingle(7L, "ten_mytender").getString("tenderstatus"));
+
+        // the section's rates are stored as fractions once when it is submitted again
+        bid.getPage("11").getModel().setValue("inclutaxprice", new BigDecimal("20.00"), 1);
+        assertTrue(bid.invokeOperation("submit").isSuccess());
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle(bid.getPage("11").getModel().getDataEntity().getPkValue(), "ten_online_bid_detail");
+        assertEquals(new BigDecimal("0.13"), decimal(detail.getDynamicObjectCollection("supplierdetail").get(1).get("taxrate")));
     }
 
     @Test
