@@ -758,6 +758,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
                 try {
                     this.confirmBidUtil.confirmBid(onlineBidEntity);
                 } catch (Exception e) {
+                    this.rollbackStatus(appId, operateKey, onlineBidEntity);
                     throw new KDBizException(
                             ResManager.loadKDString(
                                     "投标数据反写异常，数据回滚成功。异常信息：%1$s。",

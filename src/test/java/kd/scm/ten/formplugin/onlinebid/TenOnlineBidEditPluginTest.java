@@ -301,6 +301,18 @@ class TenOnlineBidEditPluginTest {
     }
 
     @Test
+    void aBidWithNoOpeningToWriteIntoGoesBackToDraft() {
+        update("bid_bidopen", 41L, opening -> opening.set("billstatus", "X"));
+        FormView bid = open(null);
+        fill(bid.getPage("11"), "56.50", "20.00");
+        fill(section(bid, "12"), "30.00");
+        assertFalse(bid.invokeOperation("submit").isSuccess());
+        assertEquals("投标数据反写异常，数据回滚成功。异常信息：未找到开标数据，数据异常。。", bid.getNotifications("error").get(0));
+        Object pk = bid.getModel().getDataEntity().getPkValue();
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(pk, "ten_online_bid").getString("billstatus"));
+    }
+
+    @Test
     void withdrawAsksThenTakesTheBidBackOutOfTheOpening() {
         FormView bid = submitted();
         RequestContext.get().setCurrUserId(102L);
