@@ -224,8 +224,12 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
      */
     protected boolean loadRatebidding(Sheet sheet, String bidType, DynamicObjectCollection supplierDetailEntry,
                                       int amtPrecision) {
-        // Data starts at row 1. There must be at least as many supplier detail entries as data
-        // rows, or get(rowNum - 1) fails.
+        // Data starts at row 1. A sheet with more data rows than supplier detail entries is
+        // rejected before any entry is written.
+        if (sheet.getLastRowNum() > supplierDetailEntry.size()) {
+            showImportDataErrorTip();
+            return true;
+        }
         for (int rowNum = 1; rowNum <= sheet.getLastRowNum(); rowNum++) {
             // Returns true, which stops the import without writing anything, whenever the bid type
             // is not PROJECT.
@@ -271,7 +275,10 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
             BigDecimal costrate = BigDecimal.ZERO;
             // A blank cell or the text "null" is treated as a rate of 0.
             if (StringUtils.isNotBlank(costrateValue) && !"null".equals(costrateValue)) {
-                costrate = new BigDecimal(costrateValue);
+                costrate = parseDecimal(costrateValue);
+                if (costrate == null) {
+                    return true;
+                }
             }
             supplierDetail.set("costrate", costrate);
         }
@@ -287,6 +294,10 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
         // totals are set only when every row passes.
         BigDecimal sumIncludeTaxPrice = BigDecimal.ZERO;
         BigDecimal sumTaxAmount = BigDecimal.ZERO;
+        if (sheet.getLastRowNum() > supplierDetailEntry.size()) {
+            showImportDataErrorTip();
+            return true;
+        }
         for (int rowNum = 1; rowNum <= sheet.getLastRowNum(); rowNum++) {
             Row row = sheet.getRow(rowNum);
             DynamicObject supplierDetail = supplierDetailEntry.get(rowNum - 1);
@@ -312,7 +323,10 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                 BigDecimal includeTaxPrice = BigDecimal.ZERO;
                 String includeTaxPriceValue = tenBiddingExportUtil.getCellStringValue(row, 8);
                 if (StringUtils.isNotBlank(includeTaxPriceValue) && !"null".equals(includeTaxPriceValue)) {
-                    includeTaxPrice = new BigDecimal(includeTaxPriceValue);
+                    includeTaxPrice = parseDecimal(includeTaxPriceValue);
+                    if (includeTaxPrice == null) {
+                        return true;
+                    }
                 }
                 BigDecimal qty = supplierDetail.getBigDecimal("qty");
                 // Tax-inclusive amount is qty × unit price rounded to the currency precision, e.g.
@@ -322,7 +336,10 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                 BigDecimal taxRate = BigDecimal.ZERO;
                 String taxRateValue = tenBiddingExportUtil.getCellStringValue(row, 13);
                 if (StringUtils.isNotBlank(taxRateValue) && !"null".equals(taxRateValue)) {
-                    taxRate = new BigDecimal(taxRateValue);
+                    taxRate = parseDecimal(taxRateValue);
+                    if (taxRate == null) {
+                        return true;
+                    }
                 }
                 boolean validTaxrateFlag = validTaxRate(taxRate);
                 if (validTaxrateFlag) {
@@ -370,12 +387,20 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                 }
                 BigDecimal inclutaxamount = new BigDecimal(0);
                 if (StringUtils.isNotEmpty(tenBiddingExportUtil.getCellStringValue(row, 3))) {
-                    inclutaxamount = new BigDecimal(tenBiddingExportUtil.getCellStringValue(row, 3)).setScale(amtPrecision, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal parsedAmount = parseDecimal(tenBiddingExportUtil.getCellStringValue(row, 3));
+                    if (parsedAmount == null) {
+                        return true;
+                    }
+                    inclutaxamount = parsedAmount.setScale(amtPrecision, BigDecimal.ROUND_HALF_UP);
                 }
                 BigDecimal taxrate = new BigDecimal(0);
                 if (StringUtils.isNotEmpty(tenBiddingExportUtil.getCellStringValue(row, 4))) {
                     // The rate is rounded to 2 places before its range is checked.
-                    taxrate = new BigDecimal(tenBiddingExportUtil.getCellStringValue(row, 4)).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal parsedRate = parseDecimal(tenBiddingExportUtil.getCellStringValue(row, 4));
+                    if (parsedRate == null) {
+                        return true;
+                    }
+                    taxrate = parsedRate.setScale(2, BigDecimal.ROUND_HALF_UP);
                     boolean validTaxrateFlag = validTaxRate(taxrate);
                     if (validTaxrateFlag) {
                         return true;
@@ -408,6 +433,20 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
         this.getModel().setValue("notaxtenderprice", sumExceptTaxAmount);
         this.getModel().setValue("tax", sumTaxAmount);
         return false;
+    }
+
+    private BigDecimal parseDecimal(String value) {
+        try {
+            return new BigDecimal(value);
+        } catch (NumberFormatException e) {
+            showImportDataErrorTip();
+            return null;
+        }
+    }
+
+    private void showImportDataErrorTip() {
+        this.getView().showTipNotification(ResManager.loadKDString("导入数据错误，请在“报价明细”当前页面导出数据。",
+                "TenOnlineBidExportPlugin_11", "scm-ten-formplugin", new Object[0]));
     }
 
     /**
