@@ -191,6 +191,7 @@ public class TenBidRePair extends AbstractFormPlugin {
         if (bidOpenArray != null && bidOpenArray.length > 0) {
             HashMap<String, DynamicObject> bidOpenDetailMap = new HashMap<>();
             for (DynamicObject bidOpen : bidOpenArray) {
+                bidOpenDetailMap.clear();
                 BizLog.log(ResManager.loadKDString("投标反写开标单id：", "TenBidRePair_2", "scm-ten-formplugin") + bidOpen.getPkValue());
                 DynamicObjectCollection bidSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
                 for (int i = 0; i < bidSectionColl.size(); i++) {
@@ -241,9 +242,8 @@ public class TenBidRePair extends AbstractFormPlugin {
                         }
                         DynamicObject bidOpenDetailMaterial = bidOpenDetailEntry.getDynamicObject("materialid");
                         String sectionName = bidOpenSectionEntry.getString("sectionname");
-                        // Later bid-open sheets overwrite earlier entries with the same key, so a
-                        // key built here can point at a detail row of a previous sheet; that row
-                        // is still saved because the whole array is saved together.
+                        // The map is cleared for each bid-open sheet, so a key built here always
+                        // points at a detail row of the current sheet.
                         String key = createKey(sectionName, bidOpenDetailEntry, bidOpenDetailMaterial, appId);
                         bidOpenDetailMap.put(key, bidOpenDetailEntry);
                     }
