@@ -233,7 +233,11 @@ public class ConfirmBidUtil {
             onlineBidData.set("tenderstatus", MyTenderStatus.PRETENDERED.getValue());
             onlineBidData.set("billstatus", BillStatusEnum.SAVE.getVal());
             onlineBidData.set("biddate", null);
-            onlineBidData.getDynamicObjectCollection("sectionentry").clear();
+            for (DynamicObject sectionEntry : onlineBidData.getDynamicObjectCollection("sectionentry")) {
+                if (sectionEntry.getBoolean("currentroundflag") && currentSectionList.contains(sectionEntry.getString("sectionname"))) {
+                    sectionEntry.set("sectionstatus", MyTenderStatus.PRETENDERED.getValue());
+                }
+            }
             SaveServiceHelper.save(new DynamicObject[]{onlineBidData});
 
             for (DynamicObject onlineBidDetail : onlineBidDetailArray) {
