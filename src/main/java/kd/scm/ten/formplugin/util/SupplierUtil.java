@@ -167,7 +167,10 @@ public class SupplierUtil {
         QFilter filter = new QFilter("bidproject", "=", Long.parseLong(bidprojectid));
         DynamicObject supplierinvitation = BusinessDataServiceHelper.loadSingle("bid_supplierinvitation",
                 "bidsection,supplierentry,bidenrollsection.entrysectionname,", new QFilter[]{filter});
-        // Throws when the project has no supplier invitation, since loadSingle then returns null.
+        // An empty collection is returned when the project has no supplier invitation.
+        if (supplierinvitation == null) {
+            return new DynamicObjectCollection();
+        }
         DynamicObjectCollection bidsectioncoll = supplierinvitation.getDynamicObjectCollection("bidenrollsection");
         return bidsectioncoll;
     }
