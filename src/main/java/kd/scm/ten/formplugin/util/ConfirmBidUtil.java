@@ -271,6 +271,7 @@ public class ConfirmBidUtil {
         // Every open bid returned for the project is updated the same way, so a section and
         // supplier pair that appears in several open bills is written into each of them.
         for (DynamicObject bidOpen : bidOpenArray) {
+            bidOpenDetailMap.clear();
             BizLog.log(ResManager.loadKDString("投标反写开标单id：","ConfirmBidUtil_11", "scm-ten-formplugin")+bidOpen.getPkValue());
             // 开标单标段信息
             DynamicObjectCollection bidSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
@@ -370,8 +371,8 @@ public class ConfirmBidUtil {
                     for (DynamicObject onlineBidSupplierDetailEntry : onlineBidDetail.getDynamicObjectCollection("supplierdetail")) {
                         DynamicObject biddingDetailMaterial = onlineBidSupplierDetailEntry.getDynamicObject("materialid");
                         String key = createKey(sectionName, onlineBidSupplierDetailEntry, biddingDetailMaterial, appId);
-                        // The map also holds rows from open bids visited earlier, so a key match
-                        // can update a line in another bill instead of adding one here.
+                        // The map is cleared for each open bid, so a key match always updates a
+                        // line of this bill.
                         if (bidOpenDetailMap.containsKey(key)) {
                             DynamicObject bidOpenDetail = bidOpenDetailMap.get(key);
                             // 投标单覆盖开标单
