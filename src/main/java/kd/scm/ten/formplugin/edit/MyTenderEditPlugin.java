@@ -3527,6 +3527,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
         return;
       }
       DynamicObject bidProject = (DynamicObject) myTender.get("bidproject");
+      bidProject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", this.getClass()), "chargingstage");
       List<Object> supplierIds = new ArrayList<Object>();
       // 缴费单为 rebm_pay_list 时按当前用户取 RESM 供应商
       if ("rebm_pay_list".equals(FormTypeConstants.getFormConstant("pay_list", this.getClass()))) {
