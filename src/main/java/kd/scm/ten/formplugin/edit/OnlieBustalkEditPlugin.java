@@ -179,7 +179,11 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 				String fileUrl = (String) map.get("fileUrl");
 				String fileName = (String) map.get("fileName");
 				if (StringUtils.isNotEmpty(fileUrl)) {
-					this.loadXLSXFile(fileName, fileUrl);
+					try {
+						this.loadXLSXFile(fileName, fileUrl);
+					} catch (NumberFormatException e) {
+						this.getView().showTipNotification(ResManager.loadKDString("导入数据错误，请在报价明细当前页面导出数据。", "OnlieBustalkEditPlugin_37", "scm-ten-formplugin", new Object[0]));
+					}
 					getView().updateView("supplierdetail");
 				}
 			}
@@ -275,6 +279,10 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 					DynamicObjectCollection supplierDetailEntry = defaultEntry.getDynamicObjectCollection("supplierdetail");
 
 					BigDecimal sumInclutaxprice = BigDecimal.ZERO, sumtaxamount = BigDecimal.ZERO;
+					if (sheet.getLastRowNum() > supplierDetailEntry.size()) {
+						this.getView().showTipNotification(ResManager.loadKDString("导入数据错误，请在报价明细当前页面导出数据。", "OnlieBustalkEditPlugin_37", "scm-ten-formplugin", new Object[0]));
+						return;
+					}
 //                  列表操作--------------------------
 					for (int rowNum = 1; rowNum <= sheet.getLastRowNum(); rowNum++) {
 						Row row = sheet.getRow(rowNum);
