@@ -3247,7 +3247,11 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
             String fileUrl = (String) map.get("fileUrl");
             String fileName = (String) map.get("fileName");
             if (StringUtils.isNotEmpty(fileUrl)) {
-                this.loadXLSXFile(fileName, fileUrl);
+                try {
+                    this.loadXLSXFile(fileName, fileUrl);
+                } catch (NumberFormatException e) {
+                    this.getView().showTipNotification(ResManager.loadKDString("导入数据错误，请在“报价明细”当前页面导出数据。", "TenBiddingEditPlugin_69", "scm-ten-formplugin", new Object[0]));
+                }
                 // The import writes into supplierdetail, so only that control needs to be
                 // refreshed.
                 this.getView().updateView("supplierdetail");
@@ -3337,6 +3341,10 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 				DynamicObjectCollection supplierDetailEntry = defaultEntry.getDynamicObjectCollection("supplierdetail");
 				BigDecimal sumInclutaxprice = BigDecimal.ZERO;
 				BigDecimal sumtaxamount = BigDecimal.ZERO;
+				if (sheet.getLastRowNum() > supplierDetailEntry.size()) {
+					this.getView().showTipNotification(ResManager.loadKDString("导入数据错误，请在“报价明细”当前页面导出数据。", "TenBiddingEditPlugin_69", "scm-ten-formplugin", new Object[0]));
+					return;
+				}
 				// 检测模板内数据有效性
 				for (int rowNum = 1; rowNum <= sheet.getLastRowNum(); rowNum++) {
 					Row row = sheet.getRow(rowNum);
