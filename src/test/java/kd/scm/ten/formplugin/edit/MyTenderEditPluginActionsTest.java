@@ -39,7 +39,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The supplier's actions on the my-tender page (issue 8), on example/mytender-actions.json. */
+/** The supplier's actions on the my-tender page, on example/mytender-actions.json. */
 class MyTenderEditPluginActionsTest {
 
     private static final Date PAST = new Date(System.currentTimeMillis() - 86400000L);

@@ -38,7 +38,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The my-tender page opened by the tender's pk on example/mytender.json: what it shows (issue 7). */
+/** The my-tender page opened by the tender's pk on example/mytender.json: what it shows. */
 class MyTenderEditPluginViewTest {
 
     @BeforeEach
