@@ -456,7 +456,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 		long currentSupp = Long.parseLong(this.getModel().getDataEntity().getDynamicObject("supplier").getPkValue().toString());
 
 		// 根据招标项目ID查找定标单
-		DynamicObject bidproject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("bidproject");
+		DynamicObject bidproject = this.getModel().getDataEntity().getDynamicObject("bidproject");
 		Long bidprojectId = Long.valueOf(bidproject.getPkValue().toString());
 		// Only one decision bill is read per bid project, skipping bills whose billstatus is "XX".
 		DynamicObject bidDecision = BusinessDataServiceHelper
@@ -562,7 +562,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 	 * 快捷的标签页设置
 	 */
 	public void setComboEditValuesByBidProject() {
-		final DynamicObject bidProject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bidproject");
+		final DynamicObject bidProject = this.getModel().getDataEntity().getDynamicObject("bidproject");
 		boolean enablemultisection = bidProject.getBoolean("enablemultisection");
 		// The section combo is filled only for multi-section projects. With no entry rows it is
 		// left unchanged.
@@ -588,7 +588,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 			// 遍历标段
 			for (int i = 0; i < bidsectioncoll.size(); i++) {
 
-				DynamicObject bidsection = (DynamicObject) bidsectioncoll.get(i);
+				DynamicObject bidsection = bidsectioncoll.get(i);
 
 				// 标段名称
 				String sectionname = bidsection.getString("sectionname");
@@ -775,7 +775,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
      */
     private void showOnlieBustalkInTabPage(String tabpageKey) {
         // Nothing is shown unless a negotiation ID has already been put in the page cache.
-        String selectNegotiateId = (String) this.getPageCache().get("selectNegotiateId");
+        String selectNegotiateId = this.getPageCache().get("selectNegotiateId");
         if(selectNegotiateId != null){
             BillShowParameter newFormShowParameter = new BillShowParameter();
             newFormShowParameter.setPkId(selectNegotiateId);
@@ -832,10 +832,10 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
             model.setValue("clarifytenderprice",clarifyQest.get("tenderprice"));
             // pricevat is stored as a fraction and shown as a percentage, for example 0.13 × 100 =
             // 13.00. The same scaling applies to rate, taxrate and costrate below.
-            model.setValue("clarifypricevat",((BigDecimal) clarifyQest.getBigDecimal("pricevat")).multiply(new BigDecimal("100")));
+            model.setValue("clarifypricevat",clarifyQest.getBigDecimal("pricevat").multiply(new BigDecimal("100")));
             model.setValue("clarifytax",clarifyQest.get("tax"));
             model.setValue("clarifynotaxtenderprice",clarifyQest.get("notaxtenderprice"));
-            model.setValue("clarifyrate",((BigDecimal) clarifyQest.getBigDecimal("rate")).multiply(new BigDecimal("100")));
+            model.setValue("clarifyrate",clarifyQest.getBigDecimal("rate").multiply(new BigDecimal("100")));
             model.setValue("clarification",clarifyQest.getString("clarification"));
             model.setValue("clarifyworkday",clarifyQest.get("workday"));
             model.setValue("clarifyprojectmanage",clarifyQest.get("projectmanage"));
@@ -945,12 +945,12 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
         model.beginInit();
         DynamicObjectCollection bidsectioncoll = latestData.getDynamicObjectCollection("bidsection");
         for (int i = 0 ; i < bidsectioncoll.size(); i++){
-            DynamicObject bidsection = (DynamicObject)bidsectioncoll.get(i);
+            DynamicObject bidsection = bidsectioncoll.get(i);
             DynamicObjectCollection supplierDetail = bidsection.getDynamicObjectCollection("supplierdetail");// 包件信息
             int index = model.createNewEntryRow("cbidsection");
             model.setValue("clarifysectionname",  bidsection.getString("sectionname"), index);
             for (int j = 0; j < supplierDetail.size(); j++) {
-                DynamicObject supplierentry = (DynamicObject)supplierDetail.get(j);
+                DynamicObject supplierentry = supplierDetail.get(j);
                 // The current section row is set before each child row is created, so that
                 // supplier detail rows attach under this section.
                 model.setEntryCurrentRowIndex("cbidsection", index);
@@ -965,10 +965,10 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
                 model.setValue("clarifyinclutaxamount",  supplierentry.get("inclutaxamount"), supplierdetailIndex);
                 model.setValue("clarifybaseunit",  supplierentry.get("baseunit"), supplierdetailIndex);
                 model.setValue("clarify_bd_taxrate",  supplierentry.get("bd_taxrate"), supplierdetailIndex);
-                model.setValue("clarifytaxrate",  ((BigDecimal) supplierentry.getBigDecimal("taxrate")).multiply(new BigDecimal("100")), supplierdetailIndex);
+                model.setValue("clarifytaxrate",  supplierentry.getBigDecimal("taxrate").multiply(new BigDecimal("100")), supplierdetailIndex);
                 model.setValue("clarifytaxamount",  supplierentry.get("taxamount"), supplierdetailIndex);
                 model.setValue("clarifyexcepttaxamount",  supplierentry.get("excepttaxamount"), supplierdetailIndex);
-                model.setValue("clarifycostrate", ((BigDecimal) supplierentry.getBigDecimal("costrate")).multiply(new BigDecimal("100")), supplierdetailIndex);
+                model.setValue("clarifycostrate", supplierentry.getBigDecimal("costrate").multiply(new BigDecimal("100")), supplierdetailIndex);
                 // resourceitem is copied only for the "resp" app.
                 if ("resp".equals(getAppId())){
                     model.setValue("clarifyresourceitem",  supplierentry.get("resourceitem"), supplierdetailIndex);
@@ -1706,14 +1706,14 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
             for (int i = 0; i < entryColl.size(); i++) {
                 String pk = entryColl.get(i).getPkValue().toString();
                 if (pk.equals(myTenderEntryId)) {
-                    sectionName = ((DynamicObject) entryColl.get(i)).getString("sectionname");
+                    sectionName = entryColl.get(i).getString("sectionname");
                 }
             }
         } else {
             // With no id given, the first entry row is used, so the entry collection must hold at
             // least one row here.
             myTenderEntryId = entryColl.get(0).getPkValue().toString();
-            sectionName = ((DynamicObject) entryColl.get(0)).getString("sectionname");
+            sectionName = entryColl.get(0).getString("sectionname");
         }
         DynamicObject myTenderEntry = new DynamicObject();
         for (DynamicObject aMyTenderEntry : entryColl) {
@@ -2512,7 +2512,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 
                 // The flag is written only when it is absent, so a value stored earlier is kept.
                 // It is set before sectioncombo is changed to "all" below.
-                String propertychangedFlag = (String) this.getPageCache().get("sectioncombo_propertychanged_isenable");
+                String propertychangedFlag = this.getPageCache().get("sectioncombo_propertychanged_isenable");
                 if (StringUtils.isEmpty(propertychangedFlag)) {
                     this.getPageCache().put("sectioncombo_propertychanged_isenable", "true");
                 }
@@ -2538,7 +2538,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
         }
         // This runs after every branch. When the bid project does not enable multiple sections,
         // content_tabap stays hidden even if a branch above has just shown it.
-        DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("bidproject");
+        DynamicObject model = this.getModel().getDataEntity(true).getDynamicObject("bidproject");
         boolean enablemultisection = model.getBoolean("enablemultisection");
         if (!enablemultisection) {
        	 this.getView().setVisible(Boolean.FALSE, "content_tabap");
@@ -2632,7 +2632,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 		}else{
 			billShowParameter.setFormId("resp_answer_question");
 		}
-		DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject model = this.getModel().getDataEntity(true);
         DynamicObject bidProject = (DynamicObject) model.get("bidproject");
         // The opened form receives the bid project id as a long under bidProjectID.
         billShowParameter.setCustomParam("bidProjectID", bidProject.getLong("id"));
@@ -2658,7 +2658,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 		// The pay list is opened read-only.
 		showParameter.setStatus(OperationStatus.VIEW);
 		showParameter.setFormId(TenFormTypeConstants.getFormConstant("paylist", getClass()));
-		DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject model = this.getModel().getDataEntity(true);
 		DynamicObject bidProject = (DynamicObject) model.get("bidproject");
 		// 设置特殊参数
 		showParameter.setCustomParam("bidProjectID", bidProject.getLong("id"));
@@ -2673,7 +2673,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 	 * 招标澄清
 	 */
 	public void handlerClarificaiton() {
-		DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject model = this.getModel().getDataEntity(true);
 		DynamicObject bidProject = (DynamicObject) model.get("bidproject");
 		ORM orm = ORM.create();
 		DynamicObjectCollection bidClarificaitonArr = orm.query(
@@ -2754,7 +2754,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 				new QFilter[]{new QFilter("bidproject", "=",bidProject.getLong("id")), new QFilter("billstatus", "in", new String[]{"P", "J", "X"})},"createtime desc");
 		DynamicObject bidPublish = null;
 		if(dyns.size()>0){
-			bidPublish = (DynamicObject) dyns.get(0);
+			bidPublish = dyns.get(0);
 			String sourcePublish = "";
 			DynamicObjectCollection bidSection = bidPublish.getDynamicObjectCollection("bidsection");
 			for (DynamicObject bidSectionRow:bidSection) {
@@ -3306,8 +3306,8 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 			if (rows.length > 0) {
 				// 获得选中行的索引值
 				int rowIndex = rows[0];
-				Object clporgspsid = (Object) this.getModel().getValue("cpkid", rowIndex);
-				Object bidsectiontext = (Object) this.getModel().getValue("bidsectiontext", rowIndex);
+				Object clporgspsid = this.getModel().getValue("cpkid", rowIndex);
+				Object bidsectiontext = this.getModel().getValue("bidsectiontext", rowIndex);
 
 				if (bidsectiontext == null || clporgspsid == null) {
 					return;
@@ -3325,7 +3325,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 			if (rows.length > 0) {
 				// 获得选中行的索引值
 				int rowIndex = rows[0];
-				Object onlineBustalkId = (Object) this.getModel().getValue("zxswtpkid", rowIndex);
+				Object onlineBustalkId = this.getModel().getValue("zxswtpkid", rowIndex);
 				if (onlineBustalkId == null) {
 					return;
 				}
@@ -3347,7 +3347,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 	}
 
 	public void tabSelected(TabSelectEvent evt) {
-		IPageCache iPageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache iPageCache = this.getView().getService(IPageCache.class);
 		String logoID = iPageCache.get("current_logo_key");
 		// current_logo_key must be present in the page cache. Under the result and tender-info
 		// views, tab keys are "tabpageap_" plus a numeric id, so "tabpageap_1001" yields 1001.
@@ -3859,7 +3859,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
         // isRetender becomes true when this supplier appears in any section with a tender strategy
         // other than UNNEEDBID; without such an entry revoking is refused.
         for (int i = 0; i < publishSectionColl.size(); i++) {
-          DynamicObject publishSection = (DynamicObject) publishSectionColl.get(i);
+          DynamicObject publishSection = publishSectionColl.get(i);
           DynamicObjectCollection supplierEntryColl = publishSection.getDynamicObjectCollection("supplierentry");
           for (DynamicObject supplierEntry : supplierEntryColl) {
             Long supplierID = supplierEntry.getDynamicObject("supplier").getLong("id");
@@ -4323,10 +4323,10 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
                 // Keys are compared as strings so that the Long argument matches whatever type the
                 // entry key has. The matching grid row is also selected so the grid highlights the
                 // section being shown.
-                String pk = ((DynamicObject) entryColl.get(i)).getPkValue().toString();
+                String pk = entryColl.get(i).getPkValue().toString();
                 if (pk.equals(myTenderEntryId)) {
-                    sectionName = ((DynamicObject) entryColl.get(i)).getString("sectionname");
-                    sectionStatus = ((DynamicObject) entryColl.get(i)).getString("sectionstatus");
+                    sectionName = entryColl.get(i).getString("sectionname");
+                    sectionStatus = entryColl.get(i).getString("sectionstatus");
                     nameAndStatus.put("sectionName", sectionName);
                     nameAndStatus.put("sectionStatus", sectionStatus);
                     EntryGrid grid = this.getView().getControl("entry");
@@ -4337,8 +4337,8 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
             }
         } else {
             // With no entry id, the first section is the default.
-            sectionName = ((DynamicObject) entryColl.get(0)).getString("sectionname");
-            sectionStatus = ((DynamicObject) entryColl.get(0)).getString("sectionstatus");
+            sectionName = entryColl.get(0).getString("sectionname");
+            sectionStatus = entryColl.get(0).getString("sectionstatus");
             nameAndStatus.put("sectionName", sectionName);
             nameAndStatus.put("sectionStatus", sectionStatus);
         }
@@ -4542,7 +4542,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
         Tab tab = this.getView().getControl("tabap_bidsection");
         // Tab page keys are "tabpageap_" plus the entry key, e.g. entry 1001 gives
         // "tabpageap_1001". The entry collection must not be empty.
-        tab.activeTab("tabpageap_" + ((DynamicObject) entryColl.get(0)).getPkValue());
+        tab.activeTab("tabpageap_" + entryColl.get(0).getPkValue());
     }
 
     public String getFromAppId() {
@@ -4586,13 +4586,13 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
             if (bidPublish != null) {
                 DynamicObjectCollection bidsectionColl = bidPublish.getDynamicObjectCollection("bidsection");
                 for (int i = 0; i < bidsectionColl.size(); i++) {
-                    String sectioName1 = ((DynamicObject) bidsectionColl.get(i)).getString("sectionname");
+                    String sectioName1 = bidsectionColl.get(i).getString("sectionname");
                     // Sections are matched by name. The supplier counts as registered only if one
                     // of its entries in that section has isnew set.
                     if (sectioName1.equals(sectionName)) {
-                        DynamicObjectCollection supplierEntryColl = ((DynamicObject) bidsectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                        DynamicObjectCollection supplierEntryColl = bidsectionColl.get(i).getDynamicObjectCollection("supplierentry");
                         for (int j = 0; j < supplierEntryColl.size(); j++) {
-                            DynamicObject supplierEntry = ((DynamicObject) supplierEntryColl.get(j));
+                            DynamicObject supplierEntry = supplierEntryColl.get(j);
                             String supplierId = supplierEntry.getDynamicObject("supplier").getPkValue().toString();
                             boolean isNew = supplierEntry.getBoolean("isnew");
                             // Keys are compared as strings. The loop keeps running after a match,
@@ -4636,11 +4636,11 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
             if (supplierInvitation != null) {
                 DynamicObjectCollection bidsectionColl = supplierInvitation.getDynamicObjectCollection("bidsection");
                 for (int i = 0; i < bidsectionColl.size(); i++) {
-                    String sectioName1 = ((DynamicObject) bidsectionColl.get(i)).getString("sectionname");
+                    String sectioName1 = bidsectionColl.get(i).getString("sectionname");
                     if (sectioName1.equals(sectionName)) {
-                        DynamicObjectCollection supplierEntryColl = ((DynamicObject) bidsectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                        DynamicObjectCollection supplierEntryColl = bidsectionColl.get(i).getDynamicObjectCollection("supplierentry");
                         for (int j = 0; j < supplierEntryColl.size(); j++) {
-                            DynamicObject supplierEntry = ((DynamicObject) supplierEntryColl.get(j));
+                            DynamicObject supplierEntry = supplierEntryColl.get(j);
                             String supplierId = supplierEntry.getDynamicObject("supplier").getPkValue().toString();
                             String invitationStatus = supplierEntry.getString("invitationstatus");
                             // Acceptance needs this supplier's entry to have status "ACCEPTED".
@@ -4677,7 +4677,7 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
             DynamicObject clarificaitonObject = null;
             // Only the first clarification returned for the project is used.
             if (bidClarificaitonArr != null && bidClarificaitonArr.size() > 0) {
-                clarificaitonObject = (DynamicObject) bidClarificaitonArr.get(0);
+                clarificaitonObject = bidClarificaitonArr.get(0);
             }
             if (clarificaitonObject != null) {
                 DynamicObjectCollection entryview = clarificaitonObject.getDynamicObjectCollection("entryview");

@@ -132,7 +132,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 		super.afterDoOperation(afterDoOperationEventArgs);
 		if (StringUtils.equals("exportlist_expt", afterDoOperationEventArgs.getOperateKey())) {
 			DynamicObject dataentity = this.getView().getModel().getDataEntity(true);
-			DynamicObject bidProjectF7 = (DynamicObject) dataentity.getDynamicObject("bidproject");
+			DynamicObject bidProjectF7 = dataentity.getDynamicObject("bidproject");
 			DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectF7.getPkValue(), getBidAppId() + "_project");
 			// 多标段时导出当前选中标段，否则导出第一个
 			DynamicObjectCollection entry = dataentity.getDynamicObjectCollection("entry");
@@ -143,7 +143,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 			} else {
 				defaultEntry = entry.get(0);
 			}
-			String url = TenBiddingExportUtil.exportEntry((DynamicObjectCollection) defaultEntry.getDynamicObjectCollection("supplierdetail"), bidProject);
+			String url = TenBiddingExportUtil.exportEntry(defaultEntry.getDynamicObjectCollection("supplierdetail"), bidProject);
 			if (StringUtils.isNotBlank(url)) {
 				this.getView().download(url);
 				this.getView().showSuccessNotification(ResManager.loadKDString("导出成功。", "OnlieBustalkEditPlugin_0", "scm-ten-formplugin", new Object[0]));
@@ -222,7 +222,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 			return;
 		} else {
 			DynamicObject dataentity = this.getView().getModel().getDataEntity(true);
-			DynamicObject bidProject = (DynamicObject) dataentity.getDynamicObject("bidproject");
+			DynamicObject bidProject = dataentity.getDynamicObject("bidproject");
 			bidProject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", this.getClass()));
 			int amtPrecision = 2;
 			DynamicObject currency = bidProject.getDynamicObject("currency");
@@ -287,7 +287,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 					for (int rowNum = 1; rowNum <= sheet.getLastRowNum(); rowNum++) {
 						Row row = sheet.getRow(rowNum);
 						BigDecimal inclutaxamount,  taxrate;
-						DynamicObject supplierDetail = (DynamicObject) supplierDetailEntry.get(rowNum - 1);
+						DynamicObject supplierDetail = supplierDetailEntry.get(rowNum - 1);
 						String id = this.getCellStringValue(row, 0); //id
 						if (bidType != 0) {
 							String detailCompareitem = this.getCellStringValue(row, 1);
@@ -470,7 +470,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 		String operateKey = operate.getOperateKey();
 		DynamicObjectCollection entry = onlie_bustalk.getDynamicObjectCollection("entry");
 		if (StringUtils.equals(operateKey, "submit") || StringUtils.equals(operateKey, "save")) {
-			DynamicObject bidproject = (DynamicObject) this.getView().getModel().getDataEntity(true).getDynamicObject("bidproject");
+			DynamicObject bidproject = this.getView().getModel().getDataEntity(true).getDynamicObject("bidproject");
 			bidproject = BusinessDataServiceHelper.loadSingle(bidproject.getPkValue(), getBidAppId() + "_" + "project");
 			boolean isratebidding = bidproject.getBoolean("isratebidding");
 			String tip = ResManager.loadKDString("请填写分录投标价格。", "OnlieBustalkEditPlugin_7", "scm-ten-formplugin", new Object[0]);
@@ -480,7 +480,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 			for (DynamicObject e : entry) {
 				DynamicObjectCollection supplierdetail = e.getDynamicObjectCollection("supplierdetail");
 				for (int i = 0; i < supplierdetail.size(); i++) {
-					DynamicObject row = (DynamicObject) supplierdetail.get(i);
+					DynamicObject row = supplierdetail.get(i);
 					BigDecimal inclutaxamount = row.getBigDecimal("inclutaxamount");
 					if (isratebidding) inclutaxamount = row.getBigDecimal("costrate");
 				}
@@ -500,10 +500,10 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 //				非费用发布，校验税率名称
 				DynamicObjectCollection entry1 = onlie_bustalk.getDynamicObjectCollection("entry");
 				for (int i = 0; i < entry1.size(); i++) {
-					String sectionname = ((DynamicObject) entry1.get(i)).getString("sectionname");
-					DynamicObjectCollection supplierdetail = ((DynamicObject) entry1.get(i)).getDynamicObjectCollection("supplierdetail");
+					String sectionname = entry1.get(i).getString("sectionname");
+					DynamicObjectCollection supplierdetail = entry1.get(i).getDynamicObjectCollection("supplierdetail");
 					for (int i1 = 0; i1 < supplierdetail.size(); i1++) {
-						DynamicObject bd_taxrate = ((DynamicObject) supplierdetail.get(i1)).getDynamicObject("bd_taxrate");
+						DynamicObject bd_taxrate = supplierdetail.get(i1).getDynamicObject("bd_taxrate");
 						if (bd_taxrate == null) {
 							this.getView().showTipNotification(ResManager.loadKDString("请输入%s的”税率名称“。", "OnlieBustalkEditPlugin_8", "scm-ten-formplugin", new Object[]{sectionname}));
 							args.setCancel(true);
@@ -520,11 +520,11 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 
 				// 费率发布时校验综合费率
 				if (isRateBidding && (BidOpenTypeEnum.BUSSINESS.getValue().equals(docTypeStr) || BidOpenTypeEnum.MULTI.getValue().equals(docTypeStr))) {
-					Object rate = this.getModel().getValue("textrate" + (String) map.get("id"));
+					Object rate = this.getModel().getValue("textrate" + map.get("id"));
 					Float rateFloat = Float.parseFloat(rate + "");
 					if (rate == null || rateFloat == 0 || rateFloat < 0) {
 						if (enablemultisection) {
-							String str = String.format(ResManager.loadKDString("%s“综合费率”需大于0。", "OnlieBustalkEditPlugin_39", "scm-ten-formplugin", new Object[0]), (String) map.get("sectionname"));
+							String str = String.format(ResManager.loadKDString("%s“综合费率”需大于0。", "OnlieBustalkEditPlugin_39", "scm-ten-formplugin", new Object[0]), map.get("sectionname"));
 							this.getView().showTipNotification(str);
 						} else {
 							this.getView().showTipNotification(ResManager.loadKDString("“综合费率”需>0。", "OnlieBustalkEditPlugin_12", "scm-ten-formplugin", new Object[0]));
@@ -534,7 +534,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 					}
 					if (rateFloat > 100) {
 						if (enablemultisection) {
-							String str = String.format(ResManager.loadKDString("%s“综合费率”需小于且等于100。", "OnlieBustalkEditPlugin_31", "scm-ten-formplugin", new Object[0]), (String) map.get("sectionname"));
+							String str = String.format(ResManager.loadKDString("%s“综合费率”需小于且等于100。", "OnlieBustalkEditPlugin_31", "scm-ten-formplugin", new Object[0]), map.get("sectionname"));
 							this.getView().showTipNotification(str);
 						} else {
 							this.getView().showTipNotification(ResManager.loadKDString("“综合费率”需小于且等于100。", "OnlieBustalkEditPlugin_32", "scm-ten-formplugin", new Object[0]));
@@ -546,7 +546,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 				DynamicObject dataEntity = onlie_bustalk;
 				// 判断新增状态
 				if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.ADDNEW) && dataEntity == null) {
-					String entryId = (String) map.get("id");
+					String entryId = map.get("id");
 					// Attachments uploaded but not yet saved are kept in the page cache under
 					// "TampAttCache"+pageId. This is a JSON object keyed by panel key, such as
 					// "attacommerce<sectionId>".
@@ -562,7 +562,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 					String commerceKey = "attacommerce" + entryId;
 					if (attObject.get(commerceKey) == null) {
 						if (enablemultisection)
-							this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入“%s”的“商务标书附件”。", "OnlieBustalkEditPlugin_40", "scm-ten-formplugin", new Object[0]), (String) map.get("name")));
+							this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入“%s”的“商务标书附件”。", "OnlieBustalkEditPlugin_40", "scm-ten-formplugin", new Object[0]), map.get("name")));
 						else
 							this.getView().showTipNotification(ResManager.loadKDString("请输入“商务标书附件”。", "OnlieBustalkEditPlugin_14", "scm-ten-formplugin", new Object[0]));
 						args.setCancel(true);
@@ -573,7 +573,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 					Object pk = dataEntity.getPkValue();
 					String key = "TampAttCache" + this.getView().getPageId();
 					Object xObject = this.getPageCache().get(key);
-					String entryId = (String) map.get("id");
+					String entryId = map.get("id");
 					String commerceKey = "attacommerce" + entryId;
 					JSONObject attObject = null;
 
@@ -588,7 +588,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 								// 附件为空
 								if (commerce.isEmpty() && commerceFileList.isEmpty()) {
 									if (enablemultisection)
-										this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入“%s”的“商务标书附件”。", "OnlieBustalkEditPlugin_40", "scm-ten-formplugin", new Object[0]), (String) map.get("sectionname")));
+										this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入“%s”的“商务标书附件”。", "OnlieBustalkEditPlugin_40", "scm-ten-formplugin", new Object[0]), map.get("sectionname")));
 									else
 										this.getView().showTipNotification(ResManager.loadKDString("请输入“商务标书附件”。", "OnlieBustalkEditPlugin_14", "scm-ten-formplugin", new Object[0]));
 									args.setCancel(true);
@@ -596,7 +596,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 								}
 							} else if (attObject.get(commerceKey) == null && commerceFileList.isEmpty()) {
 								if (enablemultisection)
-									this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入“%s”的“商务标书附件”。", "OnlieBustalkEditPlugin_40", "scm-ten-formplugin", new Object[0]), (String) map.get("sectionname")));
+									this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入“%s”的“商务标书附件”。", "OnlieBustalkEditPlugin_40", "scm-ten-formplugin", new Object[0]), map.get("sectionname")));
 								else
 									this.getView().showTipNotification(ResManager.loadKDString("请输入“商务标书附件”。", "OnlieBustalkEditPlugin_14", "scm-ten-formplugin", new Object[0]));
 								args.setCancel(true);
@@ -608,7 +608,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 						if (BidOpenTypeEnum.BUSSINESS.getValue().equals(docTypeStr) || BidOpenTypeEnum.MULTI.getValue().equals(docTypeStr)) {
 							if (commerceFileList.isEmpty()) {
 								if (enablemultisection)
-									this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入“%s”的“商务标书附件”。", "OnlieBustalkEditPlugin_40", "scm-ten-formplugin", new Object[0]), (String) map.get("sectionname")));
+									this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入“%s”的“商务标书附件”。", "OnlieBustalkEditPlugin_40", "scm-ten-formplugin", new Object[0]), map.get("sectionname")));
 								else
 									this.getView().showTipNotification(ResManager.loadKDString("请输入“商务标书附件”。", "OnlieBustalkEditPlugin_14", "scm-ten-formplugin", new Object[0]));
 								args.setCancel(true);
@@ -655,7 +655,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 		DynamicObject onlie_bustalk = BusinessDataServiceHelper.loadSingle(pkId, getAppId() + "_onlie_bustalk");
 		DynamicObjectCollection entryColl = onlie_bustalk.getDynamicObjectCollection("entry");
 
-		DynamicObject bidProjectF7 = (DynamicObject) onlie_bustalk.getDynamicObject("bidproject");
+		DynamicObject bidProjectF7 = onlie_bustalk.getDynamicObject("bidproject");
 		DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectF7.getPkValue(), getBidAppId() + "_project");
 
 		// The "negotiatetabpage" custom parameter must be present, because toString is called on
@@ -685,7 +685,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 			this.getView().setEnable(Boolean.FALSE, new String[]{"sectiontab", "supplierdetail"});
 		}
 
-		Date offerstoptime = (Date) onlie_bustalk.getDate("offerstoptime");
+		Date offerstoptime = onlie_bustalk.getDate("offerstoptime");
 		// Unsubmit is hidden once the offer deadline has passed, whatever the status.
 		if (new Date().getTime() > offerstoptime.getTime())
 			this.getView().setVisible(Boolean.FALSE, new String[]{"bar_unsubmit"});
@@ -694,7 +694,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 
 		if (!entryColl.isEmpty()) {
 			for (int i = 0; i < entryColl.size(); ++i) {
-				DynamicObject biddingEntry = (DynamicObject) entryColl.get(i);
+				DynamicObject biddingEntry = entryColl.get(i);
 				String entryId = biddingEntry.getString("sectionid");
 				this.getModel().setValue("texttenderprice" + entryId, biddingEntry.get("tenderprice"));
 				this.getModel().setValue("textprojectmanage" + entryId, biddingEntry.get("projectmanage"));
@@ -706,18 +706,18 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 				this.getModel().setValue("textrate" + entryId, biddingEntry.getBigDecimal("rate").multiply(new BigDecimal("100")));
 				String techKey = "attatech" + entryId;
 				AttachmentPanel techPanel = (AttachmentPanel) this.getView().getControl(techKey);
-				((AttachmentPanel) techPanel).setKey(techKey);
-				((AttachmentPanel) techPanel).setDefaultCollapse(false);
+				techPanel.setKey(techKey);
+				techPanel.setDefaultCollapse(false);
 				this.getView().updateView(techKey);
 				String commerceKey = "attacommerce" + entryId;
 				AttachmentPanel commercePanel = (AttachmentPanel) this.getView().getControl(commerceKey);
-				((AttachmentPanel) commercePanel).setKey(commerceKey);
-				((AttachmentPanel) commercePanel).setDefaultCollapse(false);
+				commercePanel.setKey(commerceKey);
+				commercePanel.setDefaultCollapse(false);
 				this.getView().updateView(commerceKey);
 				String otherKey = "attaother" + entryId;
 				AttachmentPanel otherPanel = (AttachmentPanel) this.getView().getControl(otherKey);
-				((AttachmentPanel) otherPanel).setKey(otherKey);
-				((AttachmentPanel) otherPanel).setDefaultCollapse(false);
+				otherPanel.setKey(otherKey);
+				otherPanel.setDefaultCollapse(false);
 				this.getView().updateView(otherKey);
 			}
 		}
@@ -747,7 +747,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 	 * only, not to the shared cached type. A clone failure is rethrown as a KDException.
 	 */
 	public void getEntityType(GetEntityTypeEventArgs e) {
-		MainEntityType oldMainType = (MainEntityType) e.getOriginalEntityType();
+		MainEntityType oldMainType = e.getOriginalEntityType();
 		MainEntityType newMainType = null;
 		try {
 			newMainType = (MainEntityType) oldMainType.clone();
@@ -778,7 +778,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 				// case a zero composite rate makes the not-tax total equal the tax-inclusive
 				// total.
 				if ("resp".equals(this.getClass().getPackage().getName().split("\\.")[2])) {
-					BigDecimal priceVat = ((BigDecimal) dataentity.getBigDecimal("textpricevat" + this.getDisPlaySectionID())).divide(new BigDecimal("100"));
+					BigDecimal priceVat = dataentity.getBigDecimal("textpricevat" + this.getDisPlaySectionID()).divide(new BigDecimal("100"));
 					BigDecimal tenderPrice = dataentity.getBigDecimal("texttenderprice" + this.getDisPlaySectionID());
 					BigDecimal tax = BigDecimal.ZERO;
 					BigDecimal notTaxTenderPrice = BigDecimal.ZERO;
@@ -796,7 +796,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 					this.getModel().setValue("taxrate", new BigDecimal(0), rowindex);
 				} else {
 					DynamicObject bd_taxrate = (DynamicObject) newVal;
-					this.getModel().setValue("taxrate", (BigDecimal) bd_taxrate.getBigDecimal("taxrate"), rowindex);
+					this.getModel().setValue("taxrate", bd_taxrate.getBigDecimal("taxrate"), rowindex);
 				}
 
 			}
@@ -821,13 +821,13 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 			BigDecimal sumtaxamount = BigDecimal.ZERO;
 			BigDecimal sumexcepttaxamount = BigDecimal.ZERO;
 
-			DynamicObject bidProjectF7 = (DynamicObject) dataentity.getDynamicObject("bidproject");
+			DynamicObject bidProjectF7 = dataentity.getDynamicObject("bidproject");
 			boolean isMaterialpur = bidProjectF7.getBoolean("ismaterialpur");
 
 			ChangeData[] datas = propertychangedargs.getChangeSet();
 			ChangeData changedata = datas[0];
 			int index = changedata.getRowIndex();
-			DynamicObject supplierDetailRow = (DynamicObject) detailEntryCols.get(index);
+			DynamicObject supplierDetailRow = detailEntryCols.get(index);
 
 			if (isMaterialpur) {
 				BigDecimal inclutaxprice = Objects.isNull(supplierDetailRow.getBigDecimal("inclutaxprice")) ? BigDecimal.ZERO : supplierDetailRow.getBigDecimal("inclutaxprice");
@@ -902,7 +902,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 		DynamicObjectCollection entryColl = this.getModel().getEntryEntity("entry");
 		if (!entryColl.isEmpty()) {
 			for (int i = 0; i < entryColl.size(); ++i) {
-				DynamicObject biddingEntry = (DynamicObject) entryColl.get(i);
+				DynamicObject biddingEntry = entryColl.get(i);
 				String entryId = biddingEntry.getString("sectionid");
 				String techKey = "attatech" + entryId;
 				String commerceKey = "attacommerce" + entryId;
@@ -929,14 +929,14 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 
 		for (int i = 0; i < list.size(); ++i) {
 			Map<String, String> map = (Map) list.get(i);
-			String setcionId = (String) map.get("id");
+			String setcionId = map.get("id");
 			if (isratebidding) {
 				this.getView().setVisible(Boolean.FALSE, new String[]{"texttenderprice" + setcionId});
 				FieldEdit tenderPrice = (FieldEdit) this.getView().getControl("texttenderprice" + setcionId);
-				((FieldEdit) tenderPrice).setMustInput(false);
+				tenderPrice.setMustInput(false);
 				this.getView().setVisible(Boolean.FALSE, new String[]{"textpricevat" + setcionId});
 				FieldEdit pricevat = (FieldEdit) this.getView().getControl("textpricevat" + setcionId);
-				((FieldEdit) pricevat).setMustInput(false);
+				pricevat.setMustInput(false);
 				this.getView().setVisible(Boolean.TRUE, new String[]{"textrate" + setcionId});
 				if(bidType == 0){
 					this.getView().setVisible(Boolean.TRUE, new String[]{"textprojectmanage"+setcionId});
@@ -973,7 +973,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 				this.getView().setVisible(Boolean.FALSE, new String[]{"textrate" + setcionId});
 				this.getView().setVisible(Boolean.FALSE, new String[]{TEXT_DETAIL_COSTRATE});
 				FieldEdit rate = (FieldEdit) this.getView().getControl("textrate" + setcionId);
-				((FieldEdit) rate).setMustInput(false);
+				rate.setMustInput(false);
 				this.getView().setEnable(Boolean.FALSE, new String[]{"texttenderprice" + setcionId});
 				this.getView().setEnable(Boolean.FALSE, new String[]{"textnotaxtenderprice" + setcionId});
 				this.getView().setEnable(Boolean.FALSE, new String[]{"texttax" + setcionId});
@@ -1203,7 +1203,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 		List<Map<String, String>> list = new ArrayList();
 		DynamicObject onlie_bustalk = BusinessDataServiceHelper.loadSingle(pkId, getAppId() + "_onlie_bustalk");
 		DynamicObjectCollection sectionentry = onlie_bustalk.getDynamicObjectCollection("entry");
-		DynamicObject bidProjectF7 = (DynamicObject) onlie_bustalk.getDynamicObject("bidproject");
+		DynamicObject bidProjectF7 = onlie_bustalk.getDynamicObject("bidproject");
 		DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectF7.getPkValue(), getBidAppId() + "_project",
 				"enablemultisection,doctype");
 
@@ -1285,10 +1285,10 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 	}
 
 	private TabPageAp createTabPageAp(Map<String, String> map, String currencyFieldId, EntityMetadata entityMeta, int amtPrecision) {
-		String setcionId = (String) map.get("id");
-		String sectionName = (String) map.get("sectionname");
-		String docTypeStr = (String) map.get("doctype");
-		String seq = (String) map.get("seq");
+		String setcionId = map.get("id");
+		String sectionName = map.get("sectionname");
+		String docTypeStr = map.get("doctype");
+		String seq = map.get("seq");
 		TabPageAp tpa = new TabPageAp();
 		// This key is the format that tabSelected splits on underscore to recover the section id.
 		String tpaKey = setcionId + "_" + seq;
@@ -1511,7 +1511,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 	 * here would produce keys that end in "null".
 	 */
 	private String getDisPlaySectionID() {
-		return (String) this.getPageCache().get("displaySetcionId");
+		return this.getPageCache().get("displaySetcionId");
 	}
 
 	/**

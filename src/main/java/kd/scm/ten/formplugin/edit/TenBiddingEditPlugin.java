@@ -373,7 +373,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
         DynamicObjectCollection entryColl = getModel().getEntryEntity("entry");
         if(!entryColl.isEmpty()){
             for(int i=0;i<entryColl.size();i++){
-                DynamicObject biddingEntry = (DynamicObject) entryColl.get(i);
+                DynamicObject biddingEntry = entryColl.get(i);
                 String entryId = biddingEntry.getString("mytenderentry");
                 // Each entry has its own attachment panels, keyed by the ATTACH_FEILD_ID prefix
                 // plus that entry's mytenderentry value.
@@ -727,8 +727,8 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 		List<Map<String, String>> list = this.getIdAndName(formShowParameter);
 		// Adds the per-section dynamic properties so the fields built in createTabPageAp have data
 		// to bind to.
-		this.registDynamicProps((MainEntityType) newMainType, list);
-		e.setNewEntityType((MainEntityType) newMainType);
+		this.registDynamicProps(newMainType, list);
+		e.setNewEntityType(newMainType);
 	}
 
 	@Override
@@ -757,7 +757,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 		// share the id, the last match wins.
 		int rowInt = 0;
 		for (int i = 0; i < list.size(); i++) {
-			String sectionMapId = (String) ((Map<String, String>) list.get(i)).get("id");
+			String sectionMapId = (list.get(i)).get("id");
 			if (!StringUtils.equals(sectionId, sectionMapId)) {
 				continue;
 			}
@@ -948,7 +948,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
         } else {
             // When the page cache holds no main org, the system parameter is read with org id 0.
             long orgId = 0L;
-            String orgIdStr = (String) getPageCache().get("mianOrgPageCache");
+            String orgIdStr = getPageCache().get("mianOrgPageCache");
             if (orgIdStr != null) {
                 orgId = Long.parseLong(orgIdStr);
             }
@@ -1018,7 +1018,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
             return false;
         }
         boolean hasBiddingSupplier = false;
-        DynamicObject myTender = (DynamicObject) dataEntity.getDynamicObject("mytender");
+        DynamicObject myTender = dataEntity.getDynamicObject("mytender");
         DynamicObject myeTenderData = BusinessDataServiceHelper.loadSingle(myTender.getPkValue(), "ten_mytender");
         DynamicObjectCollection myTenderEntryColl = myeTenderData.getDynamicObjectCollection("entry");
         Map<String, DynamicObject> myTenderEntryMap = new HashMap<>();
@@ -1055,7 +1055,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
             return false;
         }
         // 取最后一条数据
-        DynamicObject busTalk = BusinessDataServiceHelper.loadSingle(((DynamicObject) busTalkList.get(busTalkList.size() - 1)).get("id"), busTalkType);
+        DynamicObject busTalk = BusinessDataServiceHelper.loadSingle(busTalkList.get(busTalkList.size() - 1).get("id"), busTalkType);
         if (busTalk == null) {
             return false;
         }
@@ -1065,16 +1065,16 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
         // must list the same sections in the same order. Rows of "supplierdetail" are paired by
         // index j in the same way.
         for (int i = 0; i < entryColl.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryColl.get(i);
-            String currentSectionName = ((DynamicObject) entry.getDynamicObject("projectsection")).getString("sectionname");
+            DynamicObject entry = entryColl.get(i);
+            String currentSectionName = entry.getDynamicObject("projectsection").getString("sectionname");
             // Each bid section name must exist among the mytender entries. Otherwise the lookup
             // yields null and reading its id fails.
             DynamicObject myTenderSection = myTenderEntryMap.get(currentSectionName);
             //投标关联的我要投标标段id
             String entryId = myTenderSection.getString("id");
-            DynamicObjectCollection supplierEntrys = ((DynamicObject) sectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+            DynamicObjectCollection supplierEntrys = sectionColl.get(i).getDynamicObjectCollection("supplierentry");
             for (DynamicObject supplierEntry : supplierEntrys) {
-                DynamicObject supplierBus = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+                DynamicObject supplierBus = supplierEntry.getDynamicObject("supplier");
                 if (supplierBus.getPkValue().equals(biddingSupplier.getPkValue())) {
                     String str = String.format(ResManager.loadKDString("投标带入商务谈判数据，供应商id（%1$s）、投标单id（%2$s）、商务谈判id（%3$s）。",
                             "TenBiddingEditPlugin_15", "scm-ten-formplugin", new Object[0]),
@@ -1117,15 +1117,15 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
                 }
             }
             DynamicObjectCollection supplierDetailColl = entry.getDynamicObjectCollection("supplierdetail");
-            DynamicObjectCollection purAllDetails = ((DynamicObject) sectionColl.get(i)).getDynamicObjectCollection("supplierdetail");
+            DynamicObjectCollection purAllDetails = sectionColl.get(i).getDynamicObjectCollection("supplierdetail");
             for (int j = 0; j < supplierDetailColl.size(); j++) {
-                ((DynamicObject) supplierDetailColl.get(j)).set("inclutaxprice", ((DynamicObject) purAllDetails.get(j)).get("inclutaxprice"));
-                ((DynamicObject) supplierDetailColl.get(j)).set("inclutaxamount", ((DynamicObject) purAllDetails.get(j)).get("inclutaxamount"));
-                ((DynamicObject) supplierDetailColl.get(j)).set("bd_taxrate", ((DynamicObject) purAllDetails.get(j)).get("bd_taxrate"));
-                ((DynamicObject) supplierDetailColl.get(j)).set("taxrate", ((DynamicObject) purAllDetails.get(j)).getBigDecimal("staxrate"));
-                ((DynamicObject) supplierDetailColl.get(j)).set("taxamount", ((DynamicObject) purAllDetails.get(j)).get("taxamount"));
-                ((DynamicObject) supplierDetailColl.get(j)).set("excepttaxamount", ((DynamicObject) purAllDetails.get(j)).get("excepttaxamount"));
-                ((DynamicObject) supplierDetailColl.get(j)).set("costrate", ((DynamicObject) purAllDetails.get(j)).getBigDecimal("costrate"));
+                supplierDetailColl.get(j).set("inclutaxprice", purAllDetails.get(j).get("inclutaxprice"));
+                supplierDetailColl.get(j).set("inclutaxamount", purAllDetails.get(j).get("inclutaxamount"));
+                supplierDetailColl.get(j).set("bd_taxrate", purAllDetails.get(j).get("bd_taxrate"));
+                supplierDetailColl.get(j).set("taxrate", purAllDetails.get(j).getBigDecimal("staxrate"));
+                supplierDetailColl.get(j).set("taxamount", purAllDetails.get(j).get("taxamount"));
+                supplierDetailColl.get(j).set("excepttaxamount", purAllDetails.get(j).get("excepttaxamount"));
+                supplierDetailColl.get(j).set("costrate", purAllDetails.get(j).getBigDecimal("costrate"));
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{dataEntity});
@@ -1161,7 +1161,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
         }
         DynamicObject dataEntity = getModel().getDataEntity(true);
         // 报价项目指向的投标信息报名 id
-        DynamicObject myTender = (DynamicObject) dataEntity.getDynamicObject("mytender");
+        DynamicObject myTender = dataEntity.getDynamicObject("mytender");
         // mytender must be set on the bill. It is reloaded in full because its entry rows supply
         // the section ids used in the attachment keys.
         DynamicObject myeTenderData = BusinessDataServiceHelper.loadSingle(myTender.getPkValue(), "ten_mytender");
@@ -1182,13 +1182,13 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
             for(int i =0 ; i < entryColl.size() ; i++){
                 DynamicObject entry = entryColl.get(i);
                 // 当前标段名称
-                String currentSectionName = ((DynamicObject) entry.getDynamicObject("projectsection")).getString("sectionname");
+                String currentSectionName = entry.getDynamicObject("projectsection").getString("sectionname");
                 DynamicObject myTenderSection = null;
                 if (enableMultiSection){
                     // In multi-section mode a clarification history applies only to the entry
                     // whose section name equals the first row of its bidsection collection. Other
                     // entries are skipped for that history.
-                    String clarifySectionName = ((DynamicObject) sectionColl.get(0)).getString("sectionname");
+                    String clarifySectionName = sectionColl.get(0).getString("sectionname");
                     if (!StringUtils.equals(currentSectionName, clarifySectionName)){
                         continue;
                     }
@@ -2411,7 +2411,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
             // strategy other than UNNEEDBID. If no section lists it that way, the revoke is
             // refused.
             for (int i = 0; i < publishSectionColl.size(); i++) {
-                DynamicObject publishSection = (DynamicObject) publishSectionColl.get(i);
+                DynamicObject publishSection = publishSectionColl.get(i);
                 DynamicObjectCollection supplierEntryColl = publishSection.getDynamicObjectCollection("supplierentry");
                 for (DynamicObject supplierEntry : supplierEntryColl) {
                     Long supplierID = supplierEntry.getDynamicObject("supplier").getLong("id");
@@ -2530,8 +2530,8 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 	            		 // Rates are shown multiplied by 100 (see afterBindData) but stored as
 	            		 // fractions, so they are divided back before saving; for example, 13 on
 	            		 // screen is saved as 0.13.
-	            		 supplierDetail.get(j).set("taxrate", ((DynamicObject) supplierDetail.get(j)).getBigDecimal("taxrate").divide(new BigDecimal("100")));
-	            		 supplierDetail.get(j).set("costrate", ((DynamicObject) supplierDetail.get(j)).getBigDecimal("costrate").divide(new BigDecimal("100")));
+	            		 supplierDetail.get(j).set("taxrate", supplierDetail.get(j).getBigDecimal("taxrate").divide(new BigDecimal("100")));
+	            		 supplierDetail.get(j).set("costrate", supplierDetail.get(j).getBigDecimal("costrate").divide(new BigDecimal("100")));
 	            	 }
 	            }
 	            // The rate conversion above runs on every row, including the ones about to be
@@ -2570,8 +2570,8 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
                         	 // After saving, the rates are multiplied by 100 again so the form
                         	 // goes back to showing percentages; for example, a stored 0.13 shows
                         	 // as 13.
-                        	 supplierColl.get(j).set("taxrate", ((DynamicObject) supplierColl.get(j)).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
-                        	 supplierColl.get(j).set("costrate", ((DynamicObject) supplierColl.get(j)).getBigDecimal("costrate").multiply(new BigDecimal("100")));
+                        	 supplierColl.get(j).set("taxrate", supplierColl.get(j).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
+                        	 supplierColl.get(j).set("costrate", supplierColl.get(j).getBigDecimal("costrate").multiply(new BigDecimal("100")));
                         }
                     }
                 }
@@ -2692,7 +2692,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 		this.getView().setVisible(Boolean.FALSE, new String[] {"flexpanelap4"});
         this.getModel().setDataChanged(false);
         IDataModel model = this.getModel();
-        DynamicObject bidding = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bidding = model.getDataEntity(true);
 
         // 按主键匹配数据库中的分录，将税率、费率乘以100后同步到当前分录
 		if(bidding != null && !"0".equals(bidding.getPkValue().toString())){
@@ -2713,8 +2713,8 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 								for(int m = 0;m < supplierdetail.size();m++){
 									for(int n = 0;n < supplierdetailLocal.size();n++){
 										if(supplierdetail.get(m).getPkValue().toString().equals(supplierdetailLocal.get(n).getPkValue().toString())){
-											supplierdetailLocal.get(n).set("taxrate", ((DynamicObject) supplierdetail.get(m)).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
-											supplierdetailLocal.get(n).set("costrate", ((DynamicObject) supplierdetail.get(m)).getBigDecimal("costrate").multiply(new BigDecimal("100")));
+											supplierdetailLocal.get(n).set("taxrate", supplierdetail.get(m).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
+											supplierdetailLocal.get(n).set("costrate", supplierdetail.get(m).getBigDecimal("costrate").multiply(new BigDecimal("100")));
 										}
 									}
 								}
@@ -2741,7 +2741,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 			String tempProjectIdDetail = tempProjectDetail.getString("id");
 			DynamicObject projectDetail = BusinessDataServiceHelper.loadSingle(tempProjectIdDetail, projectType);
 			DynamicObjectCollection projSections = projectDetail.getDynamicObjectCollection("bidsection");
-			DynamicObject tenBidding = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject tenBidding = this.getModel().getDataEntity(true);
 			DynamicObjectCollection entry = tenBidding.getDynamicObjectCollection("entry");
 			if (entry.size() > 0) {
 				DynamicObjectCollection supplierDetail = entry.get(0).getDynamicObjectCollection("supplierdetail");
@@ -2784,7 +2784,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
             // The first section drives the display, so getIdAndName must return at least one entry
             // here.
             this.setDisPlaySectionID(sectionIdAndName.get(0).get("id"));
-            DynamicObject tenBidding = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject tenBidding = this.getModel().getDataEntity(true);
             DynamicObjectCollection entry = tenBidding.getDynamicObjectCollection("entry");
 			// If the first row has no project section, the rows are treated as placeholders and
 			// all entry rows are cleared before sections are rebuilt.
@@ -2853,7 +2853,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
         String id = this.getModel().getValue("id").toString();
         // An unsaved bill gets its id from ORM.genLongId before any data is copied in.
         if ("0".equals(id) || StringUtils.isEmpty(id)) {
-            DynamicObject bidDingObject = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bidDingObject = this.getModel().getDataEntity(true);
             ORM orm = ORM.create();
             Long bidDingId = orm.genLongId(this.getModel().getDataEntityType());
             bidDingObject.set("id", bidDingId);
@@ -2901,7 +2901,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 			// Applies only when the parent form is a *_mytender page whose cached last-clicked
 			// item is the bid file button.
 			if(entityId != null && entityId.endsWith("_mytender")) {
-				String cache_clickItemKey = (String) parentView.getPageCache().get(CACHE_CLICKITEMKEY);
+				String cache_clickItemKey = parentView.getPageCache().get(CACHE_CLICKITEMKEY);
 				if(cache_clickItemKey != null && "button_bid_file".equals(cache_clickItemKey)) {
 					Control buttonBidFile = parentView.getControl("button_bid_file");
 					if(buttonBidFile != null) {
@@ -3083,10 +3083,10 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
         DynamicObjectCollection bidsectioncoll = bidopen.getDynamicObjectCollection("bidsection");
         RevokeBidUtil revokeBidUtil = new RevokeBidUtil();
         for (int i = 0; i < bidsectioncoll.size(); i++) {
-            DynamicObject bidsection = (DynamicObject) bidsectioncoll.get(i);
+            DynamicObject bidsection = bidsectioncoll.get(i);
             DynamicObjectCollection suppliereEntryColl = bidsection.getDynamicObjectCollection("supplierentry");
             for (int j = 0; j < suppliereEntryColl.size(); j++) {
-                DynamicObject supplierentry = (DynamicObject) suppliereEntryColl.get(j);
+                DynamicObject supplierentry = suppliereEntryColl.get(j);
                 DynamicObject supplier1 = (DynamicObject) supplierentry.get("supplier");
                 // Everything below runs only for this supplier's row. The checks and resets in the
                 // inner loop run once per section the supplier takes part in. Tender flag and
@@ -3200,7 +3200,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
         // 查出所有的标段过滤条件
         Set<Long> set = new HashSet<>(16);
         for (int i = 0; i < entryColll.size(); i++) {
-            Object projectSectionId = ((DynamicObject) entryColll.get(i)).get("projectsection_id");
+            Object projectSectionId = entryColll.get(i).get("projectsection_id");
             set.add(Long.parseLong(projectSectionId.toString()));
         }
         QFilter filter = new QFilter("id", "in", set);
@@ -3208,7 +3208,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
                 TenFormTypeConstants.getFormConstant("projectsection_f7", this.getClass()),
                 "sectionname", new QFilter[]{filter});
         for (int i = 0; i < entryColll.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryColll.get(i);
+            DynamicObject entry = entryColll.get(i);
             String projectSectionId = entry.get("projectsection_id").toString();
             //标段状态
             Object sectionStatus = entry.get("sectionstatus");
@@ -3334,9 +3334,9 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 				// When multi-section is enabled and a section is selected (seq is not -1), that
 				// section's entry is filled. Otherwise the first entry is used.
 				if (enablemultisection && this.getEntrySeq() != -1) {
-					defaultEntry = (DynamicObject) entry.get(this.getEntrySeq());
+					defaultEntry = entry.get(this.getEntrySeq());
 				} else {
-					defaultEntry = (DynamicObject) entry.get(0);
+					defaultEntry = entry.get(0);
 				}
 				DynamicObjectCollection supplierDetailEntry = defaultEntry.getDynamicObjectCollection("supplierdetail");
 				BigDecimal sumInclutaxprice = BigDecimal.ZERO;
@@ -3350,7 +3350,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 					Row row = sheet.getRow(rowNum);
 					// Sheet row n is matched by position to supplier detail n-1, because row 0 is
 					// the header.
-					DynamicObject supplierDetail = (DynamicObject) supplierDetailEntry.get(rowNum - 1);
+					DynamicObject supplierDetail = supplierDetailEntry.get(rowNum - 1);
 					String id = this.getCellStringValue(row, 0); // ID
 					// Types 1 and 2 read code, price (column 8) and rate (column 11). Type 0 reads
 					// content, project, amount and rate instead.

@@ -538,7 +538,7 @@ public class TenInvitationDetailEditPlugin extends TenBaseFormPlugin implements 
             for (int i = 0; i < bidInvitations.length; i++) {
                 DynamicObjectCollection supplierEntryColl = bidInvitations[i].getDynamicObjectCollection("supplierentry");
                 for (int j = 0; j < supplierEntryColl.size(); j++) {
-                    DynamicObject supplierEntry = (DynamicObject)supplierEntryColl.get(j);
+                    DynamicObject supplierEntry = supplierEntryColl.get(j);
                     if (supplierEntry.getDynamicObject("supplier").getPkValue().toString().equals(supplier.getPkValue().toString())) {
                         if (supplierEntry.get("invitationuser") != null) {
                             if (supplierEntry.getDynamicObject("invitationuser").getPkValue().toString().equals(userId)){

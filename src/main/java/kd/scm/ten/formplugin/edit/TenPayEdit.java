@@ -244,12 +244,12 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 		CardEntry cardEntry = (CardEntry) formView.getControl("entryentity");
 
 		CardEntry cardEntry1 = (CardEntry) formView.getControl("entryentity1");
-		DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getDataEntity(true)
+		DynamicObjectCollection entrys = this.getModel().getDataEntity(true)
 				.getDynamicObjectCollection("entryentity");
 		boolean type0 = false;
 		int[] rows = new int[entrys.size()];
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject entry = (DynamicObject) entrys.get(i);
+			DynamicObject entry = entrys.get(i);
 			if( "0".equals(entry.getString("type"))) {
 				type0=true;
 			}
@@ -282,7 +282,7 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 	public void cellClick(CellClickEvent event) {
 		CardEntry cardEntry = (CardEntry) event.getSource();
 		int[] rows = cardEntry.getSelectRows();
-		DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getDataEntity(true)
+		DynamicObjectCollection entrys = this.getModel().getDataEntity(true)
 				.getDynamicObjectCollection("entryentity");
 		// Each row's detail card is shown exactly when that row is selected. With rows {0,2} out
 		// of 3, rows 0 and 2 are shown and row 1 is hidden.
@@ -316,7 +316,7 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 		map.put("formId", formId);
 		int index = this.getModel().getEntryCurrentRowIndex("entryentity1");
 		DynamicObject pay = this.getModel().getDataEntity(true);
-		DynamicObject entry = (DynamicObject) pay.getDynamicObjectCollection("entryentity1").get(index);
+		DynamicObject entry = pay.getDynamicObjectCollection("entryentity1").get(index);
 		Long paylistid = entry.getLong("id");
 		// 详情查看pk
 		OperationStatus status = OperationStatus.ADDNEW;
@@ -456,7 +456,7 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 			// The selected indexes from entryentity are applied to entryentity1, which relies on
 			// the two entries staying aligned row for row.
 			for (int i = 0; i < rows.length; i++) {
-				DynamicObject temp = (DynamicObject) entrys1.get(rows[i]);
+				DynamicObject temp = entrys1.get(rows[i]);
 				BigDecimal realsum = temp.getBigDecimal("realsum");
 				if (null == realsum) {
 					this.getView().showTipNotification(ResManager.loadKDString("“实付金额”为必填项。", "TenPayEdit_8", "scm-ten-formplugin"));
@@ -509,7 +509,7 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 				DynamicObjectCollection entrys1 = pay.getDynamicObjectCollection("entryentity1");
 				// 根据paylistid循环更新
 				for (int i = 0; i < rows.length; i++) {
-					DynamicObject temp = (DynamicObject) entrys1.get(rows[i]);
+					DynamicObject temp = entrys1.get(rows[i]);
 					Long id = temp.getLong("id");
 					// 供应商报名信息
 					DynamicObject payList = bidPayService.getPayListById(id);
@@ -529,10 +529,10 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 						payEdit = BusinessDataServiceHelper.loadSingle(payEdit.get("id"), "bid_pay");
 						DynamicObjectCollection bidSections = payEdit.getDynamicObjectCollection("bidsection");
 						for (int k = 0; k < bidSections.size(); k++) {
-							DynamicObjectCollection supllierEntrys = ((DynamicObject) bidSections.get(k))
+							DynamicObjectCollection supllierEntrys = bidSections.get(k)
 									.getDynamicObjectCollection("supplierentry");
 							for (int j = 0; j < supllierEntrys.size(); j++) {
-								DynamicObject entry = (DynamicObject) supllierEntrys.get(j);
+								DynamicObject entry = supllierEntrys.get(j);
 								long paylistid = entry.getLong("paylistid");
 								// The Long id is unboxed, so this is a numeric comparison.
 								if (paylistid == id) {
@@ -584,7 +584,7 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 				}
 			}
 			if (!isChoose) {
-				DynamicObject temp = (DynamicObject) entrys1.get(i);
+				DynamicObject temp = entrys1.get(i);
 				Long id = temp.getLong("id");
 				// 缴费凭证单据
 				DynamicObject file = bidPayFileService.getOneFileRecordByPaylistid(id, "id");
@@ -636,7 +636,7 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 					ResManager.loadKDString("您好，供应商%1$s已提交<%2$s>标书费的缴费凭证，请及时处理。  ", "TenPayEdit_16", "scm-ten-formplugin"),
 					supplier.getString("name"),
 					payList.getDynamicObject("bidproject").getString("name"));
-			DynamicObject bidProject = (DynamicObject) payList.getDynamicObject("bidproject");
+			DynamicObject bidProject = payList.getDynamicObject("bidproject");
 			DynamicObject bidproject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(),
 					FormTypeConstants.getFormConstant("project", this.getClass()));
 			// 根据项目id，查询缴费信息id
@@ -711,7 +711,7 @@ public class TenPayEdit extends AbstractFormPlugin implements CellClickListener 
 					supplier.getString("name"), payList.getDynamicObject("bidproject").getString("name"),
 					payList.getString("sectionname"));
 			// 根据项目id，查询缴费信息id
-			DynamicObject bidProject = (DynamicObject) payList.getDynamicObject("bidproject");
+			DynamicObject bidProject = payList.getDynamicObject("bidproject");
 			DynamicObject bidproject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(),
 					FormTypeConstants.getFormConstant("project", this.getClass()));
 			QFilter qFilter1 = new QFilter("bidproject.id", "=", bidProject.getPkValue());

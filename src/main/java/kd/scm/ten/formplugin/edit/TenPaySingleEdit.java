@@ -476,7 +476,7 @@ public class TenPaySingleEdit extends AbstractFormPlugin implements CellClickLis
 					payList.getDynamicObject("bidproject").getString("name"));
 
 			// 获取立项
-			DynamicObject bidProject = (DynamicObject) payList.getDynamicObject("bidproject");
+			DynamicObject bidProject = payList.getDynamicObject("bidproject");
 			DynamicObject bidproject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", this.getClass()));
 			QFilter qFilter1 = new QFilter("bidproject.id", "=", bidProject.getPkValue());
 			QFilter qFilter2 = new QFilter("type", "=", payList.getString("type"));
@@ -552,7 +552,7 @@ public class TenPaySingleEdit extends AbstractFormPlugin implements CellClickLis
 					payList.getDynamicObject("bidproject").getString("name"), payList.getString("sectionname"));
 			
 			// 获取立项
-			DynamicObject bidProject = (DynamicObject) payList.getDynamicObject("bidproject");
+			DynamicObject bidProject = payList.getDynamicObject("bidproject");
 			DynamicObject bidproject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", this.getClass()));
 			QFilter qFilter1 = new QFilter("bidproject.id", "=", bidProject.getPkValue());
 			QFilter qFilter2 = new QFilter("type", "=", payList.getString("type"));

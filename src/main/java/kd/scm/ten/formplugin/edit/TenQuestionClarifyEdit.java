@@ -195,7 +195,7 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
             int index = changedata.getRowIndex();
             // The row index from the change event indexes section 0's details. A change in a row
             // of another section would read the wrong row.
-            DynamicObject supplierDetailRow = (DynamicObject) DetailEntryCols.get(index);
+            DynamicObject supplierDetailRow = DetailEntryCols.get(index);
 
             // When bidtype is not 0, the amount comes from qty × unit price, rounded half-up to 2
             // places (rounding mode 4). When bidtype is 0, the stored inclutaxamount is used
@@ -257,7 +257,7 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
             // With one row or one shared rate, the row's rate is already a percentage and is
             // copied as it is. Otherwise the blended fraction is scaled by 100.
             if (DetailEntryCols.size() == 1 || taxSet.size() == 1) {
-                sumtaxrate = ((DynamicObject) DetailEntryCols.get(0)).getBigDecimal("taxrate");
+                sumtaxrate = DetailEntryCols.get(0).getBigDecimal("taxrate");
                 this.getModel().setValue("pricevat", sumtaxrate);
             } else {
                 this.getModel().setValue("pricevat", sumtaxrate.multiply(new BigDecimal("100")));
@@ -458,7 +458,7 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
 
         for (int i = 0; i < bidsectioncoll.size(); i++) {
             DynamicObject bidsection = bidsectioncoll.get(i);
-            DynamicObjectCollection sectionColl = (DynamicObjectCollection) model.getEntityEntity("bidsection");
+            DynamicObjectCollection sectionColl = model.getEntityEntity("bidsection");
             DynamicObjectCollection supplierDetail = bidsection.getDynamicObjectCollection("supplierdetail");
 
             if (sectionColl.size() - 1 < i) {
@@ -470,7 +470,7 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
                 model.setEntryCurrentRowIndex("bidsection", i);
                 // getEntryEntity returns the detail rows of the current section row, so setting
                 // the current section row first is what makes j point into the right section.
-                DynamicObjectCollection supplierColl = (DynamicObjectCollection) this.getModel().getEntryEntity("supplierdetail");
+                DynamicObjectCollection supplierColl = this.getModel().getEntryEntity("supplierdetail");
                 if (supplierColl.size() - 1 < j) {
                     model.createNewEntryRow("supplierdetail");
                 }
@@ -665,7 +665,7 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
         // Only a single row copies its own percentage. Rows that all share one rate still get the
         // blended fraction × 100, which is unlike propertyChanged.
         if (DetailEntryCols.size() == 1) {
-            sumtaxrate = ((DynamicObject) DetailEntryCols.get(0)).getBigDecimal("taxrate");
+            sumtaxrate = DetailEntryCols.get(0).getBigDecimal("taxrate");
             this.getModel().setValue("pricevat", sumtaxrate);
         } else {
             this.getModel().setValue("pricevat", sumtaxrate.multiply(new BigDecimal("100")));
@@ -973,7 +973,7 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
                 DynamicObject supplierentry = supplierDetail.get(j);
 
                 // 定位到供应商
-                if (supplierId.equals(((DynamicObject) supplierDetail.get(j)).getDynamicObject("pursupplier").getPkValue())) {
+                if (supplierId.equals(supplierDetail.get(j).getDynamicObject("pursupplier").getPkValue())) {
 
                     // 获取技术文档附件 技术标书附件 商务标书附件 其他文本
                     DynamicObject[] techAttachArray = attachCopied ? new DynamicObject[0] : BusinessDataServiceHelper.load(sourceBillType, "id,type",

@@ -704,7 +704,7 @@ public class TenQuestionListEdit extends AbstractFormPlugin implements IBillPlug
 						StringJoiner urlJoiner = new StringJoiner(",");
 						for (int j = 0; j < questionfile_new.size(); j++) {
 							// Attachment rows with no linked base data are skipped and add no URL.
-							DynamicObject attach = ((DynamicObject) questionfile_new.get(j)).getDynamicObject("fbasedataid");
+							DynamicObject attach = questionfile_new.get(j).getDynamicObject("fbasedataid");
 							if(null != attach){
 								String url = UrlService.getAttachmentFullUrl(attach.get("url").toString());
 								urlJoiner.add(url);
@@ -728,7 +728,7 @@ public class TenQuestionListEdit extends AbstractFormPlugin implements IBillPlug
 					if (!questionfile_new.isEmpty()) {
 						StringJoiner urlJoiner = new StringJoiner(",");
 						for (int j = 0; j < questionfile_new.size(); j++) {
-							DynamicObject attach = ((DynamicObject) questionfile_new.get(j)).getDynamicObject("fbasedataid");
+							DynamicObject attach = questionfile_new.get(j).getDynamicObject("fbasedataid");
 							if(null != attach){
 								String url = UrlService.getAttachmentFullUrl(attach.get("url").toString());
 								urlJoiner.add(url);
@@ -744,7 +744,7 @@ public class TenQuestionListEdit extends AbstractFormPlugin implements IBillPlug
 
 	@Override
 	public void onProgress(ProgressEvent paramProgressEvent) {
-		String startProgress = (String)this.getPageCache().get("startprogress");
+		String startProgress = this.getPageCache().get("startprogress");
 		if (StringUtils.isBlank(startProgress)) {
 			paramProgressEvent.setProgress(0);
 			paramProgressEvent.setText(ResManager.loadKDString("未开始", "TenQuestionListEdit_4", "scm-ten-formplugin"));
@@ -756,7 +756,7 @@ public class TenQuestionListEdit extends AbstractFormPlugin implements IBillPlug
 			progress = 100;
 			text = ResManager.loadKDString("已取消执行", "TenQuestionListEdit_6", "scm-ten-formplugin");
 		} else {
-			String cacheProgress = (String)this.getPageCache().get("progress");
+			String cacheProgress = this.getPageCache().get("progress");
 			if (StringUtils.isNotBlank(cacheProgress))
 				progress = Integer.parseInt(cacheProgress);
 			// Any stored value of 95 or less is reset to 0 and shown as not started. Only values

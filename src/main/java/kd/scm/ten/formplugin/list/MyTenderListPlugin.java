@@ -457,7 +457,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                 return;
             }
             DynamicObject myTender = BusinessDataServiceHelper.loadSingle(src.getPrimaryKeyValues()[0], TenFormTypeConstants.getFormConstant("mytender", this.getClass()), "tenderer,backbidtype,bidproject,tenderstatus,supplier");
-            DynamicObject bidProject = (DynamicObject) myTender.getDynamicObject("bidproject");
+            DynamicObject bidProject = myTender.getDynamicObject("bidproject");
             // The project is reloaded to read the bid-open and charging fields, which the tender's
             // own bidproject reference does not load.
             bidProject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", this.getClass()), "bidopentype,bidopendeadline,bidpublish,bidopen,chargingstage");
@@ -880,7 +880,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                             DynamicObjectCollection publishSectionColl = bidpublish.getDynamicObjectCollection("bidsection");
                             boolean isRetender = false;
                             for (int i = 0; i < publishSectionColl.size(); i++) {
-                                DynamicObject publishSection = (DynamicObject) publishSectionColl.get(i);
+                                DynamicObject publishSection = publishSectionColl.get(i);
                                 DynamicObjectCollection supplierEntryColl = publishSection.getDynamicObjectCollection("supplierentry");
                                 for (DynamicObject supplierEntry : supplierEntryColl) {
                                     Long supplierID = supplierEntry.getDynamicObject("supplier").getLong("id");
@@ -1046,7 +1046,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                 args.setCancel(true);
                 return;
             }
-            DynamicObject bidProject = (DynamicObject) myTender.getDynamicObject("bidproject");
+            DynamicObject bidProject = myTender.getDynamicObject("bidproject");
             // 查询招标项目的发标、开标环节
             DynamicObject project = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", this.getClass()), "bidopentype,bidopendeadline,bidpublish,bidopen");
             //是否发标

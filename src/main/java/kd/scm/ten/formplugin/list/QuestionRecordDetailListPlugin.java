@@ -50,7 +50,7 @@ public class QuestionRecordDetailListPlugin extends TenBaseListPlugin {
         IPageCache pageCache = this.getPageCache();
         if (bidProjectID != null) {
             StringBuilder myquestionIdStr = new StringBuilder();
-            DynamicObject[] myQuestionArr = (DynamicObject[])BusinessDataServiceHelper.loadFromCache(
+            DynamicObject[] myQuestionArr = BusinessDataServiceHelper.loadFromCache(
                 EntityMetadataCache.getDataEntityType("ten_question"),
                 new QFilter[] {
                     new QFilter("bidproject.id", "=", bidProjectID),
@@ -91,7 +91,7 @@ public class QuestionRecordDetailListPlugin extends TenBaseListPlugin {
                 StringBuilder questionRecoEntryIDStr = new StringBuilder();
                 StringBuilder specificRecoEntryIDStr = new StringBuilder();
 
-                DynamicObject[] questionRecoArr = (DynamicObject[])BusinessDataServiceHelper.loadFromCache(
+                DynamicObject[] questionRecoArr = BusinessDataServiceHelper.loadFromCache(
                     EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant("answerquestion_reco", this.getClass())),
                     new QFilter[] {
                         new QFilter("bidproject.id", "=", bidProjectID),

@@ -101,15 +101,15 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
             OrmLocaleValue sectionnames = (OrmLocaleValue) this.getModel().getValue("sectionname");
             String sectionName = sectionnames.getLocaleValue();
             for (int i=0;i<bidSections.size();i++) {
-                OrmLocaleValue publish_SectionNames = (OrmLocaleValue)((DynamicObject) bidSections.get(i)).get("sectionname");
+                OrmLocaleValue publish_SectionNames = (OrmLocaleValue)(bidSections.get(i)).get("sectionname");
                 String publish_SectionName = publish_SectionNames.getLocaleValue();
                 // Sections are matched by localized name, not by id. If several supplier rows
                 // match, the last one sets isnew.
                 if (publish_SectionName.equals(sectionName)) {
-                    DynamicObjectCollection supplierentry = ((DynamicObject) bidSections.get(i)).getDynamicObjectCollection("supplierentry");
+                    DynamicObjectCollection supplierentry = bidSections.get(i).getDynamicObjectCollection("supplierentry");
                         for (int j=0;j<supplierentry.size();j++) {
-                            if (((DynamicObject)supplierentry.get(j)).getDynamicObject("supplier").getPkValue().equals(supplierPkArray.get(0))) {
-                                isnew = ((DynamicObject)supplierentry.get(j)).getBoolean("isnew");
+                            if (supplierentry.get(j).getDynamicObject("supplier").getPkValue().equals(supplierPkArray.get(0))) {
+                                isnew = supplierentry.get(j).getBoolean("isnew");
                             }
                         }
                 }
@@ -125,12 +125,12 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection bidSections_invitation = supplierInvitation.getDynamicObjectCollection("bidsection");
             String sectionName = dataEntity.getString("sectionname");
             for (int i=0;i<bidSections_invitation.size();i++) {
-                String invitation_SectionName = ((DynamicObject)bidSections_invitation.get(i)).getString("sectionname");
+                String invitation_SectionName = bidSections_invitation.get(i).getString("sectionname");
                 if (invitation_SectionName.equals(sectionName)) {
-                    DynamicObjectCollection supplierentry = ((DynamicObject)bidSections_invitation.get(i)).getDynamicObjectCollection("supplierentry");
+                    DynamicObjectCollection supplierentry = bidSections_invitation.get(i).getDynamicObjectCollection("supplierentry");
                     for (int j=0;j<supplierentry.size();j++) {
-                        if (((DynamicObject)supplierentry.get(j)).getDynamicObject("supplier").getPkValue().equals(supplierPkArray.get(0))) {
-                            isnew_invitation = ((DynamicObject)supplierentry.get(j)).getBoolean("isnew");
+                        if (supplierentry.get(j).getDynamicObject("supplier").getPkValue().equals(supplierPkArray.get(0))) {
+                            isnew_invitation = supplierentry.get(j).getBoolean("isnew");
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
             Set<BigDecimal>  taxSet =  new HashSet<BigDecimal>();
             // sum up the amounts over all detail rows
             for (DynamicObject supplierDetail : supplierDetailCol) {
-                taxSet.add((BigDecimal) supplierDetail.getBigDecimal("taxrate"));
+                taxSet.add(supplierDetail.getBigDecimal("taxrate"));
                   BigDecimal singleIncludeTaxPrice;
                   BigDecimal singleTaxAmount;
                   BigDecimal singleExceptTaxAmount;

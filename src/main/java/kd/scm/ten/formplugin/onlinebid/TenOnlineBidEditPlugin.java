@@ -93,7 +93,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // 获取页面传入的参数信息
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // The same three custom parameters are read again in loadCustomControlMetas; both places
         // must build the tab list from the same section list, otherwise the runtime tabs added
         // here would not match the control metadata.
@@ -132,7 +132,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
      */
     public void initOnlineBidData(List<Map<String, Object>> sectionList) {
         // 获取页面传入的参数信息
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object myTenderId = formShowParameter.getCustomParam("myTenderId");
         Object bidProjectId = formShowParameter.getCustomParam("bidProjectId");
         String appId = (String) formShowParameter.getCustomParam("appId");
@@ -369,7 +369,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
         mapHead.put("id", "sectiontab");
         // The metadata tab replaces the items of the existing sectiontab control by id, so the
         // designed container is kept and only its pages change.
-        mapHead.put("items", ((Map<String, Object>) tab.createControl()).get("items"));
+        mapHead.put("items", tab.createControl().get("items"));
         e.getItems().add(mapHead);
 
     }
@@ -1105,7 +1105,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
             //校验数据
             Boolean enableMultiSection = bidProject.getBoolean("enablemultisection");
             Boolean isRateBidding = bidProject.getBoolean("isratebidding");
-            String backBidType = (String) onlineBidDetailEntity.getString("backbidtype");
+            String backBidType = onlineBidDetailEntity.getString("backbidtype");
             String bidType = bidProject.getString("bidtype");
             String sectionName = onlineBidDetailEntity.getString("sectionname");
             List<Map<String, Object>> techFileList;
@@ -1128,10 +1128,10 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
             if (StringUtils.equals(operateKey,"submit") || StringUtils.equals(operateKey,"save")) {
                 //非综合费率且非技术标时，校验分录税率
                 if (false == isRateBidding && false == BidBackTypeEnum.TECHNICAL.getValue().equals(backBidType)) {
-                    DynamicObjectCollection supplierDetail = (DynamicObjectCollection) onlineBidDetailEntity.getDynamicObjectCollection("supplierdetail");
+                    DynamicObjectCollection supplierDetail = onlineBidDetailEntity.getDynamicObjectCollection("supplierdetail");
                     //非工程类招标时，分录未填写税率则给出提示
                     for (int i=0;i<supplierDetail.size();i++) {
-                        DynamicObject row = (DynamicObject) supplierDetail.get(i);
+                        DynamicObject row = supplierDetail.get(i);
                         if (false == BidTypeEnum.PROJECT.getValue().equals(bidType)) {
                             DynamicObject bd_taxrate = row.getDynamicObject("bd_taxrate");
                             if (bd_taxrate == null) {

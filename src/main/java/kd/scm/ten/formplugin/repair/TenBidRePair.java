@@ -195,11 +195,11 @@ public class TenBidRePair extends AbstractFormPlugin {
                 BizLog.log(ResManager.loadKDString("投标反写开标单id：", "TenBidRePair_2", "scm-ten-formplugin") + bidOpen.getPkValue());
                 DynamicObjectCollection bidSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
                 for (int i = 0; i < bidSectionColl.size(); i++) {
-                    DynamicObject bidSection = (DynamicObject) bidSectionColl.get(i);
+                    DynamicObject bidSection = bidSectionColl.get(i);
                     String sectionName = bidSection.getString("sectionname");
                     DynamicObjectCollection supplierEntryColl = bidSection.getDynamicObjectCollection("supplierentry");
                     for (int j = 0; j < supplierEntryColl.size(); j++) {
-                        DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(j);
+                        DynamicObject supplierEntry = supplierEntryColl.get(j);
                         DynamicObject bidOpenSupplier = supplierEntry.getDynamicObject("supplier");
                         // The detail is matched by section name only, so a supplier entry is
                         // filled only when this supplier tendered in a section whose name equals

@@ -122,11 +122,11 @@ public class BidRevokeUtil {
         for (DynamicObject bidOpen : bidOpenArray) {
             DynamicObjectCollection bidSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
             for (int i = 0; i < bidSectionColl.size(); i++) {
-                DynamicObject bidSection = (DynamicObject) bidSectionColl.get(i);
+                DynamicObject bidSection = bidSectionColl.get(i);
                 String sectionName = bidSection.getString("sectionname");
                 DynamicObjectCollection supplierEntryColl = bidSection.getDynamicObjectCollection("supplierentry");
                 for (int j = 0; j < supplierEntryColl.size(); j++) {
-                    DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(j);
+                    DynamicObject supplierEntry = supplierEntryColl.get(j);
                     DynamicObject bidOpenSupplier = supplierEntry.getDynamicObject("supplier");
                     DynamicObject onlineBidDetail = onlineBidDetailMap.get(sectionName);
                     // Matches the supplier by primary key text, and only in sections that have a
