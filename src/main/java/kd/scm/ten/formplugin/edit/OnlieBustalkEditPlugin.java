@@ -307,7 +307,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 							}
 
 							// Column 8 holds the tax-inclusive unit price. The amount is qty times
-							// price, rounded HALF_UP (mode 4) to the currency precision. For
+							// price, rounded HALF_UP to the currency precision. For
 							// example, qty 3 and price 2.345 give 7.035, which rounds to 7.04 at
 							// precision 2.
 							BigDecimal inclutaxprice = BigDecimal.ZERO;
@@ -315,12 +315,12 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 								inclutaxprice = new BigDecimal(this.getCellStringValue(row, 8));
 							}
 							BigDecimal qty = supplierDetail.getBigDecimal("qty");
-							inclutaxamount = qty.multiply(inclutaxprice).setScale(amtPrecision, 4);
+							inclutaxamount = qty.multiply(inclutaxprice).setScale(amtPrecision, BigDecimal.ROUND_HALF_UP);
 							taxrate = BigDecimal.ZERO;
 
 							//读取并校验税率
 							if (StringUtils.isNotEmpty(this.getCellStringValue(row, 11))) {
-								taxrate = (new BigDecimal(this.getCellStringValue(row, 11))).setScale(2, 4);
+								taxrate = (new BigDecimal(this.getCellStringValue(row, 11))).setScale(2, BigDecimal.ROUND_HALF_UP);
 								if (this.validTaxrate(taxrate)) {
 									return;
 								}
@@ -361,12 +361,12 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 
 							inclutaxamount = new BigDecimal(0);
 							if (StringUtils.isNotEmpty(this.getCellStringValue(row, 3))) {
-								inclutaxamount = (new BigDecimal(this.getCellStringValue(row, 3))).setScale(amtPrecision, 4);
+								inclutaxamount = (new BigDecimal(this.getCellStringValue(row, 3))).setScale(amtPrecision, BigDecimal.ROUND_HALF_UP);
 							}
 
 							taxrate = new BigDecimal(0);
 							if (StringUtils.isNotEmpty(this.getCellStringValue(row, 4))) {
-								taxrate = (new BigDecimal(this.getCellStringValue(row, 4))).setScale(2, 4);
+								taxrate = (new BigDecimal(this.getCellStringValue(row, 4))).setScale(2, BigDecimal.ROUND_HALF_UP);
 								if (this.validTaxrate(taxrate)) {
 									return;
 								}
@@ -376,7 +376,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 							supplierDetail.set("taxrate", taxrate);
 
 							//计算
-							BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1)).add(taxrate.divide(new BigDecimal("100"))), amtPrecision, 4);
+							BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1)).add(taxrate.divide(new BigDecimal("100"))), amtPrecision, BigDecimal.ROUND_HALF_UP);
 							sumInclutaxprice = sumInclutaxprice.add(inclutaxamount);
 							sumtaxamount = sumtaxamount.add(taxamount);
 							supplierDetail.set("taxamount", taxamount);
@@ -393,7 +393,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 					BigDecimal sumtaxrate = BigDecimal.ZERO;
 
 					if(sumexcepttaxamount.compareTo(BigDecimal.ZERO) !=0 ){
-						sumtaxrate = sumtaxamount.divide(sumexcepttaxamount, 4, 4);
+						sumtaxrate = sumtaxamount.divide(sumexcepttaxamount, 4, BigDecimal.ROUND_HALF_UP);
 					} else {
 						sumtaxrate = BigDecimal.ZERO;
 					}
@@ -834,14 +834,14 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 				BigDecimal qty = supplierDetailRow.getBigDecimal("qty");
 				// Material rows compute the tax from qty times unit price. Other rows use the
 				// entered amount directly. Both use 10 decimal places, not the currency precision.
-				BigDecimal inclutaxamount = qty.multiply(inclutaxprice).setScale(10, 4);
+				BigDecimal inclutaxamount = qty.multiply(inclutaxprice).setScale(10, BigDecimal.ROUND_HALF_UP);
 				BigDecimal taxrate = supplierDetailRow.getBigDecimal("taxrate");
-				BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1)).add(taxrate.divide(new BigDecimal("100"))), 10, 4);
+				BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1)).add(taxrate.divide(new BigDecimal("100"))), 10, BigDecimal.ROUND_HALF_UP);
 				this.getModel().setValue("taxamount", taxamount, index);
 			} else {
 				BigDecimal inclutaxamount = Objects.isNull(supplierDetailRow.getBigDecimal("inclutaxamount")) ? BigDecimal.ZERO : supplierDetailRow.getBigDecimal("inclutaxamount");
 				BigDecimal taxrate = supplierDetailRow.getBigDecimal("taxrate");
-				BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1)).add(taxrate.divide(new BigDecimal("100"))), 10, 4);
+				BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1)).add(taxrate.divide(new BigDecimal("100"))), 10, BigDecimal.ROUND_HALF_UP);
 				this.getModel().setValue("taxamount", taxamount, index);
 			}
 
@@ -872,7 +872,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 			}
 
 			if(sumexcepttaxamount.compareTo(BigDecimal.ZERO) !=0 ){
-				sumtaxrate = sumtaxamount.divide(sumexcepttaxamount, 4, 4);
+				sumtaxrate = sumtaxamount.divide(sumexcepttaxamount, 4, BigDecimal.ROUND_HALF_UP);
 			} else {
 				sumtaxrate = BigDecimal.ZERO;
 			}

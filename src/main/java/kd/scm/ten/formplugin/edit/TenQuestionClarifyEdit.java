@@ -198,23 +198,23 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
             DynamicObject supplierDetailRow = DetailEntryCols.get(index);
 
             // When bidtype is not 0, the amount comes from qty × unit price, rounded half-up to 2
-            // places (rounding mode 4). When bidtype is 0, the stored inclutaxamount is used
+            // places. When bidtype is 0, the stored inclutaxamount is used
             // directly.
             if (bidType != 0) {
                 BigDecimal inclutaxprice = Objects.isNull(supplierDetailRow.getBigDecimal("inclutaxprice")) ? BigDecimal.ZERO : supplierDetailRow.getBigDecimal("inclutaxprice");
                 BigDecimal qty = supplierDetailRow.getBigDecimal("qty");
-                BigDecimal inclutaxamount = qty.multiply(inclutaxprice).setScale(2, 4);
+                BigDecimal inclutaxamount = qty.multiply(inclutaxprice).setScale(2, BigDecimal.ROUND_HALF_UP);
                 BigDecimal taxrate = (supplierDetailRow.getBigDecimal("taxrate"));
                 // This backs the tax out of a tax-inclusive amount: tax = amount × r / (1 + r),
                 // with r the percentage divided by 100. Example: 113.00 at 13 gives 113 × 0.13 /
                 // 1.13 = 13.00. A null taxrate or qty throws. When bidtype is not 0, the computed
                 // amount is not written back to inclutaxamount.
-                BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1).add(taxrate.divide(new BigDecimal("100")))), 2, 4);
+                BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1).add(taxrate.divide(new BigDecimal("100")))), 2, BigDecimal.ROUND_HALF_UP);
                 this.getModel().setValue("taxamount", taxamount, index);
             } else {
                 BigDecimal inclutaxamount = Objects.isNull(supplierDetailRow.getBigDecimal("inclutaxamount")) ? BigDecimal.ZERO : supplierDetailRow.getBigDecimal("inclutaxamount");
                 BigDecimal taxrate = (supplierDetailRow.getBigDecimal("taxrate"));
-                BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1).add(taxrate.divide(new BigDecimal("100")))), 2, 4);
+                BigDecimal taxamount = inclutaxamount.multiply(taxrate.divide(new BigDecimal("100"))).divide((new BigDecimal(1).add(taxrate.divide(new BigDecimal("100")))), 2, BigDecimal.ROUND_HALF_UP);
                 this.getModel().setValue("taxamount", taxamount, index);
 
             }
@@ -249,7 +249,7 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
             // The blended rate is total tax / total pre-tax amount, to 4 places, half-up. Example:
             // 26 / 200 = 0.1300. A zero pre-tax total gives 0 and avoids a division by zero.
             if (sumexcepttaxamount.compareTo(BigDecimal.ZERO) != 0) {
-                sumtaxrate = sumtaxamount.divide(sumexcepttaxamount, 4, 4);
+                sumtaxrate = sumtaxamount.divide(sumexcepttaxamount, 4, BigDecimal.ROUND_HALF_UP);
             } else {
                 sumtaxrate = BigDecimal.ZERO;
             }
@@ -659,7 +659,7 @@ public class TenQuestionClarifyEdit extends AbstractBillPlugIn implements TabSel
             return;
         }
 
-        sumtaxrate = sumtaxamount.divide(sumexcepttaxamount, 4, 4);
+        sumtaxrate = sumtaxamount.divide(sumexcepttaxamount, 4, BigDecimal.ROUND_HALF_UP);
 
         this.getModel().setValue("tenderprice", sumInclutaxprice);
         // Only a single row copies its own percentage. Rows that all share one rate still get the

@@ -462,10 +462,10 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
                 BigDecimal includeTaxAmount = Objects.isNull(supplierDetailRow.getBigDecimal("inclutaxamount")) ? BigDecimal.ZERO : supplierDetailRow.getBigDecimal("inclutaxamount");
                 BigDecimal taxRate = supplierDetailRow.getBigDecimal("taxrate");
                 // The tax is the amount times r/(1+r), where r is the percentage divided by 100,
-                // kept at 10 decimals with rounding mode 4 (HALF_UP). Example: 113 at 13 gives 113
+                // kept at 10 decimals, rounded HALF_UP. Example: 113 at 13 gives 113
                 // × 0.13 / 1.13 = 13. A null tax rate throws here.
                 BigDecimal taxAmount = includeTaxAmount.multiply(taxRate.divide(new BigDecimal("100")))
-                        .divide(new BigDecimal(1).add(taxRate.divide(new BigDecimal("100"))), 10, 4);
+                        .divide(new BigDecimal(1).add(taxRate.divide(new BigDecimal("100"))), 10, BigDecimal.ROUND_HALF_UP);
                 this.getModel().setValue("taxamount", taxAmount, index);
             } else {
                 BigDecimal includeTaxPrice = Objects.isNull(supplierDetailRow.getBigDecimal("inclutaxprice")) ? BigDecimal.ZERO : supplierDetailRow.getBigDecimal("inclutaxprice");
@@ -475,7 +475,7 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
                 BigDecimal includeTaxAmount = qty.multiply(includeTaxPrice).setScale(10, BigDecimal.ROUND_HALF_UP);
                 BigDecimal taxRate = supplierDetailRow.getBigDecimal("taxrate");
                 BigDecimal taxAmount = includeTaxAmount.multiply(taxRate.divide(new BigDecimal("100")))
-                        .divide(new BigDecimal(1).add(taxRate.divide(new BigDecimal("100"))), 10, 4);
+                        .divide(new BigDecimal(1).add(taxRate.divide(new BigDecimal("100"))), 10, BigDecimal.ROUND_HALF_UP);
                 this.getModel().setValue("taxamount", taxAmount, index);
 
 

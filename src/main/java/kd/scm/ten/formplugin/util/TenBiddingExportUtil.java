@@ -298,9 +298,9 @@ public class TenBiddingExportUtil {
                             if (inclutaxamount == null) {
                                 inclutaxamount = BigDecimal.ZERO;
                             }
-                            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, so 1.005 at two places
+                            // Rounding is half up, so 1.005 at two places
                             // gives 1.01.
-                            doubleValue = inclutaxamount.setScale(amtPrecision, 4).doubleValue();
+                            doubleValue = inclutaxamount.setScale(amtPrecision, BigDecimal.ROUND_HALF_UP).doubleValue();
                             cell.setCellValue(doubleValue);
                         } else {
                             alterableStyle.setDataFormat(format.getFormat(amtPrecisionScaleStr));
@@ -316,7 +316,7 @@ public class TenBiddingExportUtil {
                         if (inclutaxprice == null) {
                             inclutaxprice = BigDecimal.ZERO;
                         }
-                        doubleValue = inclutaxprice.setScale(pricePrecision, 4).doubleValue();
+                        doubleValue = inclutaxprice.setScale(pricePrecision, BigDecimal.ROUND_HALF_UP).doubleValue();
                         cell.setCellValue(doubleValue);
                         break;
                     case "costrate":
@@ -324,7 +324,7 @@ public class TenBiddingExportUtil {
                         cell.setCellStyle(nolockedStyle);
                         // Throws NullPointerException if costrate is null, unlike the price
                         // columns, which default to zero.
-                        doubleValue = dynamicObject.getBigDecimal(dataField[j]).setScale(2, 4).doubleValue();
+                        doubleValue = dynamicObject.getBigDecimal(dataField[j]).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                         cell.setCellValue(doubleValue);
                         break;
                     case "bd_taxrate_value":
@@ -359,7 +359,7 @@ public class TenBiddingExportUtil {
                             cell.setCellStyle(nolockedStyle);
                             // A null tax rate throws; a rate of zero or below is written as 0.
                             if (dynamicObject.getBigDecimal(dataField[j]).compareTo(BigDecimal.ZERO) > 0) {
-                                doubleValue = dynamicObject.getBigDecimal(dataField[j]).setScale(2, 4).doubleValue();
+                                doubleValue = dynamicObject.getBigDecimal(dataField[j]).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                             }
                             cell.setCellValue(doubleValue);
                         }
@@ -373,9 +373,9 @@ public class TenBiddingExportUtil {
                         if (dynamicObject.getBigDecimal(dataField[j]).compareTo(BigDecimal.ZERO) > 0) {
                             DynamicObject baseunit = dynamicObject.getDynamicObject("baseunit");
                             if (baseunit != null) {
-                                value = dynamicObject.getBigDecimal(dataField[j]).setScale(baseunit.getInt("precision"), 4).toString();
+                                value = dynamicObject.getBigDecimal(dataField[j]).setScale(baseunit.getInt("precision"), BigDecimal.ROUND_HALF_UP).toString();
                             } else {
-                                value = dynamicObject.getBigDecimal(dataField[j]).setScale(4, 4).toString();
+                                value = dynamicObject.getBigDecimal(dataField[j]).setScale(4, BigDecimal.ROUND_HALF_UP).toString();
                             }
                         }
                         cell.setCellValue(value);
