@@ -200,17 +200,16 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 		InputStream inputStream = cache.getInputStream(url);
 		Workbook workbook = null;
-		InputStream is = inputStream;
-		if (is != null) {
+		if (inputStream != null) {
 			if (fileName.endsWith("xlsx")) {
 				try {
-					workbook = new XSSFWorkbook(is);
+					workbook = new XSSFWorkbook(inputStream);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
 				try {
-					workbook = new HSSFWorkbook(is);
+					workbook = new HSSFWorkbook(inputStream);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -408,7 +407,7 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 					this.getModel().setValue("textnotaxtenderprice" + this.getDisPlaySectionID(), sumexcepttaxamount);
 					this.getModel().setValue("texttax" + this.getDisPlaySectionID(), sumtaxamount);
 					try {
-						is.close();
+						inputStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -3266,19 +3266,18 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 		InputStream inputStream = cache.getInputStream(url);
 		Workbook workbook = null;
-		InputStream is = inputStream;
-		if (is != null) {
+		if (inputStream != null) {
 			// The .xlsx extension selects XSSF, and anything else is read as HSSF. If parsing
 			// fails, workbook stays null and the tip reports empty content.
 			if (fileName.endsWith("xlsx")) {
 				try {
-					workbook = new XSSFWorkbook(is);
+					workbook = new XSSFWorkbook(inputStream);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
 				try {
-					workbook = new HSSFWorkbook(is);
+					workbook = new HSSFWorkbook(inputStream);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -3443,7 +3442,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 				this.getModel().setValue("textnotaxtenderprice" + this.getDisPlaySectionID(), sumexcepttaxamount);
 				this.getModel().setValue("texttax" + this.getDisPlaySectionID(), sumtaxamount);
 				try {
-					is.close();
+					inputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

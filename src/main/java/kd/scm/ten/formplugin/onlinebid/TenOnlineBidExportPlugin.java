@@ -113,15 +113,13 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
             // and anything else as the older binary format.
             if (fileName.endsWith("xlsx")) {
                 try {
-                    XSSFWorkbook xssfWorkbook = new XSSFWorkbook(inputStream);
-                    workbook = xssfWorkbook;
+                    workbook = new XSSFWorkbook(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    HSSFWorkbook hssfWorkbook = new HSSFWorkbook(inputStream);
-                    workbook = hssfWorkbook;
+                    workbook = new HSSFWorkbook(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
