@@ -2538,17 +2538,17 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
         }
         // This runs after every branch. When the bid project does not enable multiple sections,
         // content_tabap stays hidden even if a branch above has just shown it.
-        DynamicObject model = this.getModel().getDataEntity(true).getDynamicObject("bidproject");
-        boolean enablemultisection = model.getBoolean("enablemultisection");
+        DynamicObject bidProject = this.getModel().getDataEntity(true).getDynamicObject("bidproject");
+        boolean enablemultisection = bidProject.getBoolean("enablemultisection");
         if (!enablemultisection) {
        	 this.getView().setVisible(Boolean.FALSE, "content_tabap");
         }
     }
     private void setOnlineNegotiatecCard() {
-        final DynamicObject model = this.getModel().getDataEntity(true);
-        final DynamicObjectCollection negotiateentrycard = model.getDynamicObjectCollection("negotiateentrycard");
-        final DynamicObject bidProject = model.getDynamicObject("bidproject");
-        final DynamicObject supplier = model.getDynamicObject("supplier");
+        final DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        final DynamicObjectCollection negotiateentrycard = dataEntity.getDynamicObjectCollection("negotiateentrycard");
+        final DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
+        final DynamicObject supplier = dataEntity.getDynamicObject("supplier");
         // Only negotiation records with billstatus A or B for this bid project and supplier are
         // loaded.
         final DynamicObject[] onlieBustalk = this.getOnlieBustalk(bidProject.getPkValue(), supplier.getPkValue(), new String[] { "A", "B" });
@@ -2632,8 +2632,8 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 		}else{
 			billShowParameter.setFormId("resp_answer_question");
 		}
-		DynamicObject model = this.getModel().getDataEntity(true);
-        DynamicObject bidProject = (DynamicObject) model.get("bidproject");
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        DynamicObject bidProject = (DynamicObject) dataEntity.get("bidproject");
         // The opened form receives the bid project id as a long under bidProjectID.
         billShowParameter.setCustomParam("bidProjectID", bidProject.getLong("id"));
 
@@ -2658,8 +2658,8 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 		// The pay list is opened read-only.
 		showParameter.setStatus(OperationStatus.VIEW);
 		showParameter.setFormId(TenFormTypeConstants.getFormConstant("paylist", getClass()));
-		DynamicObject model = this.getModel().getDataEntity(true);
-		DynamicObject bidProject = (DynamicObject) model.get("bidproject");
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
+		DynamicObject bidProject = (DynamicObject) dataEntity.get("bidproject");
 		// 设置特殊参数
 		showParameter.setCustomParam("bidProjectID", bidProject.getLong("id"));
 		// 设置关闭回调
@@ -2673,8 +2673,8 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
 	 * 招标澄清
 	 */
 	public void handlerClarificaiton() {
-		DynamicObject model = this.getModel().getDataEntity(true);
-		DynamicObject bidProject = (DynamicObject) model.get("bidproject");
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
+		DynamicObject bidProject = (DynamicObject) dataEntity.get("bidproject");
 		ORM orm = ORM.create();
 		DynamicObjectCollection bidClarificaitonArr = orm.query(
 		FormTypeConstants.getFormConstant("clarificaiton",getClass()),

@@ -1040,12 +1040,12 @@ public class OnlieBustalkEditPlugin extends AbstractBillPlugIn implements TabSel
 	 * The input is a comma-separated list of control keys. Each key must name a field control on
 	 * this form.
 	 */
-	private void setControlMustInput(String arg0) {
-		String[] controlKeys = arg0.split(",");
+	private void setControlMustInput(String keys) {
+		String[] controlKeys = keys.split(",");
 
-		for (String thisArg : controlKeys) {
-			FieldEdit purTypeControl = (FieldEdit) this.getView().getControl(thisArg);
-			purTypeControl.setMustInput(true);
+		for (String controlKey : controlKeys) {
+			FieldEdit control = (FieldEdit) this.getView().getControl(controlKey);
+			control.setMustInput(true);
 		}
 
 	}
