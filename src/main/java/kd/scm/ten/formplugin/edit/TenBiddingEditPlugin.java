@@ -3430,7 +3430,7 @@ public class TenBiddingEditPlugin extends TenBaseBillPlugIn implements TabSelect
 				BigDecimal sumtaxrate = BigDecimal.ZERO;
 				if (sumexcepttaxamount.compareTo(BigDecimal.ZERO) > 0) {
 					// The overall rate is total tax divided by total excluding tax, kept to 4
-					// places. Line 182 turns it into a percentage: 13.00 / 100.00 = 0.1300, shown
+					// places. The textpricevat line below turns it into a percentage: 13.00 / 100.00 = 0.1300, shown
 					// as 13.0000. The rate stays zero when the excluding-tax total is zero or
 					// negative, so there is no division by zero.
 					sumtaxrate = sumtaxamount.divide(sumexcepttaxamount, 4, RoundingMode.HALF_UP);
