@@ -750,10 +750,10 @@ public class MyTenderEditPlugin extends TenBaseFormPlugin implements TabSelectLi
             }
             model.endInit();
             this.getView().updateView("clarifyentrycard");
-            CardEntry CardEntry1 = this.getControl("clarifyentrycard");
+            CardEntry cardEntry = this.getControl("clarifyentrycard");
             // The first row is selected by default. It is the newest record because the load is
             // ordered by senddate descending, and the call below shows its details to match.
-            CardEntry1.selectRows(0);
+            cardEntry.selectRows(0);
 
             this.addClarifyDataOneById(clarifyQests[0].getPkValue()); // 默认显示第一行的数据
             return Boolean.TRUE;
