@@ -91,7 +91,12 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                 String fileUrl = (String) map.get("fileUrl");
                 String fileName = (String) map.get("fileName");
                 if (StringUtils.isNotEmpty(fileUrl)) {
-                    loadXLSXFile(fileName, fileUrl);
+                    try {
+                        loadXLSXFile(fileName, fileUrl);
+                    } catch (NumberFormatException e) {
+                        this.getView().showTipNotification(ResManager.loadKDString("导入数据错误，请在“报价明细”当前页面导出数据。",
+                                "TenOnlineBidExportPlugin_11", "scm-ten-formplugin", new Object[0]));
+                    }
                     // Refresh the grid so the values written by the import become visible.
                     this.getView().updateView("supplierdetail");
                 }
@@ -196,6 +201,13 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
             }
             DynamicObjectCollection supplierDetailEntry
                     = dataEntity.getDynamicObjectCollection("supplierdetail");
+            // A sheet with more data rows than supplier detail entries is rejected before any
+            // entry is written.
+            if (sheet.getLastRowNum() > supplierDetailEntry.size()) {
+                this.getView().showTipNotification(ResManager.loadKDString("导入数据错误，请在“报价明细”当前页面导出数据。",
+                        "TenOnlineBidExportPlugin_11", "scm-ten-formplugin", new Object[0]));
+                return;
+            }
 
             if (isRateBidding) {
                 boolean loadRatebiddingFlag = loadRatebidding(sheet, bidType, supplierDetailEntry, amtPrecision);
@@ -222,12 +234,8 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
      */
     protected boolean loadRatebidding(Sheet sheet, String bidType, DynamicObjectCollection supplierDetailEntry,
                                       int amtPrecision) {
-        // Data starts at row 1. A sheet with more data rows than supplier detail entries is
-        // rejected before any entry is written.
-        if (sheet.getLastRowNum() > supplierDetailEntry.size()) {
-            showImportDataErrorTip();
-            return true;
-        }
+        // Data starts at row 1; loadXLSXFile has checked that every data row has its supplier
+        // detail entry.
         for (int rowNum = 1; rowNum <= sheet.getLastRowNum(); rowNum++) {
             // Returns true, which stops the import without writing anything, whenever the bid type
             // is not PROJECT.
@@ -273,10 +281,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
             BigDecimal costrate = BigDecimal.ZERO;
             // A blank cell or the text "null" is treated as a rate of 0.
             if (StringUtils.isNotBlank(costrateValue) && !"null".equals(costrateValue)) {
-                costrate = parseDecimal(costrateValue);
-                if (costrate == null) {
-                    return true;
-                }
+                costrate = new BigDecimal(costrateValue);
             }
             supplierDetail.set("costrate", costrate);
         }
@@ -292,10 +297,6 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
         // totals are set only when every row passes.
         BigDecimal sumIncludeTaxPrice = BigDecimal.ZERO;
         BigDecimal sumTaxAmount = BigDecimal.ZERO;
-        if (sheet.getLastRowNum() > supplierDetailEntry.size()) {
-            showImportDataErrorTip();
-            return true;
-        }
         for (int rowNum = 1; rowNum <= sheet.getLastRowNum(); rowNum++) {
             Row row = sheet.getRow(rowNum);
             DynamicObject supplierDetail = supplierDetailEntry.get(rowNum - 1);
@@ -321,10 +322,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                 BigDecimal includeTaxPrice = BigDecimal.ZERO;
                 String includeTaxPriceValue = tenBiddingExportUtil.getCellStringValue(row, 8);
                 if (StringUtils.isNotBlank(includeTaxPriceValue) && !"null".equals(includeTaxPriceValue)) {
-                    includeTaxPrice = parseDecimal(includeTaxPriceValue);
-                    if (includeTaxPrice == null) {
-                        return true;
-                    }
+                    includeTaxPrice = new BigDecimal(includeTaxPriceValue);
                 }
                 BigDecimal qty = supplierDetail.getBigDecimal("qty");
                 // Tax-inclusive amount is qty × unit price rounded to the currency precision, e.g.
@@ -334,10 +332,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                 BigDecimal taxRate = BigDecimal.ZERO;
                 String taxRateValue = tenBiddingExportUtil.getCellStringValue(row, 13);
                 if (StringUtils.isNotBlank(taxRateValue) && !"null".equals(taxRateValue)) {
-                    taxRate = parseDecimal(taxRateValue);
-                    if (taxRate == null) {
-                        return true;
-                    }
+                    taxRate = new BigDecimal(taxRateValue);
                 }
                 boolean validTaxrateFlag = validTaxRate(taxRate);
                 if (validTaxrateFlag) {
@@ -385,20 +380,12 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                 }
                 BigDecimal inclutaxamount = new BigDecimal(0);
                 if (StringUtils.isNotEmpty(tenBiddingExportUtil.getCellStringValue(row, 3))) {
-                    BigDecimal parsedAmount = parseDecimal(tenBiddingExportUtil.getCellStringValue(row, 3));
-                    if (parsedAmount == null) {
-                        return true;
-                    }
-                    inclutaxamount = parsedAmount.setScale(amtPrecision, BigDecimal.ROUND_HALF_UP);
+                    inclutaxamount = new BigDecimal(tenBiddingExportUtil.getCellStringValue(row, 3)).setScale(amtPrecision, BigDecimal.ROUND_HALF_UP);
                 }
                 BigDecimal taxrate = new BigDecimal(0);
                 if (StringUtils.isNotEmpty(tenBiddingExportUtil.getCellStringValue(row, 4))) {
                     // The rate is rounded to 2 places before its range is checked.
-                    BigDecimal parsedRate = parseDecimal(tenBiddingExportUtil.getCellStringValue(row, 4));
-                    if (parsedRate == null) {
-                        return true;
-                    }
-                    taxrate = parsedRate.setScale(2, BigDecimal.ROUND_HALF_UP);
+                    taxrate = new BigDecimal(tenBiddingExportUtil.getCellStringValue(row, 4)).setScale(2, BigDecimal.ROUND_HALF_UP);
                     boolean validTaxrateFlag = validTaxRate(taxrate);
                     if (validTaxrateFlag) {
                         return true;
@@ -431,20 +418,6 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
         this.getModel().setValue("notaxtenderprice", sumExceptTaxAmount);
         this.getModel().setValue("tax", sumTaxAmount);
         return false;
-    }
-
-    private BigDecimal parseDecimal(String value) {
-        try {
-            return new BigDecimal(value);
-        } catch (NumberFormatException e) {
-            showImportDataErrorTip();
-            return null;
-        }
-    }
-
-    private void showImportDataErrorTip() {
-        this.getView().showTipNotification(ResManager.loadKDString("导入数据错误，请在“报价明细”当前页面导出数据。",
-                "TenOnlineBidExportPlugin_11", "scm-ten-formplugin", new Object[0]));
     }
 
     /**
