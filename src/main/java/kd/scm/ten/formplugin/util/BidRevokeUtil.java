@@ -83,9 +83,7 @@ public class BidRevokeUtil {
 
                 // 更新投标单 撤标次数 +1
                 int revokeBidNumber = onlineBidEntity.getInt("revokebidnumber");
-                // The counter is raised before saving and is then copied onto the bid-open
-                // supplier entries via revokeBidOpenData, which reads it earlier; that copy
-                // therefore holds the previous count.
+                // The bid-open supplier entries already hold this raised count (revokeBidOpenData).
                 onlineBidEntity.set("revokebidnumber", revokeBidNumber + 1);
                 // 单据状态改为暂存，投标状态改为待投标
                 onlineBidEntity.set("billstatus", BillStatusEnum.SAVE.getVal());
@@ -133,7 +131,7 @@ public class BidRevokeUtil {
                     // bid detail in the current round.
                     if (onlineBidDetail != null && bidOpenSupplier.getPkValue().toString().equals(supplier.getPkValue().toString())) {
                         supplierEntry.set("supplier_istender", Boolean.FALSE);
-                        supplierEntry.set("supplier_revokebidnumber", onlineBid.getInt("revokebidnumber"));
+                        supplierEntry.set("supplier_revokebidnumber", onlineBid.getInt("revokebidnumber") + 1);
                         supplierEntry.set("supplier_tenderdate", null);
                         supplierEntry.set("supplier_isfrombackbid", Boolean.TRUE);
                         supplierEntry.set("supplier_manager", null);

@@ -335,6 +335,7 @@ class TenOnlineBidEditPluginTest {
         DynamicObject ours = bidOpenSection(0).getDynamicObjectCollection("supplierentry").get(0);
         assertFalse(ours.getBoolean("supplier_istender"));
         assertNull(ours.get("supplier_tenderprice"));
+        assertEquals(1, ours.getInt("supplier_revokebidnumber"));
         assertNull(bidOpenSection(0).getDynamicObjectCollection("supplierdetail").get(0).get("inclutaxprice"));
         assertEquals("PRETENDERED", BusinessDataServiceHelper.loadSingle(7L, "ten_mytender").getString("tenderstatus"));
         assertEquals(2, QueryServiceHelper.query("msg_message", "id", new QFilter[]{new QFilter("tplscene", "=", "ten_bidding_withdraw")}).size());
